@@ -1,0 +1,357 @@
+package com.caldevan;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.caldevan.listeners.ContactAddListener;
+import com.caldevan.listeners.ContactsListener;
+import com.caldevan.models.Contact;
+import com.caldevan.models.ContactEntry;
+import com.caldevan.tasks.ContactUpdateTask;
+import com.caldevan.tasks.PhonebookLoader;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Contacts screen with two tabs. The SIP list and the device phonebook list share one layout, and
+ * only one list is visible at a time.
+ */
+public class Contacts_Activity extends Activity implements View.OnClickListener,
+		ContactsListener, ContactAddListener {
+	private Button sipButton, phonebookButton;
+	/**
+	 * Static, so its value is shared by every instance.
+	 */
+	static boolean isPhonebookTab = false;
+	private TextView emptyText;
+	ListView sipContactsList, phoneContactsList;
+	private static Contacts_Activity instance;
+	ArrayList<Contact> sipContacts;
+	ArrayList<ContactEntry> phoneContacts;
+	com.caldevan.adapters.ContactListAdapter sipAdapter;
+	com.caldevan.adapters.ContactEntryAdapter phoneAdapter;
+	private SharedPreferences prefs = null;
+	private LocalBroadcastManager broadcastManager;
+	private BroadcastReceiver updateReceiver;
+	private String username = "";
+	private boolean sipMode;
+	EditText searchBox;
+
+	public static Contacts_Activity getInstance() {
+		return instance;
+	}
+
+	/**
+	 * phoneAdapter is null whenever the last phone-contacts load returned nothing. Its presence
+	 * decides between showing the list and the empty text.
+	 */
+	final void updateTabs(boolean sipflag) {
+		if (sipflag) {
+
+			sipButton.setTextColor(Color.parseColor("#00A99D"));
+			sipButton.setBackgroundColor(getResources().getColor(
+					R.color.appcolor_light));
+			phonebookButton.setTextColor(Color.parseColor("#B3CECC"));
+			phonebookButton.setBackgroundColor(getResources().getColor(
+					R.color.white));
+			sipContactsList.setVisibility(View.GONE);
+			if (phoneAdapter != null) {
+				phoneContactsList.setVisibility(View.VISIBLE);
+				emptyText.setVisibility(View.GONE);
+			} else {
+				phoneContactsList.setVisibility(View.GONE);
+				emptyText.setVisibility(View.VISIBLE);
+			}
+		} else {
+			phonebookButton.setTextColor(Color.parseColor("#00A99D"));
+			phonebookButton.setBackgroundColor(getResources().getColor(
+					R.color.appcolor_light));
+			sipButton.setTextColor(Color.parseColor("#B3CECC"));
+			sipButton.setBackgroundColor(getResources().getColor(R.color.white));
+			sipContactsList.setVisibility(View.VISIBLE);
+			phoneContactsList.setVisibility(View.GONE);
+			emptyText.setVisibility(View.GONE);
+
+		}
+	}
+
+	/**
+	 * Runs asynchronously. Results come back through the ContactsListener callbacks.
+	 */
+	final void loadContacts() {
+		new PhonebookLoader(this, this).execute();
+	}
+
+	private void initReceiver() {
+		updateReceiver = new ContactsUpdateReceiver(this);
+	}
+
+	/**
+	 * The given activity must have a focused view, otherwise getCurrentFocus() returns null.
+	 */
+	public void hideKeyboard(Activity activity) {
+		InputMethodManager imm = (InputMethodManager) activity
+				.getSystemService(Activity.INPUT_METHOD_SERVICE);
+		imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
+	}
+
+	/**
+	 * Only a successful update is announced. Failures are silently ignored.
+	 */
+	@Override
+	public void onContactUpdated(Context context, boolean status, long contactId) {
+		if (status) {
+			sendUpdateBroadcast(true);
+
+		}
+
+	}
+
+	/**
+	 * Pushes the new number with mode 2, then reloads the phonebook. The two tasks run
+	 * independently.
+	 */
+	@Override
+	public void onContactNumberChanged(Context context, boolean status,
+			long oldContactId, String newNumber) {
+		if (status) {
+			new ContactUpdateTask(context, this, oldContactId, username,
+					2, newNumber).execute();
+			new PhonebookLoader(this, this).execute();
+		}
+
+	}
+
+	/**
+	 * On failure both lists are hidden and the empty text is shown. The previous adapter stays
+	 * attached.
+	 */
+	@Override
+	public void onSipContactsLoaded(Context context, boolean status, ArrayList<Contact> sipContacts) {
+		this.sipContacts = new ArrayList<Contact>();
+		this.sipContacts.clear();
+		if (status) {
+			this.sipContacts = sipContacts;
+			sipAdapter = new com.caldevan.adapters.ContactListAdapter(this, this.sipContacts);
+			sipContactsList.setAdapter(sipAdapter);
+			sipContactsList.setVisibility(View.VISIBLE);
+			phoneContactsList.setVisibility(View.GONE);
+			emptyText.setVisibility(View.GONE);
+			sipAdapter.notifyDataSetChanged();
+		} else {
+			sipContactsList.setVisibility(View.GONE);
+			phoneContactsList.setVisibility(View.GONE);
+			if (sipAdapter != null) {
+				sipAdapter.notifyDataSetChanged();
+			}
+			emptyText.setVisibility(View.VISIBLE);
+
+		}
+
+	}
+
+	/**
+	 * The status flag is not consulted; only a non-empty list counts as loaded. The list must be
+	 * an ArrayList for the cast below.
+	 */
+	@Override
+	public void onPhoneContactsLoaded(Context context, boolean status, List<ContactEntry> phoneContacts) {
+		this.phoneContacts = new ArrayList<ContactEntry>();
+		this.phoneContacts.clear();
+		if (phoneContacts != null && phoneContacts.size() > 0) {
+			this.phoneContacts = (ArrayList<ContactEntry>) phoneContacts;
+
+			phoneAdapter = new com.caldevan.adapters.ContactEntryAdapter(this, this.phoneContacts, this);
+
+			phoneContactsList.setAdapter(phoneAdapter);
+			sipContactsList.setVisibility(View.GONE);
+			phoneContactsList.setVisibility(View.VISIBLE);
+			emptyText.setVisibility(View.GONE);
+			phoneAdapter.notifyDataSetChanged();
+
+		} else {
+			// Cleared so updateTabs shows the empty text instead of a stale list.
+			this.phoneAdapter = null;
+			emptyText.setVisibility(View.VISIBLE);
+			sipContactsList.setVisibility(View.GONE);
+			phoneContactsList.setVisibility(View.GONE);
+		}
+
+	}
+
+	public void setSipMode(boolean sipMode) {
+		this.sipMode = sipMode;
+	}
+
+	/**
+	 * This action is also what onStart registers for, so the broadcast also reaches this
+	 * activity's own receiver.
+	 */
+	public void sendUpdateBroadcast(boolean s) {
+		Intent intent = new Intent(
+				"com.caldevan.AddUserActivity.REQUEST_UPDATE");
+		intent.putExtra("Updation", s);
+		broadcastManager.sendBroadcast(intent);
+	}
+
+	public boolean isSipMode() {
+		return sipMode;
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// data must be non-null whenever the result is RESULT_OK.
+		if (resultCode == Activity.RESULT_OK) {
+			if (data.getExtras().getBoolean("result")) {
+				long contactId = data.getExtras().getLong(
+						"contactId");
+				// Only a positive id triggers an update, with mode 1.
+				if (contactId > 0) {
+					String contactNumber = data.getExtras().getString(
+							"contactNumber");
+					new ContactUpdateTask(this,
+							this, contactId, username, 1, contactNumber).execute();
+
+				}
+
+				hideKeyboard(this);
+				searchBox.setText("");
+				isPhonebookTab = false;
+				loadContacts();
+				sipButton.setTextColor(Color.parseColor("#00A99D"));
+				sipButton.setBackgroundColor(getResources().getColor(
+						R.color.appcolor_light));
+				phonebookButton.setTextColor(Color.parseColor("#B3CECC"));
+				phonebookButton.setBackgroundColor(getResources().getColor(
+						R.color.white));
+			}
+		}
+	}
+
+	/**
+	 * Back offers sign-out through MainActivity instead of closing this screen.
+	 */
+	@Override
+	public void onBackPressed() {
+		if (MainActivity.getInstance() != null) {
+			MainActivity.getInstance().showSignOutDialog();
+		}
+	}
+
+	@Override
+	public void onClick(View v) {
+		// Hidden on every click; the tab handlers show it again when a list is empty.
+		emptyText.setVisibility(View.GONE);
+		switch (v.getId()) {
+		case R.id.btnSiponContacts:
+			hideKeyboard(this);
+			setSipMode(true);
+			sipMode = true;
+			searchBox.setText("");
+			isPhonebookTab = false;
+			loadContacts();
+			updateTabs(true);
+			break;
+		case R.id.btnPhonebook:
+			hideKeyboard(this);
+			setSipMode(false);
+			sipMode = false;
+			searchBox.setText("");
+			isPhonebookTab = true;
+			updateTabs(false);
+
+			// Replaces the ContactClickListener installed in onCreate.
+			sipContactsList.setOnItemClickListener(new PhonebookClickListener(this));
+
+			new com.caldevan.tasks.LocalContactsLoader(this, this).execute();
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.contacts_activity);
+		instance = this;
+		emptyText = (TextView) findViewById(R.id.contacts_empty_tv);
+		prefs = getSharedPreferences("appsettings", 0);
+
+		username = prefs.getString("username", "");
+
+		sipButton = (Button) findViewById(R.id.btnSiponContacts);
+		sipButton.setOnClickListener(this);
+		phonebookButton = (Button) findViewById(R.id.btnPhonebook);
+		phonebookButton.setOnClickListener(this);
+		sipContacts = new ArrayList<Contact>();
+		sipContactsList = (ListView) findViewById(R.id.contacts_listview);
+		phoneContactsList = (ListView) findViewById(R.id.gcontacts_listview);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
+		searchBox = (EditText) findViewById(R.id.editTextView1);
+		searchBox.setText("");
+		searchBox.addTextChangedListener(new SearchTextWatcher(this));
+		// The screen opens with the phonebook tab styled as selected and sipMode false.
+		phonebookButton.setTextColor(Color.parseColor("#00A99D"));
+		phonebookButton.setBackgroundColor(getResources().getColor(
+				R.color.appcolor_light));
+		sipButton.setTextColor(Color.parseColor("#B3CECC"));
+		sipButton.setBackgroundColor(getResources().getColor(R.color.white));
+		initReceiver();
+		sipContactsList.setOnItemClickListener(new ContactClickListener(this));
+
+		sipContactsList.setVisibility(View.VISIBLE);
+		phoneContactsList.setVisibility(View.GONE);
+		setSipMode(false);
+		sipMode = false;
+		new com.caldevan.tasks.LocalContactsLoader(this, this).execute();
+
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// Uses MainActivity's window, which must exist and have a focused view.
+		hideKeyboard(MainActivity.getInstance());
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		searchBox.setText("");
+		// Restyles the tabs from sipMode, so the tab chosen before pausing is restored.
+		isPhonebookTab = true;
+		updateTabs(isSipMode());
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		LocalBroadcastManager.getInstance(this).registerReceiver(
+				updateReceiver,
+				new IntentFilter(
+						"com.caldevan.AddUserActivity.REQUEST_UPDATE"));
+	}
+}

@@ -1,0 +1,16 @@
+package com.caldevan.ks.callbacks;
+
+import android.content.Context;
+
+import com.caldevan.ks.model.CallLogEntry;
+
+import java.util.List;
+
+/**
+ * Receives call-log entries with a success flag; the recycler adapter calls onStart after a
+ * delete.
+ */
+public interface ContactsCallback {
+	public void onLoaded(Context context, boolean result, List<CallLogEntry> contacts);
+	public void onStart();
+}
