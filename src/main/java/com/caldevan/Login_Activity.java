@@ -10,6 +10,7 @@ import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Base64;
 import android.util.Log;
 import android.view.ActionMode;
@@ -42,7 +43,7 @@ public class Login_Activity extends Activity implements Handler.Callback, LoginR
     private SharedPreferences.Editor loginPrefsEditor;
     private Boolean saveLogin;
     private String savedPid, currentPid;
-    private android.support.v4.b.m broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private SharedPreferences credentialsPrefs = null;
     private SharedPreferences logoutPrefs = null;
     Intent serviceIntent = null;
@@ -290,7 +291,7 @@ public class Login_Activity extends Activity implements Handler.Callback, LoginR
     public void sendUpdateBroadcast(boolean isact) {
         Intent uintent = new Intent("com.caldevan.DialActivity.REQUEST_UPDATE");
         uintent.putExtra("Updation", isact);
-        broadcastManager.a(uintent);
+        broadcastManager.sendBroadcast(uintent);
     }
 
     @Override
@@ -410,7 +411,7 @@ public class Login_Activity extends Activity implements Handler.Callback, LoginR
             pidPrefsEditor.commit();
         }
 
-        broadcastManager = android.support.v4.b.m.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         saveLogin = loginPreferences.getBoolean("saveLogin", false);
         if (saveLogin) {
             opcodeField.setText(loginPreferences.getString("op_code", ""));

@@ -1,7 +1,5 @@
 package com.caldevan.ks;
 
-import a.w;
-
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
@@ -34,6 +32,8 @@ import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
+
+import okhttp3.OkHttpClient;
 
 import org.pjsip.pjsua2.CallOpParam;
 
@@ -164,10 +164,10 @@ public class App_Sip_On extends Application {
 
     public void initRetrofit(Context context, String baseUrl) {
         Retrofit.Builder builder = new Retrofit.Builder().baseUrl(baseUrl);
-        w.a_2 clientBuilder = new w().x();
+        OkHttpClient.Builder clientBuilder = new OkHttpClient().newBuilder();
         try {
-            clientBuilder.a(new AllowAllHostnameVerifier());
-            clientBuilder.a(createSslContext(context).getSocketFactory());
+            clientBuilder.hostnameVerifier(new AllowAllHostnameVerifier());
+            clientBuilder.sslSocketFactory(createSslContext(context).getSocketFactory());
         } catch (IOException e) {
             e.printStackTrace();
         } catch (KeyStoreException e) {
@@ -179,7 +179,7 @@ public class App_Sip_On extends Application {
         } catch (CertificateException e) {
             e.printStackTrace();
         }
-        retrofit = builder.client(clientBuilder.a()).addConverterFactory(GsonConverterFactory.create()).build();
+        retrofit = builder.client(clientBuilder.build()).addConverterFactory(GsonConverterFactory.create()).build();
         setRetrofit(retrofit);
     }
 

@@ -11,7 +11,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
-import android.support.v4.a.f;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -59,7 +59,7 @@ public class CallLog_ViewActivity extends Activity implements View.OnClickListen
     private SharedPreferences prefs = null;
     private String username = "";
     private CoordinatorLayout coordinatorLayout;
-    private f broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     private CallLogEntry saveCallLog(CallLogEntry callLogEntry) {
         String contactName = "";
@@ -255,7 +255,7 @@ public class CallLog_ViewActivity extends Activity implements View.OnClickListen
     public void sendContactsRefresh(boolean triggerUpdate) {
         Intent intent = new Intent("com.caldevan.ContactsActivity.REQUEST_UPDATE");
         intent.putExtra("Updation", triggerUpdate);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public void sendCallLogsRefresh(boolean triggerUpdate, String number) {
@@ -263,7 +263,7 @@ public class CallLog_ViewActivity extends Activity implements View.OnClickListen
         intent.putExtra("Updation", triggerUpdate);
         intent.putExtra("addednumber", number);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -326,7 +326,7 @@ public class CallLog_ViewActivity extends Activity implements View.OnClickListen
             }
         });
 
-        broadcastManager = f.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         callLogs = CallLogStore.getInstance().getCallLogs();
 
         contactNumber = getIntent().getExtras().getString("contact_number");
@@ -351,7 +351,7 @@ public class CallLog_ViewActivity extends Activity implements View.OnClickListen
     @Override
     public void onDestroy() {
         super.onDestroy();
-        f.a(this).a(callLogReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(callLogReceiver);
     }
 
     @Override
@@ -364,6 +364,6 @@ public class CallLog_ViewActivity extends Activity implements View.OnClickListen
     @Override
     protected void onResume() {
         super.onResume();
-        f.a(this).a(callLogReceiver, new IntentFilter("com.caldevan.CallLog_ViewActivity.REQUEST_UPDATE"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(callLogReceiver, new IntentFilter("com.caldevan.CallLog_ViewActivity.REQUEST_UPDATE"));
     }
 }

@@ -335,7 +335,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
         View view = snackbar.getView();
         TextView textView = (TextView) view.findViewById(R.id.snackbar_text);
         textView.setTextColor(ContextCompat.getColor(ConnectivityChecker.context, R.color.appcolor));
-        snackbar.e();
+        snackbar.show();
     }
     /**
      * Tapping the notification reopens this activity with the "notification" extra. onCreate then
@@ -353,15 +353,15 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
         // the pending intent.
         PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
-        mBuilder.b(false);
-        mBuilder.c("Calling");
-        mBuilder.a("Acme Voice");
-        mBuilder.b("Calling..");
-        mBuilder.a(resultPendingIntent);
-        mBuilder.a(true);
+        mBuilder.setAutoCancel(false);
+        mBuilder.setTicker("Calling");
+        mBuilder.setContentTitle("Acme Voice");
+        mBuilder.setContentText("Calling..");
+        mBuilder.setContentIntent(resultPendingIntent);
+        mBuilder.setOngoing(true);
         int SDK_INT = Build.VERSION.SDK_INT;
-        mBuilder.a(R.mipmap.ic_launcher);
-        Notification notification = mBuilder.b();
+        mBuilder.setSmallIcon(R.mipmap.ic_launcher);
+        Notification notification = mBuilder.build();
         notificationManager.notify(1, notification);
     }
     /**

@@ -13,7 +13,8 @@ import android.support.annotation.Nullable;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -38,7 +39,7 @@ import com.caldevan.ks.tasks.LoadCallLogsTask;
 import java.util.ArrayList;
 import java.util.List;
 
-public class CallLogsFragment extends f implements
+public class CallLogsFragment extends Fragment implements
         ContactsCallback, ResultCallback {
     App_Sip_On app;
     private CoordinatorLayout coordinatorLayout;
@@ -50,16 +51,16 @@ public class CallLogsFragment extends f implements
     private BroadcastReceiver updateReceiver;
     private LinearLayoutManager layoutManager;
     /**
-     * Assigned in f(Bundle) and passed to the tasks started by the receiver as their callback.
+     * Assigned in onCreate(Bundle) and passed to the tasks started by the receiver as their callback.
      */
     private static CallLogsFragment instance;
     private SharedPreferences preferences = null;
 
     private void showDeleteAllDialog() {
 
-        final Dialog dialog = new Dialog(g());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        LayoutInflater inflater = (LayoutInflater) g().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         View dialogView = inflater.inflate(R.layout.alertdialog_okcancel_layout, null, false);
         dialog.setCanceledOnTouchOutside(false);
@@ -95,7 +96,7 @@ public class CallLogsFragment extends f implements
      * else branch.
      */
     private void deleteAllCallLogs() {
-        CallLogDao dataSource = new CallLogDao(g());
+        CallLogDao dataSource = new CallLogDao(getActivity());
         dataSource.open();
         boolean b = dataSource.deleteAllCallLogs();
 
@@ -106,7 +107,7 @@ public class CallLogsFragment extends f implements
             recyclerView.setVisibility(View.GONE);
 
         } else {
-            Snackbar.a(
+            Snackbar.make(
                     coordinatorLayout,
                     "No Internet Connection",
                     Snackbar.LENGTH_LONG);
@@ -128,10 +129,10 @@ public class CallLogsFragment extends f implements
                         && intent.getStringExtra("addednumber") != null
                         && intent.getStringExtra("addednumber").length() > 0) {
                     String calllog_number = intent.getStringExtra("addednumber");
-                    new AddCallLogTask(g(), calllog_number, instance).execute();
+                    new AddCallLogTask(getActivity(), calllog_number, instance).execute();
                 } else {
                     if (Boolean.valueOf(intent.getBooleanExtra("Updation", false))) {
-                        new LoadCallLogsTask(g(), instance).execute();
+                        new LoadCallLogsTask(getActivity(), instance).execute();
                     }
                 }
             }
@@ -139,11 +140,11 @@ public class CallLogsFragment extends f implements
     }
 
     @Override
-    public View a(LayoutInflater inflater, @Nullable ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                   @Nullable Bundle savedInstanceState) {
         // Because the layout is attached to a new LinearLayout, the returned view is that wrapper,
         // and the findViewById calls below search inside it.
-        View layoutView = inflater.inflate(R.layout.call_logs_activity, new LinearLayout(g()), true);
+        View layoutView = inflater.inflate(R.layout.call_logs_activity, new LinearLayout(getActivity()), true);
 
         coordinatorLayout = (CoordinatorLayout) layoutView.findViewById(R.id.callLogs_coordinatorLayout);
 
@@ -158,28 +159,28 @@ public class CallLogsFragment extends f implements
 
         recyclerView = (RecyclerView) layoutView.findViewById(R.id.calllogs_listview);
         recyclerView.setHasFixedSize(true);
-        layoutManager = new LinearLayoutManager(g());
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager = new LinearLayoutManager(getActivity());
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new DividerItemDecoration(g().getApplicationContext()));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity().getApplicationContext()));
 
         createUpdateReceiver();
         // Kept hidden until the first load result decides between the list and the empty view.
         emptyView.setVisibility(View.GONE);
 
-        // Starts with the empty list created in f(Bundle). onLoaded replaces both the list and the
+        // Starts with the empty list created in onCreate(Bundle). onLoaded replaces both the list and the
         // adapter.
-        adapter = new CallLogRecyclerAdapter(g(), callLogs, this);
+        adapter = new CallLogRecyclerAdapter(getActivity(), callLogs, this);
         recyclerView.setAdapter(adapter);
 
-        new LoadCallLogsTask(g(), this).execute();
+        new LoadCallLogsTask(getActivity(), this).execute();
 
         return layoutView;
     }
 
     @Override
     public void onRefreshRequested() {
-        new LoadCallLogsTask(g(), this).execute();
+        new LoadCallLogsTask(getActivity(), this).execute();
     }
 
     @Override
@@ -187,7 +188,7 @@ public class CallLogsFragment extends f implements
         // A success without a message does not reload.
         if (success && message != null) {
 
-            new LoadCallLogsTask(g(), this).execute();
+            new LoadCallLogsTask(getActivity(), this).execute();
         }
     }
 
@@ -206,9 +207,9 @@ public class CallLogsFragment extends f implements
             deleteAllFab.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.VISIBLE);
 
-            adapter = new CallLogRecyclerAdapter(g(), callLogs, this);
+            adapter = new CallLogRecyclerAdapter(getActivity(), callLogs, this);
             recyclerView.setAdapter(adapter);
-            adapter.c();
+            adapter.notifyDataSetChanged();
 
         } else {
             emptyView.setVisibility(View.VISIBLE);
@@ -218,26 +219,26 @@ public class CallLogsFragment extends f implements
     }
 
     @Override
-    public void f(@Nullable Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         instance = this;
-        app = (App_Sip_On) g().getApplication();
-        preferences = g().getSharedPreferences("appsettings", 0);
+        app = (App_Sip_On) getActivity().getApplication();
+        preferences = getActivity().getSharedPreferences("appsettings", 0);
         callLogs = new ArrayList<CallLogEntry>();
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onStart() {
+        super.onStart();
         // Listens for the action that ContactsFragment.requestUpdate broadcasts. Registration here
-        // pairs with the unregister in t().
-        android.support.v4.a.f.a(g()).a(updateReceiver,
+        // pairs with the unregister in onStop().
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(updateReceiver,
                 new IntentFilter("com.caldevan.CallLogsActivity.REQUEST_UPDATE"));
     }
 
     @Override
-    public void t() {
-        super.t();
-        android.support.v4.a.f.a(g()).a(updateReceiver);
+    public void onStop() {
+        super.onStop();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(updateReceiver);
     }
 }

@@ -9,11 +9,13 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.support.annotation.Nullable;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.aj;
+import android.support.v7.app.AppCompatDelegate;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -33,7 +35,7 @@ import com.caldevan.ks.callbacks.FinishedCallback;
 import com.caldevan.ks.callbacks.ResultCallback;
 import com.caldevan.ks.adapters.ContactsCursorAdapter;
 
-public class ContactsFragment extends f implements
+public class ContactsFragment extends Fragment implements
         FinishedCallback, ResultCallback {
 
     private static ContactsFragment instance;
@@ -53,10 +55,10 @@ public class ContactsFragment extends f implements
     private Cursor cursor;
     private MainActivity activity;
     private BroadcastReceiver updateReceiver;
-    private android.support.v4.a.f localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
 
     static {
-        android.support.v7.app.e.a(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
     /**
@@ -66,9 +68,9 @@ public class ContactsFragment extends f implements
     private void updateView() {
         cursor = activity.getContactsCursor();
         if (cursor != null && cursor.getCount() > 0) {
-            adapter = new ContactsCursorAdapter(g(), cursor);
+            adapter = new ContactsCursorAdapter(getActivity(), cursor);
             recyclerView.setAdapter(adapter);
-            adapter.c();
+            adapter.notifyDataSetChanged();
 
             recyclerView.setVisibility(View.VISIBLE);
             noDataView.setVisibility(View.GONE);
@@ -102,10 +104,10 @@ public class ContactsFragment extends f implements
     }
 
     @Override
-    public View a(LayoutInflater mInflater, @Nullable ViewGroup container,
+    public View onCreateView(LayoutInflater mInflater, @Nullable ViewGroup container,
                   @Nullable Bundle savedInstanceState) {
 
-        View layoutView = mInflater.inflate(R.layout.contacts_activity, new LinearLayout(g()), true);
+        View layoutView = mInflater.inflate(R.layout.contacts_activity, new LinearLayout(getActivity()), true);
 
         progressLayout = (LinearLayout) layoutView.findViewById(R.id.progressbar_layout);
         noDataView = (TextView) layoutView.findViewById(R.id.nodata);
@@ -113,16 +115,16 @@ public class ContactsFragment extends f implements
 
         recyclerView = (RecyclerView) layoutView.findViewById(R.id.contacts_recyclerview);
         recyclerView.setHasFixedSize(true);
-        layoutManager = new LinearLayoutManager(g());
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager = new LinearLayoutManager(getActivity());
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new DividerItemDecoration(g().getApplicationContext()));
-        RecyclerView.f itemAnimator = new aj();
-        itemAnimator.a(1000);
-        itemAnimator.b(1000);
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity().getApplicationContext()));
+        RecyclerView.ItemAnimator itemAnimator = new DefaultItemAnimator();
+        itemAnimator.setAddDuration(1000);
+        itemAnimator.setRemoveDuration(1000);
         recyclerView.setItemAnimator(itemAnimator);
 
-        localBroadcastManager = android.support.v4.a.f.a(g());
+        localBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
 
         searchBox = (EditText) layoutView.findViewById(R.id.editTextView1);
         searchBox.setText("");
@@ -153,10 +155,10 @@ public class ContactsFragment extends f implements
                                     searchBox.setText("");
                                     // Same call that afterTextChanged makes when the text becomes
                                     // empty.
-                                    activity.g().a(0, null, activity);
-                                    InputMethodManager imm = (InputMethodManager) g().getSystemService(Context.INPUT_METHOD_SERVICE);
+                                    activity.getSupportLoaderManager().restartLoader(0, null, activity);
+                                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                                     if (imm.isAcceptingText()) {
-                                        KeyboardUtils.hideKeyboard(g());
+                                        KeyboardUtils.hideKeyboard(getActivity());
                                     }
 
                                     // Consuming the event keeps the tap from also moving the
@@ -182,7 +184,7 @@ public class ContactsFragment extends f implements
 
                     val = "display_name like ?";
 
-                    Cursor cr = g().getContentResolver().query(
+                    Cursor cr = getActivity().getContentResolver().query(
                             ContactsContract.Contacts.CONTENT_URI, null, val,
                             new String[] { "%" + editable.toString().toLowerCase() + "%" },
                             ContactsContract.Contacts.DISPLAY_NAME + " ASC");
@@ -197,7 +199,7 @@ public class ContactsFragment extends f implements
                     }
 
                 } else {
-                    activity.g().a(0, null, activity);
+                    activity.getSupportLoaderManager().restartLoader(0, null, activity);
                 }
             }
 
@@ -218,9 +220,9 @@ public class ContactsFragment extends f implements
         });
         // Clearing the search first runs the empty-text branch of afterTextChanged before the
         // refresh flag is set.
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 searchBox.setText("");
                 activity.setRefreshInProgress(true);
                 activity.refreshContacts();
@@ -235,20 +237,20 @@ public class ContactsFragment extends f implements
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         this.activity = (MainActivity) activity;
         this.activity.setFinishedCallback((FinishedCallback) this);
     }
 
     @Override
-    public void f(@Nullable Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         instance = this;
     }
 
     protected void hideKeyboard(boolean showInDialog) {
-        Activity activity = g();
+        Activity activity = getActivity();
         InputMethodManager input = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 
         // Hides the keyboard only when a focused view with a window token exists.
@@ -277,7 +279,7 @@ public class ContactsFragment extends f implements
 
         // The refresh spinner stops only once the activity reports no refresh in progress.
         if (!activity.isRefreshInProgress()) {
-            if (swipeRefresh != null && swipeRefresh.b()) {
+            if (swipeRefresh != null && swipeRefresh.isRefreshing()) {
                 swipeRefresh.setRefreshing(false);
             }
         }
@@ -290,32 +292,32 @@ public class ContactsFragment extends f implements
     public void requestUpdate(boolean b) {
         Intent intent = new Intent("com.caldevan.CallLogsActivity.REQUEST_UPDATE");
         intent.putExtra("Updation", b);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
-    public void o() {
-        super.o();
-        android.support.v4.a.f.a(g()).a(updateReceiver,
+    public void onStart() {
+        super.onStart();
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(updateReceiver,
                 new IntentFilter("com.caldevan.ContactsActivity.REQUEST_UPDATE"));
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
         // Emptying the text also runs afterTextChanged's empty-text branch.
         searchBox.setText("");
     }
 
     @Override
-    public void t() {
-        super.t();
-        android.support.v4.a.f.a(g()).a(updateReceiver);
+    public void onStop() {
+        super.onStop();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(updateReceiver);
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onDetach() {
+        super.onDetach();
         hideKeyboard(false);
     }
 

@@ -17,7 +17,8 @@ import android.os.PowerManager;
 import android.provider.ContactsContract;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -66,7 +67,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-public class DialFragment extends f implements Handler.Callback {
+public class DialFragment extends Fragment implements Handler.Callback {
 
     /**
      * Static, so it always points at the field of the most recently inflated view.
@@ -75,7 +76,7 @@ public class DialFragment extends f implements Handler.Callback {
     static DialFragment instance;
     public static Handler uiHandler;
     /**
-     * Restored into the field by p() and cleared by q().
+     * Restored into the field by onResume() and cleared by onPause().
      */
     public static String savedNumber;
     public static CallInfo currentCall;
@@ -112,7 +113,7 @@ public class DialFragment extends f implements Handler.Callback {
     private String statusText = "Re-register or wait";
     private SharedPreferences prefs;
     private BroadcastReceiver callLogReceiver;
-    private android.support.v4.a.f localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     private AlphaAnimation buttonAnimation = new AlphaAnimation(5F, 0.8F);
     String emptyText = "";
     boolean disconnectPending = false;
@@ -121,7 +122,7 @@ public class DialFragment extends f implements Handler.Callback {
     //Load Last Call log
     private CallLogEntry loadLastRecord(){
         CallLogEntry callLogEntry = null;
-        CallLogDao callLogDao = new CallLogDao(g());
+        CallLogDao callLogDao = new CallLogDao(getActivity());
         callLogDao.open();
         callLogEntry = callLogDao.getLastEntry();
         callLogDao.close();
@@ -132,7 +133,7 @@ public class DialFragment extends f implements Handler.Callback {
     //Get Current Running Activity
     private ComponentName getTopActivity(){
 
-        ActivityManager am = (ActivityManager) g().getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager am = (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
         // The first in the list of RunningTasks is always the foreground task.
         ActivityManager.RunningTaskInfo foregroundTaskInfo = am.getRunningTasks(1).get(0);
 
@@ -161,8 +162,8 @@ public class DialFragment extends f implements Handler.Callback {
     }
 
     /**
-     * Only builds the receiver. o() registers it and t() unregisters it, so it must exist before
-     * o() runs.
+     * Only builds the receiver. onStart() registers it and onStop() unregisters it, so it must exist before
+     * onStart() runs.
      */
     private void registerCallLogReceiver(){
         // Local receiver for registration and balance updates
@@ -220,7 +221,7 @@ public class DialFragment extends f implements Handler.Callback {
      */
     private void updateHeaderText() {
 
-                prefs = g().getSharedPreferences("appsettings", Context.MODE_PRIVATE);
+                prefs = getActivity().getSharedPreferences("appsettings", Context.MODE_PRIVATE);
                 if (sharedPrefs.contains("header_text")) {
                     headerText.setText(sharedPrefs.getString("header_text", "Voxora"));
                 } else {
@@ -271,8 +272,8 @@ public class DialFragment extends f implements Handler.Callback {
                         ConnectivityChecker connectivityCheck = ConnectivityChecker.getInstance(app);
                         boolean isConnected = connectivityCheck.isConnected();
                         if (isConnected) {
-                            // The button stays disabled once a call starts. a(int, int, Intent)
-                            // and p() enable it again; every other branch enables it at once.
+                            // The button stays disabled once a call starts. onActivityResult(int, int, Intent)
+                            // and onResume() enable it again; every other branch enables it at once.
                             callButton.setEnabled(false);
                             makeCall(phoneNumber);
                         } else {
@@ -304,28 +305,28 @@ public class DialFragment extends f implements Handler.Callback {
     private void showSnackbar(String strMsg) {
         // Each call replaces the stored snackbar, so Dismiss and the keypad hide only the latest
         // one.
-        snackbar = Snackbar.a(coordinatorLayout, strMsg, 0);
-        View sbView = snackbar.d();
+        snackbar = Snackbar.make(coordinatorLayout, strMsg, 0);
+        View sbView = snackbar.getView();
         TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
-        textView.setTextColor(h().getColor(R.color.appcolor));
-        snackbar.a(h().getInteger(R.integer.snackbar_time_dialpad));
-        snackbar.a("Dismiss", new View.OnClickListener() {
+        textView.setTextColor(getResources().getColor(R.color.appcolor));
+        snackbar.setDuration(getResources().getInteger(R.integer.snackbar_time_dialpad));
+        snackbar.setAction("Dismiss", new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
-                snackbar.f();
+                snackbar.dismiss();
             }
         });
-        snackbar.e(Color.RED);
-        snackbar.e();
+        snackbar.setActionTextColor(Color.RED);
+        snackbar.show();
     }
 
 
     private void showContactDialog(final String number) {
-        final Dialog dialog = new Dialog(g(), R.style.CustomDialog);
+        final Dialog dialog = new Dialog(getActivity(), R.style.CustomDialog);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        LayoutInflater inflater = (LayoutInflater) g().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View promptView = inflater.inflate(R.layout.alertdialog_contacttype_layout, null, false);
 
         // Touching outside does not close it, so the user has to pick one of the two buttons.
@@ -365,8 +366,8 @@ public class DialFragment extends f implements Handler.Callback {
         intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
         intent.putExtra(ContactsContract.Intents.Insert.NAME, "");
         intent.putExtra(ContactsContract.Intents.Insert.PHONE, "" + number);
-        intent.putExtra(ContactsContract.Intents.Insert.PHONE_TYPE, g().getString(R.string.app_name));
-        g().startActivityForResult(intent, 2);
+        intent.putExtra(ContactsContract.Intents.Insert.PHONE_TYPE, getActivity().getString(R.string.app_name));
+        getActivity().startActivityForResult(intent, 2);
     }
 
     private void addPhoneToContacts(String number) {
@@ -375,7 +376,7 @@ public class DialFragment extends f implements Handler.Callback {
         intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
         intent.putExtra(ContactsContract.Intents.Insert.NAME, "");
         intent.putExtra(ContactsContract.Intents.Insert.PHONE, "" + number);
-        g().startActivityForResult(intent, 2);
+        getActivity().startActivityForResult(intent, 2);
     }
 
     /**
@@ -384,7 +385,7 @@ public class DialFragment extends f implements Handler.Callback {
      * also passed to App_Sip_On.
      */
     private void updateStatus(String statusText) {
-        Boolean isConnected = ConnectivityChecker.getInstance(g()).isConnected();
+        Boolean isConnected = ConnectivityChecker.getInstance(getActivity()).isConnected();
         showStatus(isConnected ? statusText : "No Internet Connection");
         if (!this.statusText.equalsIgnoreCase("Ready to Call") && balanceText != null) {
             balanceLayout.setVisibility(View.GONE);
@@ -474,7 +475,7 @@ public class DialFragment extends f implements Handler.Callback {
             }
             callLogEntry.setIncoming(false);
             CallLogEntry savedCallLog = saveCallLog(callLogEntry);
-            Intent callIntent = new Intent(g(), Call_activity.class);
+            Intent callIntent = new Intent(getActivity(), Call_activity.class);
             callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             callIntent.putExtra("islocalextention", true);
             callIntent.putExtra("phno", "" + num);
@@ -483,9 +484,9 @@ public class DialFragment extends f implements Handler.Callback {
             // the insert returned nothing.
             callIntent.putExtra("call_log", savedCallLog);
             numberInput.setText("");
-            // Request code 10 is matched in a(int, int, Intent) to refresh the balance after the
+            // Request code 10 is matched in onActivityResult(int, int, Intent) to refresh the balance after the
             // call screen returns.
-            g().startActivityForResult(callIntent, 10);
+            getActivity().startActivityForResult(callIntent, 10);
 
 
         } else {
@@ -513,7 +514,7 @@ public class DialFragment extends f implements Handler.Callback {
         //To set Time , Current Date, Contact Name info and AccountID
         String stringContactName = "";
         if (callLogEntry != null && callLogEntry.getNumber() != null && !callLogEntry.getNumber().equalsIgnoreCase("")) {
-            ContactInfo contactInfo = ContactDateUtils.lookupContact(g(), callLogEntry.getNumber());
+            ContactInfo contactInfo = ContactDateUtils.lookupContact(getActivity(), callLogEntry.getNumber());
             if (contactInfo != null && contactInfo.getName() != null && !contactInfo.getName().equalsIgnoreCase("")) {  // to get contact name
                 stringContactName = contactInfo.getName();
             }
@@ -526,7 +527,7 @@ public class DialFragment extends f implements Handler.Callback {
         callLogEntry.setDate(new SimpleDateFormat("dd/MM/yyyy").format(new Date())); // Today Date
 
         //To save Last DialLog
-        CallLogDao callLogDao = new CallLogDao(g().getApplicationContext());
+        CallLogDao callLogDao = new CallLogDao(getActivity().getApplicationContext());
         callLogDao.open();
         CallLogEntry savedEntry = null;
         if (callLogEntry.getNumber() != null || !callLogEntry.getNumber().equals("")) {
@@ -598,16 +599,16 @@ public class DialFragment extends f implements Handler.Callback {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.dial_activity, container, false);
 
         coordinatorLayout = (CoordinatorLayout) v.findViewById(R.id.coordinatorLayout);
-        app = (App_Sip_On) g().getApplication();
+        app = (App_Sip_On) getActivity().getApplication();
         rootLayout = (RelativeLayout) v.findViewById(R.id.root);
-        prefs = g().getSharedPreferences("appsettings", Context.MODE_PRIVATE);
-        sharedPrefs = g().getSharedPreferences("appsettings", Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences("appsettings", Context.MODE_PRIVATE);
+        sharedPrefs = getActivity().getSharedPreferences("appsettings", Context.MODE_PRIVATE);
         digitClickListener = new DigitClickListener();
-        localBroadcastManager = android.support.v4.a.f.a(g());
+        localBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
 
         // Input Number & Suggestions
         numberInput = (NoKeyboardEditText) v.findViewById(R.id.edit_num);
@@ -618,7 +619,7 @@ public class DialFragment extends f implements Handler.Callback {
         numberInput.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-            KeyboardUtils.hideKeyboard(g());
+            KeyboardUtils.hideKeyboard(getActivity());
             }
         });
         numberInput.setOnTouchListener(new View.OnTouchListener() {
@@ -754,11 +755,11 @@ public class DialFragment extends f implements Handler.Callback {
     }
 
     private void getActivityWindowHidden() {
-        g().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Code 10 is the call screen started in makeCall, and a -1 result refreshes the balance.
         // Code 2 is the contact insert: with any result it refreshes the call log and contacts for
         // the typed number. The field is always cleared and the call button enabled again.
@@ -771,7 +772,7 @@ public class DialFragment extends f implements Handler.Callback {
                 sendContactsUpdate(true);
             }
         } else if (resultCode == -1 && requestCode == 10) {
-            Toast.makeText(g(), "Incoming call onActivityResult", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "Incoming call onActivityResult", Toast.LENGTH_LONG).show();
         }
         numberInput.setText("");
         callButton.setEnabled(true);
@@ -781,7 +782,7 @@ public class DialFragment extends f implements Handler.Callback {
         Intent intent = new Intent("com.caldevan.CallLogsActivity.REQUEST_UPDATE");
         intent.putExtra("Updation", updation);
         intent.putExtra("addednumber", addedNumber);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     public void fetchBalance() {
@@ -804,7 +805,7 @@ public class DialFragment extends f implements Handler.Callback {
                 try {
                     if (response.body() != null && response.body() != null && !response.body().equalsIgnoreCase("")) {
                         String baln = response.body();
-                        prefs = g().getSharedPreferences("appsettings", Context.MODE_PRIVATE);
+                        prefs = getActivity().getSharedPreferences("appsettings", Context.MODE_PRIVATE);
                         String gradientStart = "";
                         if (prefs.contains("bg_gradient_start")) {    // Active Gradient Index
                             gradientStart = prefs.getString("bg_gradient_start", "");
@@ -834,7 +835,7 @@ public class DialFragment extends f implements Handler.Callback {
                     e.printStackTrace();
                 }
 
-                // Both callbacks release the partial wake lock taken in o(), whether or not the
+                // Both callbacks release the partial wake lock taken in onStart(), whether or not the
                 // reply was usable.
                 if (wakeLock != null && wakeLock.isHeld()) {
                     wakeLock.release();
@@ -870,7 +871,7 @@ public class DialFragment extends f implements Handler.Callback {
     public void sendContactsUpdate(boolean updation) {
         Intent intent = new Intent("com.caldevan.ContactsActivity.REQUEST_UPDATE");
         intent.putExtra("Updation", updation);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -883,7 +884,7 @@ public class DialFragment extends f implements Handler.Callback {
             entry = AppBootstrap.getInstance().getCallLog();
             entry.setCallType(callType);
         }
-        Context ctx = g().getApplicationContext();
+        Context ctx = getActivity().getApplicationContext();
         CallLogDao callLogDao = new CallLogDao(ctx);
         callLogDao.open();
         callLogDao.update(entry);
@@ -893,13 +894,13 @@ public class DialFragment extends f implements Handler.Callback {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The static instance and uiHandler point at the newest fragment. Messages sent to
         // uiHandler reach handleMessage on the thread that created callbackHandler.
         instance = this;
         uiHandler = callbackHandler;
-        app = (App_Sip_On) g().getApplication();
+        app = (App_Sip_On) getActivity().getApplication();
     }
 
     @Override
@@ -938,7 +939,7 @@ public class DialFragment extends f implements Handler.Callback {
             // Only the disconnected state triggers CallEndTask. disconnectPending is cleared
             // there, whatever set it.
             if (ci.getState() == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED) {
-                new CallEndTask(getInstance().g()).execute(ci);
+                new CallEndTask(getInstance().getActivity()).execute(ci);
 
                 if (disconnectPending) {
                     disconnectPending = false;
@@ -996,7 +997,7 @@ public class DialFragment extends f implements Handler.Callback {
                 callLogEntry.setIncoming(true);
                 CallLogEntry savedCallLog = saveCallLog(callLogEntry);
                 AppBootstrap.getInstance().setCallInfo(callinfo); // To update CallInfo
-                Intent intent = new Intent(g(), Call_activity.class);
+                Intent intent = new Intent(getActivity(), Call_activity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra("islocalextention", true);
                 intent.putExtra("phno", "" + num);
@@ -1009,7 +1010,7 @@ public class DialFragment extends f implements Handler.Callback {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                a(intent);
+                startActivity(intent);
             }
         }
 
@@ -1017,22 +1018,22 @@ public class DialFragment extends f implements Handler.Callback {
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onStart() {
+        super.onStart();
         // Partial wake lock, released once the balance request finishes
-        PowerManager powerManager = (PowerManager) g().getSystemService(Context.POWER_SERVICE);
+        PowerManager powerManager = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(
                 PowerManager.PARTIAL_WAKE_LOCK, "no:sleep");
         // Partial wake lock, tag "no:sleep". It is released only in the fetchBalance callbacks.
         wakeLock.acquire();
 
-        android.support.v4.a.f.a(g()).a(callLogReceiver,
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(callLogReceiver,
                 new IntentFilter("com.caldevan.DialActivity.REQUEST_UPDATE"));
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
         // A kept number is put back with the cursor at its end. The call button is enabled again
         // because starting a call left it disabled.
         if (savedNumber != null) {
@@ -1052,17 +1053,17 @@ public class DialFragment extends f implements Handler.Callback {
     }
 
     @Override
-    public void q() {
-        // Cleared so the next p() does not bring back an old number.
+    public void onPause() {
+        // Cleared so the next onResume() does not bring back an old number.
         savedNumber = "";
-        super.q();
+        super.onPause();
     }
 
     @Override
-    public void t() {
-        super.t();
-        // Removes the receiver that o() registered.
-        android.support.v4.a.f.a(g()).a(callLogReceiver);
+    public void onStop() {
+        super.onStop();
+        // Removes the receiver that onStart() registered.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(callLogReceiver);
     }
 
     //Separate Inner class Call listener for keypad
@@ -1072,7 +1073,7 @@ public class DialFragment extends f implements Handler.Callback {
         public void onClick(View v) {
             // Any open message is hidden as soon as a key is pressed.
             if (snackbar != null) {
-                snackbar.f();
+                snackbar.dismiss();
             }
             // Each key's tag is the text to insert, passed on unchanged to appendDigit.
             String num = (String) v.getTag();

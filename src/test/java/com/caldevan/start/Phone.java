@@ -1,0 +1,323 @@
+package com.caldevan.start;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the phone does for the app under Robolectric: it starts the activities and services the
+ * app asks for, keeps the back stack, hands results back, runs the main looper while the app's
+ * threads work, and performs the user's taps, typing and back presses.
+ */
+public class Phone {
+
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<Intent> startIntents = new ArrayList<>();
+    public final List<ServiceController<? extends Service>> services = new ArrayList<>();
+    private String lastToast;
+
+    public Activity launch(Class<?> activityClass) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), activityClass);
+        intent.setAction(Intent.ACTION_MAIN);
+        push(intent);
+        settle();
+        return top();
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void push(Intent intent) {
+        if (!stack.isEmpty()) {
+            stack.get(stack.size() - 1).pause().stop();
+        }
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            stack.add(Robolectric.buildActivity(cls, intent).setup());
+            startIntents.add(intent);
+        } catch (ClassNotFoundException e) {
+            System.out.println("no such activity: " + intent.getComponent().getClassName());
+        }
+    }
+
+    /** Runs the main looper and answers what the app asked of the phone until nothing is left. */
+    public void settle() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        boolean busy = true;
+        while (busy) {
+            busy = false;
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent service;
+            while ((service = app.getNextStartedService()) != null) {
+                startService(service);
+                busy = true;
+            }
+            Intent next;
+            while ((next = app.getNextStartedActivity()) != null) {
+                ComponentName component = next.getComponent();
+                if (component != null && component.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                    push(next);
+                } else {
+                    System.out.println("(system activity asked for: " + next + ")");
+                }
+                busy = true;
+            }
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                Activity activity = stack.get(i).get();
+                if (activity.isFinishing() || activity.isDestroyed()) {
+                    finish(i);
+                    busy = true;
+                    break;
+                }
+            }
+        }
+        String toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && !toast.equals(lastToast)) {
+            lastToast = toast;
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        for (ServiceController<? extends Service> controller : services) {
+            if (controller.get().getClass().getName().equals(name)) {
+                controller.withIntent(intent).startCommand(0, services.size());
+                return;
+            }
+        }
+        try {
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name);
+            services.add(Robolectric.buildService(cls, intent).create().startCommand(0, 1));
+        } catch (ClassNotFoundException e) {
+            System.out.println("no such service: " + name);
+        }
+    }
+
+    private void finish(int index) {
+        ActivityController<? extends Activity> controller = stack.remove(index);
+        Intent startIntent = startIntents.remove(index);
+        Activity activity = controller.get();
+        if (!activity.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        if (index == stack.size() && !stack.isEmpty()) {
+            ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+            try {
+                shadowOf(below.get()).receiveResult(startIntent, shadowOf(activity).getResultCode(),
+                        shadowOf(activity).getResultIntent());
+            } catch (RuntimeException notForResult) {
+                // started without a request code
+            }
+            below.restart().resume();
+        }
+    }
+
+    /** Lets real time pass in steps while the main looper runs (SIP and HTTP threads work meanwhile). */
+    public void waitFor(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            settle();
+        }
+    }
+
+    public String command(String line) throws Exception {
+        String[] parts = line.split("\\s+", 3);
+        String verb = parts[0];
+        String arg = line.length() > verb.length() ? line.substring(verb.length()).trim() : "";
+        switch (verb) {
+            case "tap":
+                tap(arg, false);
+                break;
+            case "longtap":
+                tap(arg, true);
+                break;
+            case "type":
+                type(parts[1], parts.length > 2 ? parts[2] : "");
+                break;
+            case "back":
+                back();
+                break;
+            case "wait":
+                waitFor(Long.parseLong(arg));
+                break;
+            case "dump":
+                return dump();
+            default:
+                return "unknown command: " + verb;
+        }
+        settle();
+        return "ok";
+    }
+
+    private Dialog openDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    private View root() {
+        Dialog dialog = openDialog();
+        if (dialog != null) {
+            return dialog.getWindow().getDecorView();
+        }
+        return top().getWindow().getDecorView();
+    }
+
+    /** A shown view whose id name or text is the given one, in the open dialog or the activity. */
+    public View find(String key) {
+        View found = find(root(), key);
+        if (found == null) {
+            throw new IllegalArgumentException("no view " + key);
+        }
+        return found;
+    }
+
+    private View find(View view, String key) {
+        if (!visible(view)) {
+            return null;
+        }
+        if (key.equals(idName(view)) || (view instanceof TextView && key.contentEquals(((TextView) view).getText()))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View child = find(group.getChildAt(i), key);
+                if (child != null) {
+                    return child;
+                }
+            }
+        }
+        return null;
+    }
+
+    public void tap(String key, boolean longPress) {
+        View view = find(key);
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                if (longPress) {
+                    list.getOnItemLongClickListener().onItemLongClick(list, v, position, list.getItemIdAtPosition(position));
+                } else {
+                    list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                }
+                break;
+            }
+            if (longPress ? v.isLongClickable() : v.hasOnClickListeners()) {
+                if (longPress) {
+                    v.performLongClick();
+                } else {
+                    v.performClick();
+                }
+                break;
+            }
+        }
+        settle();
+    }
+
+    public void type(String key, String text) {
+        EditText field = (EditText) find(key);
+        field.requestFocus();
+        field.setText(text);
+        field.setSelection(text.length());
+        settle();
+    }
+
+    public void back() {
+        Dialog dialog = openDialog();
+        if (dialog != null) {
+            dialog.onBackPressed();
+        } else {
+            top().onBackPressed();
+        }
+        settle();
+    }
+
+    public String dump() {
+        StringBuilder out = new StringBuilder();
+        out.append("activity: ").append(top() == null ? "(none)" : top().getClass().getName()).append('\n');
+        if (top() != null) {
+            dump(top().getWindow().getDecorView(), out, "  ");
+        }
+        Dialog dialog = openDialog();
+        if (dialog != null) {
+            out.append("dialog:\n");
+            dump(dialog.getWindow().getDecorView(), out, "  ");
+        }
+        if (lastToast != null) {
+            out.append("toast: ").append(lastToast).append('\n');
+        }
+        return out.toString();
+    }
+
+    private void dump(View view, StringBuilder out, String indent) {
+        if (!visible(view)) {
+            return;
+        }
+        String id = idName(view);
+        CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
+        if (id != null || (text != null && text.length() > 0)) {
+            out.append(indent).append(view.getClass().getSimpleName());
+            if (id != null) {
+                out.append(" #").append(id);
+            }
+            if (text != null && text.length() > 0) {
+                out.append(" \"").append(text).append('"');
+            }
+            if (!view.isEnabled()) {
+                out.append(" (disabled)");
+            }
+            out.append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                dump(group.getChildAt(i), out, indent);
+            }
+        }
+    }
+
+    private static boolean visible(View view) {
+        return view.getVisibility() == View.VISIBLE
+                && (view.getWidth() == 0 || view.getGlobalVisibleRect(new Rect()));
+    }
+
+    private static String idName(View view) {
+        if (view.getId() == View.NO_ID) {
+            return null;
+        }
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+}
