@@ -19,8 +19,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.caldevan.database.ContactDatabase;
+import com.caldevan.ks.App_Sip_On;
 import com.caldevan.listeners.ContactAddListener;
-import com.caldevan.models.ContactEntry;
+import com.caldevan.model.ContactEntry;
 import com.caldevan.tasks.AddContactTask;
 
 import java.util.regex.Pattern;
@@ -121,7 +122,7 @@ public class AddUserActivity extends Activity implements View.OnClickListener, C
                 ContactEntry contactEntry1 = database.findContact(numberInput.getText().toString().trim(), entry.getNumberWithZeros());
                 // This connection is released before the dialog or the insert; the insert path
                 // opens its own instance.
-                database.release();
+                database.closeHelper();
                 database.close();
                 // A match counts as existing only when it has a non-empty contact id; anything
                 // else is added as new.
@@ -151,7 +152,7 @@ public class AddUserActivity extends Activity implements View.OnClickListener, C
                     // The new row id is handed to AddContactTask, which reports back through
                     // onContactAdded on this activity.
                     long a = database2.insertContact(entry);
-                    database2.release();
+                    database2.closeHelper();
                     database2.close();
                     // The task gets the trimmed number as typed, not the zero-prefixed form.
                     new AddContactTask(this, this, "add_user", a, username, numberInput.getText().toString().trim()).execute();

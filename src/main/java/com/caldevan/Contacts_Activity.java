@@ -113,7 +113,7 @@ public class Contacts_Activity extends Activity implements View.OnClickListener,
 	 * Only a successful update is announced. Failures are silently ignored.
 	 */
 	@Override
-	public void onContactUpdated(Context context, boolean status, long contactId) {
+	public void onContactAdded(Context context, boolean status, long contactId) {
 		if (status) {
 			sendUpdateBroadcast(true);
 

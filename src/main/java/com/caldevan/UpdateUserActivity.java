@@ -15,7 +15,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.caldevan.database.ContactDatabase;
-import com.caldevan.interfaces.ContactAddListener;
+import com.caldevan.ks.App_Sip_On;
+import com.caldevan.listeners.ContactAddListener;
 import com.caldevan.model.ContactEntry;
 import com.caldevan.tasks.AddContactTask;
 
@@ -161,7 +162,7 @@ public class UpdateUserActivity extends Activity implements View.OnClickListener
 				contact_number = numberInput.getText().toString().trim();
 				// The raw number keeps the user's form. The number used for dialling may differ
 				// from it.
-				contactEntryUpdate.setRawNumber(contact_number);
+				contactEntryUpdate.setNumber(contact_number);
 				String numberToCall = numberInput.getText().toString().trim();
 				// A leading "+" is replaced by the "00" international prefix
 				Pattern p = Pattern.compile("^[+].*");
@@ -169,9 +170,9 @@ public class UpdateUserActivity extends Activity implements View.OnClickListener
 				if(m.matches()){
 					String tempUrl = numberToCall.substring(1);
 					numberToCall = "00" + tempUrl;
-					contactEntryUpdate.setNumber(numberToCall);
+					contactEntryUpdate.setNumberWithZeros(numberToCall);
 				}else{
-					contactEntryUpdate.setNumber(numberToCall);
+					contactEntryUpdate.setNumberWithZeros(numberToCall);
 				}
 				ContactDatabase contactDb = new ContactDatabase(getApplicationContext());
 				contactDb.open();

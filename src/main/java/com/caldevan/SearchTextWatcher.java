@@ -1,0 +1,60 @@
+package com.caldevan;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+import com.caldevan.adapters.ContactEntryAdapter;
+import com.caldevan.adapters.ContactListAdapter;
+import com.caldevan.ks.model.ContactInfo;
+import com.caldevan.model.ContactEntry;
+
+import java.util.ArrayList;
+
+/**
+ * Search box of the contacts tab: shows the contacts of the open list whose name or number
+ * contains the text, ignoring case; empty text shows the whole list.
+ */
+public class SearchTextWatcher implements TextWatcher {
+	private final Contacts_Activity activity;
+
+	public SearchTextWatcher(Contacts_Activity activity) {
+		this.activity = activity;
+	}
+
+	private static boolean matches(String name, String number, String text) {
+		return (name != null && name.toLowerCase().contains(text)) || (number != null && number.contains(text));
+	}
+
+	@Override
+	public void afterTextChanged(Editable s) {
+		String text = s.toString().trim().toLowerCase();
+		if (activity.isSipMode()) {
+			if (activity.phoneContacts == null) {
+				return;
+			}
+			ArrayList<ContactEntry> found = new ArrayList<ContactEntry>();
+			for (ContactEntry contact : activity.phoneContacts) {
+				if (matches(contact.getName(), contact.getNumber(), text)) {
+					found.add(contact);
+				}
+			}
+			activity.phoneContactsList.setAdapter(new ContactEntryAdapter(activity, found, activity));
+		} else {
+			ArrayList<ContactInfo> found = new ArrayList<ContactInfo>();
+			for (ContactInfo contact : activity.sipContacts) {
+				if (matches(contact.getName(), contact.getNumber(), text)) {
+					found.add(contact);
+				}
+			}
+			activity.sipContactsList.setAdapter(new ContactListAdapter(activity, found));
+		}
+	}
+
+	@Override
+	public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+	}
+
+	@Override
+	public void onTextChanged(CharSequence s, int start, int before, int count) {
+	}
+}
