@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
+import android.support.v4.app.NotificationCompat;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -219,8 +220,8 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
 
 		CharSequence tickerText = "Calling";
 		long when = System.currentTimeMillis();
-		Notification notification = new Notification(R.drawable.ic_launcher,
-				tickerText, when);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+				.setSmallIcon(R.mipmap.ic_launcher).setTicker(tickerText).setWhen(when);
 		Context context = getApplicationContext();
 		CharSequence contentTitle = "Caldevan";
 		CharSequence contentText = "Calling..";
@@ -234,8 +235,8 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
 		// the old ones.
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
 				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		notification.setLatestEventInfo(context, contentTitle, contentText,
-				contentIntent);
+		Notification notification = builder.setContentTitle(contentTitle)
+				.setContentText(contentText).setContentIntent(contentIntent).build();
 		notificationManager.notify(1, notification);
 	}
 

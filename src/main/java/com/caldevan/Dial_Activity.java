@@ -154,7 +154,7 @@ public class Dial_Activity extends Activity implements Handler.Callback{
      * Opens the add-user screen with the given number.
      * @param basicAddress the number passed on to the add-user screen
      */
-    private void openAddUser(String basicAddress) {
+    void openAddUser(String basicAddress) {
         Intent intent = new Intent(this, AddUserActivity.class);
         intent.putExtra("contact_number", basicAddress);
         intent.putExtra("from_activity", "from_dailactivity");
@@ -180,7 +180,7 @@ public class Dial_Activity extends Activity implements Handler.Callback{
      * instead of inserting. For example, "123" with the cursor at 1 and "9" gives "1923" with the
      * cursor at 2. "123" with the cursor at 2 and "-1" gives "13" with the cursor at 1.
      */
-    private void insertDigit(String c) {
+    void insertDigit(String c) {
         String baseString = "";
         String finalString = "";
         int selectionStart = numberField.getSelectionStart();
@@ -388,7 +388,7 @@ public class Dial_Activity extends Activity implements Handler.Callback{
             if(Call_activity.callHandler!=null)
                Message.obtain(Call_activity.callHandler, 2, ci).sendToTarget();
             if(ci.getState() == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED){
-                new CallEndTask(Dial_Activity.getInstance()).execute(ci);
+                new CallLogTask(Dial_Activity.getInstance()).execute(ci);
                 if(waitingForCall)
                     waitingForCall=false;
             }
