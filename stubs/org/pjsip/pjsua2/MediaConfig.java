@@ -1,0 +1,12 @@
+/*
+ * Small working replacement of pjsua2 (org.pjsip.pjsua2) written for this project: only the members its callers use.
+ */
+package org.pjsip.pjsua2;
+
+public class MediaConfig {
+    private long ecTailLen = 200;
+
+    public void setEcTailLen(long ecTailLen) {
+        this.ecTailLen = ecTailLen;
+    }
+}

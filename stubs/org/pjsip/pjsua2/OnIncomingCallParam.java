@@ -1,0 +1,12 @@
+/*
+ * Small working replacement of pjsua2 (org.pjsip.pjsua2) written for this project: only the members its callers use.
+ */
+package org.pjsip.pjsua2;
+
+public class OnIncomingCallParam {
+    int callId;
+
+    public int getCallId() {
+        return callId;
+    }
+}
