@@ -60,8 +60,8 @@ public class CallEndTask extends AsyncTask<CallInfo, Integer, String>
 
         if(AppBootstrap.getInstance() != null)
         {
-            AppBootstrap.getInstance().setCallActive(false);
-            AppBootstrap.getInstance().setCallEnded(true);
+            AppBootstrap.getInstance().setInCall(false);
+            AppBootstrap.getInstance().markCallEnded(true);
         }
         return "ok";
     }

@@ -26,8 +26,8 @@ import com.caldevan.ks.calllogs.CallLogDao;
 import com.caldevan.ks.callbacks.ContactsCallback;
 import com.caldevan.ks.dateutil.ContactDateUtils;
 import com.caldevan.ks.dial.DialFragment;
-import com.caldevan.ks.models.CallLogEntry;
-import com.caldevan.ks.models.ContactInfo;
+import com.caldevan.ks.model.CallLogEntry;
+import com.caldevan.ks.model.ContactInfo;
 import com.caldevan.ks.sip.AppBootstrap;
 
 import java.text.SimpleDateFormat;
@@ -86,15 +86,15 @@ public class CallLog_ViewActivity extends Activity implements View.OnClickListen
         logDao.open();
 
         if (callLogEntry.getNumber() != null || !callLogEntry.getNumber().equals("")) {
-            insertedEntry = logDao.insert(callLogEntry);
+            insertedEntry = logDao.insertCallLog(callLogEntry);
             if (insertedEntry != null && insertedEntry.getNumber() != null) {
                 sendCallLogsRefresh(true, "");
             }
         }
-        logDao.close();
-        logDao.release();
+        logDao.closeHelper();
+        logDao.closeDatabase();
 
-        AppBootstrap.getInstance().setLastCallLog(insertedEntry);
+        AppBootstrap.getInstance().setCallLog(insertedEntry);
         return insertedEntry;
     }
 
@@ -103,7 +103,7 @@ public class CallLog_ViewActivity extends Activity implements View.OnClickListen
 
         for (int i = 0; i < callLogs.size(); i++) {
             CallLogEntry entry = callLogs.get(i);
-            if (number.equalsIgnoreCase(entry.getDialNumber()) && date.equalsIgnoreCase(entry.getDate())) {
+            if (number.equalsIgnoreCase(entry.getNumberWithZeros()) && date.equalsIgnoreCase(entry.getDate())) {
                 refreshedCallLogs.add(entry);
             }
         }
@@ -113,13 +113,13 @@ public class CallLog_ViewActivity extends Activity implements View.OnClickListen
     private void startCall(View view) {
         String message = "";
 
-        if (MainActivity.connectionState == 0) {
+        if (MainActivity.networkState == 0) {
             String clickedNumber = DialFragment.savedNumber = numberTextView.getText().toString();
             String data = DialFragment.readyStatusText.getText().toString().trim();
 
             if (data.equalsIgnoreCase("Ready to Call")) {
                 if (MainActivity.currentCall == null) {
-                    if (NetworkStatus.getInstance(app).isOnline()) {
+                    if (ConnectivityChecker.getInstance(app).isConnected()) {
                         placeCall(clickedNumber);
                         return;
                     }
@@ -165,9 +165,9 @@ public class CallLog_ViewActivity extends Activity implements View.OnClickListen
     }
 
     private void placeCall(String clickedNumber) {
-        if (AppBootstrap.getInstance().getRegistrationStatus().equals("REGD")) {
+        if (AppBootstrap.getInstance().getRegistrationState().equals("REGD")) {
             CallLogEntry callLogEntry = new CallLogEntry();
-            callLogEntry.setLabel(clickedNumber);
+            callLogEntry.setNumber(clickedNumber);
             callLogEntry.setCallType(0);
 
             // Normalize the number to a 00-prefixed dial number
@@ -179,12 +179,12 @@ public class CallLog_ViewActivity extends Activity implements View.OnClickListen
 
             if (!matcher.matches()) {
                 dialPrefix += clickedNumber;
-                callLogEntry.setDialNumber(dialPrefix);
+                callLogEntry.setNumberWithZeros(dialPrefix);
             } else if (!matcherWithPrefix.matches()) {
-                callLogEntry.setDialNumber(clickedNumber);
+                callLogEntry.setNumberWithZeros(clickedNumber);
             } else {
                 dialPrefix += clickedNumber.substring(1);
-                callLogEntry.setDialNumber(dialPrefix);
+                callLogEntry.setNumberWithZeros(dialPrefix);
             }
             callLogEntry.setRead(false);
             callLogEntry = saveCallLog(callLogEntry);
@@ -216,8 +216,8 @@ public class CallLog_ViewActivity extends Activity implements View.OnClickListen
 
                     refreshedCallLogs = callLogDao.getByNumberAndDate(contactNumberWithZeros, date);
 
-                    callLogDao.close();
-                    callLogDao.release();
+                    callLogDao.closeHelper();
+                    callLogDao.closeDatabase();
 
                     callLogAdapter = new CallLogAdapter(CallLog_ViewActivity.this, refreshedCallLogs);
                     callLogListView.setAdapter(callLogAdapter);

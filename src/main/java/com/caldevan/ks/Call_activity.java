@@ -345,7 +345,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Intent intent = new Intent(this, Call_activity.class);
         intent.putExtra("islocalextention", false);
-        intent.putExtra("phno", callLogEntry.getPhoneNumber());
+        intent.putExtra("phno", callLogEntry.getNumber());
         intent.putExtra("call_log", callLogEntry);
         intent.putExtra("notification", true);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -418,7 +418,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
             String ip="";
             String port="-";
             if (accountInfo != null) {
-                ip = accountInfo.getUsername();
+                ip = accountInfo.getSwitchIp();
                 port = accountInfo.getPort();
             }
             // port keeps "-" when there is no account info.
@@ -598,7 +598,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
             final CallOpParam prm = new CallOpParam();
             prm.setStatusCode(pjsip_status_code.PJSIP_SC_DECLINE);
             try {
-                if (ConnectivityChecker.from(this).isConnected()) {
+                if (ConnectivityChecker.getInstance(this).isConnected()) {
                     if (!call_rejected) {
                         MainActivity.activeCall.hangup(prm);
                     }
@@ -666,7 +666,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
                         final CallOpParam prm = new CallOpParam();
                         prm.setStatusCode(pjsip_status_code.PJSIP_SC_DECLINE);
                         try {
-                            if (ConnectivityChecker.from(sipApp).isConnected()) {
+                            if (ConnectivityChecker.getInstance(sipApp).isConnected()) {
                                 MainActivity.activeCall.hangup(prm);
                                 App_Sip_On.getInstance().setHasPendingCall(true);
                             } else {
@@ -814,8 +814,8 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
         //Lookup the contact for number:
         ContactInfo contactinfo;
         String contactname;
-        if (callLogEntry != null && callLogEntry.getPhoneNumber() != null && !callLogEntry.getPhoneNumber().equalsIgnoreCase("")) {
-            contactinfo = ContactDateUtils.lookupContact(this, callLogEntry.getPhoneNumber());
+        if (callLogEntry != null && callLogEntry.getNumber() != null && !callLogEntry.getNumber().equalsIgnoreCase("")) {
+            contactinfo = ContactDateUtils.lookupContact(this, callLogEntry.getNumber());
             if (contactinfo != null && contactinfo.getName() != null && !contactinfo.getName().equalsIgnoreCase("")) {
                 contactname = contactinfo.getName();
             } else {
@@ -825,7 +825,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
             contactname = "Unknown";
         }
         // The intent must carry "call_log", since this reads it without a null check.
-        this.numberText.setText(callLogEntry.getPhoneNumber());
+        this.numberText.setText(callLogEntry.getNumber());
         this.usernameText.setText(contactname);
         endCallLayout = (LinearLayout) findViewById(R.id.endcall_layout);
         holdButtonLayout = (LinearLayout) findViewById(R.id.holdbutton_layout);
@@ -860,7 +860,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
         callTimer = (Chronometer) this.findViewById(R.id.chronometer);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         registerHoldReceiver();
-        if (ConnectivityChecker.from(sipApp).isConnected()) {
+        if (ConnectivityChecker.getInstance(sipApp).isConnected()) {
             // A reopen from the notification carries "notification", so no second call is placed.
             if (!getIntent().hasExtra("notification")) {
                 callTimer.setText("00:00:00");

@@ -15,7 +15,7 @@ import com.caldevan.R;
 import com.caldevan.ks.Utililties.LoadingDialogHelper;
 import com.caldevan.ks.adapters.ContactAdapter;
 import com.caldevan.ks.dial.DialFragment;
-import com.caldevan.ks.models.ContactInfo;
+import com.caldevan.ks.model.ContactInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -120,9 +120,9 @@ public class Contact_ViewActivity extends Activity {
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     public void run() {
-                        if (MainActivity.getInstance().viewPager != null) {
-                            MainActivity.getInstance().viewPager.setCurrentItem(1, true);
-                            DialFragment.getInstance().showSavedNumber();
+                        if (MainActivity.getInstance().pager != null) {
+                            MainActivity.getInstance().pager.setCurrentItem(1, true);
+                            DialFragment.getInstance().loadSavedNumber();
                         }
                     }
                 }, 10);

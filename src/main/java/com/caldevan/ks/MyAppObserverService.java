@@ -176,7 +176,7 @@ public class MyAppObserverService extends Service implements Handler.Callback, S
         if (RegCode != null) {
             rStatus.setCode(RegCode);
         }
-        Log.e("regstate", "================>>>>>>" + rStatus.getSummary());
+        Log.e("regstate", "================>>>>>>" + rStatus.getMessage());
         if (startIntent != null && startIntent.getAction() != null) {
             rStatus.setAction(startIntent.getAction());
         }

@@ -1,11 +1,15 @@
 package com.caldevan.start;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +27,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,13 +71,24 @@ public class Phone {
         }
     }
 
-    /** Runs the main looper and answers what the app asked of the phone until nothing is left. */
+    /**
+     * Runs the main looper, draws the screen (views that scroll while drawn, such as a pager, go
+     * on), waits for the app's background tasks and answers what the app asked of the phone until
+     * nothing is left.
+     */
     public void settle() {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         boolean busy = true;
         while (busy) {
             busy = false;
             shadowOf(Looper.getMainLooper()).idle();
+            if (top() != null) {
+                top().getWindow().getDecorView().draw(new Canvas());
+            }
+            while (working(AsyncTask.THREAD_POOL_EXECUTOR)) {
+                sleep(5);
+                busy = true;
+            }
             Intent service;
             while ((service = app.getNextStartedService()) != null) {
                 startService(service);
@@ -96,9 +113,28 @@ public class Phone {
                 }
             }
         }
+        if (top() != null) {
+            ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+            task.topActivity = top().getComponentName();
+            shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                    .setTasks(Collections.singletonList(task));
+        }
         String toast = ShadowToast.getTextOfLatestToast();
         if (toast != null && !toast.equals(lastToast)) {
             lastToast = toast;
+        }
+    }
+
+    private static boolean working(Object executor) {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) executor;
+        return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -231,7 +267,7 @@ public class Phone {
                 }
                 break;
             }
-            if (longPress ? v.isLongClickable() : v.hasOnClickListeners()) {
+            if (longPress ? v.isLongClickable() : v.hasOnClickListeners() || v.isClickable()) {
                 if (longPress) {
                     v.performLongClick();
                 } else {

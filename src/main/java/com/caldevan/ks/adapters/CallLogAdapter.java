@@ -77,7 +77,7 @@ public class CallLogAdapter extends BaseAdapter {
 		String timeStamp = ContactDateUtils.formatDateTime(context, callLog.getTimestamp());
 		viewHolder.timeText.setText(timeStamp);
 		
-		String duration = formatDuration(callLog.getDuration());
+		String duration = formatDuration(callLog.getCallDuration());
 		viewHolder.contactText.setText(duration);
 		return arg1;
 		

@@ -123,7 +123,7 @@ public class CallLogRecyclerAdapter extends RecyclerView.Adapter {
 		String dateString = callLog.getDate();
 		// Both branches set visibility because a recycled holder keeps the previous row's state.
 		// Rows without the header keep the raw date text.
-		if(callLog.isFirstOfDate()){
+		if(callLog.isShowDateHeader()){
 			holder.dateLayout.setVisibility(View.VISIBLE);
 			dateString =  ContactDateUtils.formatRelativeDate(activity, dateString);
 		}
@@ -159,7 +159,7 @@ public class CallLogRecyclerAdapter extends RecyclerView.Adapter {
 
 		// A type value of 1 selects the alternate details icon; every other value uses the
 		// default.
-		if (callLog.getType() == 1) {
+		if (callLog.getCallType() == 1) {
 			holder.detailsIcon.setImageResource(R.drawable.details_g_button_bg);
 		}
 		else{
@@ -170,7 +170,7 @@ public class CallLogRecyclerAdapter extends RecyclerView.Adapter {
 		String timeStamp = formatTime(callLog.getTimestamp());
 		holder.timeText.setText(timeStamp);
 
-		String duration = formatDuration(callLog.getDuration());
+		String duration = formatDuration(callLog.getCallDuration());
 		holder.durationText.setText(duration);
 		holder.callLog = callLog;
 		// The entry and the resolved name go into view tags and are overwritten on each bind, so a
@@ -210,7 +210,7 @@ public class CallLogRecyclerAdapter extends RecyclerView.Adapter {
 						// Assumes the host activity is MainActivity; any other host throws
 						// ClassCastException here.
 						if(((MainActivity)activity).pager != null){
-							((MainActivity)activity).pager.selectPage(1,true);
+							((MainActivity)activity).pager.setCurrentItem(1,true);
 							DialFragment.getInstance().loadSavedNumber();
 						}
 					}
@@ -250,7 +250,7 @@ public class CallLogRecyclerAdapter extends RecyclerView.Adapter {
 						
 						// The adapter does not remove the entry from its own list; this callback
 						// is the only notification.
-						callback.onStart();
+						callback.onLoadStarted();
 						
 						Toast.makeText(activity, "Deleted Successfully", Toast.LENGTH_SHORT).show();
 						

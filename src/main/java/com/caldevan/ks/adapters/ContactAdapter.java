@@ -15,8 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * ListView adapter for ContactInfo rows. It reuses the call-log row layout, putting the title in
- * the time view and the subtitle in the contact view.
+ * ListView adapter for ContactInfo rows. It reuses the call-log row layout, putting the number in
+ * the time view and its type label in the contact view.
  */
 public class ContactAdapter extends BaseAdapter {
 
@@ -67,8 +67,8 @@ public class ContactAdapter extends BaseAdapter {
 		
 		// Every row shows the grey phone icon.
 		viewHolder.arrowImage.setImageResource(R.drawable.ic_phone_call_grey);
-		viewHolder.nameText.setText(contactInfo.getTitle());
-		viewHolder.numberText.setText(contactInfo.getSubtitle());
+		viewHolder.nameText.setText(contactInfo.getNumber());
+		viewHolder.numberText.setText(contactInfo.getLabel());
 	
 		return arg1;
 	}

@@ -107,7 +107,7 @@ public class ContactsCursorAdapter extends RecyclerView.Adapter {
                         // Assumes the host is MainActivity; the number is already saved when this
                         // runs 100 ms later.
                         if(((MainActivity)activity).pager != null){
-                            ((MainActivity)activity).pager.selectPage(1, true);
+                            ((MainActivity)activity).pager.setCurrentItem(1, true);
 
 
                             DialFragment.getInstance().loadSavedNumber();

@@ -7,10 +7,10 @@ import com.caldevan.ks.model.CallLogEntry;
 import java.util.List;
 
 /**
- * Receives call-log entries with a success flag; the recycler adapter calls onStart after a
+ * Receives call-log entries with a success flag; the recycler adapter calls onLoadStarted after a
  * delete.
  */
 public interface ContactsCallback {
 	public void onLoaded(Context context, boolean result, List<CallLogEntry> contacts);
-	public void onStart();
+	public void onLoadStarted();
 }

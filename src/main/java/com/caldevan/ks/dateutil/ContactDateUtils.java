@@ -41,7 +41,7 @@ public class ContactDateUtils {
                 String contactName = c.getString(c.getColumnIndex(PhoneLookup.DISPLAY_NAME));
                 String contactId = c.getString(c.getColumnIndex(Phone._ID));
 
-                contactInfo.setId(contactId);
+                contactInfo.setContactId(contactId);
                 contactInfo.setName(contactName);
                 contactInfo.setNumber(number);
 

@@ -179,7 +179,7 @@ public class CallLogsFragment extends Fragment implements
     }
 
     @Override
-    public void onRefreshRequested() {
+    public void onLoadStarted() {
         new LoadCallLogsTask(getActivity(), this).execute();
     }
 

@@ -124,8 +124,8 @@ public class DialFragment extends Fragment implements Handler.Callback {
         CallLogEntry callLogEntry = null;
         CallLogDao callLogDao = new CallLogDao(getActivity());
         callLogDao.open();
-        callLogEntry = callLogDao.getLastEntry();
-        callLogDao.close();
+        callLogEntry = callLogDao.getLatestCallLog();
+        callLogDao.closeHelper();
         callLogDao.closeDatabase();
         return callLogEntry;
     }
@@ -457,18 +457,18 @@ public class DialFragment extends Fragment implements Handler.Callback {
             callLogEntry.setNumber(num);
             Pattern pattern = Pattern.compile("^[+].*");
             Matcher matcher = pattern.matcher(num);
-            callLogEntry.setDirection(0);
+            callLogEntry.setCallType(0);
             // Builds the stored dial number. "+919876543210" becomes "00919876543210",
             // "919876543210" becomes "00919876543210", and a number already starting with '0' is
             // kept as typed.
             if (!Pattern.compile("^[+|00].*").matcher(num).matches()) {
 
-                callLogEntry.setDialNumber("00" + num);//e.g:0091<10 digit mobile number>
+                callLogEntry.setNumberWithZeros("00" + num);//e.g:0091<10 digit mobile number>
             } else {
                 if (!matcher.matches()) {
-                    callLogEntry.setDialNumber(num);
+                    callLogEntry.setNumberWithZeros(num);
                 } else {
-                    callLogEntry.setDialNumber("00" + num.substring(1));
+                    callLogEntry.setNumberWithZeros("00" + num.substring(1));
 
                 }
 
@@ -523,7 +523,7 @@ public class DialFragment extends Fragment implements Handler.Callback {
             }
         }
         callLogEntry.setContactName(stringContactName);
-        callLogEntry.setTime(new Date().getTime()); //Time
+        callLogEntry.setTimestamp(new Date().getTime()); //Time
         callLogEntry.setDate(new SimpleDateFormat("dd/MM/yyyy").format(new Date())); // Today Date
 
         //To save Last DialLog
@@ -531,14 +531,14 @@ public class DialFragment extends Fragment implements Handler.Callback {
         callLogDao.open();
         CallLogEntry savedEntry = null;
         if (callLogEntry.getNumber() != null || !callLogEntry.getNumber().equals("")) {
-            savedEntry = callLogDao.insert(callLogEntry);
+            savedEntry = callLogDao.insertCallLog(callLogEntry);
             if (savedEntry != null && savedEntry.getNumber() != null) {
                 // An empty number means the call log list only needs a refresh.
                 sendCallLogUpdate(true, "");
             }
 
         }
-        callLogDao.close();
+        callLogDao.closeHelper();
         callLogDao.closeDatabase();
         AppBootstrap.getInstance().setCallLog(savedEntry);
         return savedEntry;
@@ -596,6 +596,16 @@ public class DialFragment extends Fragment implements Handler.Callback {
 
     public static DialFragment getInstance() {
         return instance;
+    }
+
+    /**
+     * Puts the number a list row kept in savedNumber into the field, cursor at its end.
+     */
+    public void loadSavedNumber() {
+        if (savedNumber != null && numberInput != null) {
+            numberInput.setText(savedNumber);
+            numberInput.setSelection(numberInput.getText().toString().trim().length());
+        }
     }
 
     @Override
@@ -797,7 +807,7 @@ public class DialFragment extends Fragment implements Handler.Callback {
         ApiService service = app.getRetrofit().create(ApiService.class);
 
         // Create Call object
-        Call<String> call = service.getBalance(baseURLParams);
+        Call<String> call = service.fetchUrl(baseURLParams);
         //Enqueue request for async with retrofit
         call.enqueue(new Callback<String>() {
             @Override
@@ -882,13 +892,13 @@ public class DialFragment extends Fragment implements Handler.Callback {
         CallLogEntry entry = null;
         if (AppBootstrap.getInstance() != null) {
             entry = AppBootstrap.getInstance().getCallLog();
-            entry.setCallType(callType);
+            entry.setCallDuration(callType);
         }
         Context ctx = getActivity().getApplicationContext();
         CallLogDao callLogDao = new CallLogDao(ctx);
         callLogDao.open();
-        callLogDao.update(entry);
-        callLogDao.close();
+        callLogDao.updateDuration(entry);
+        callLogDao.closeHelper();
         callLogDao.closeDatabase();
         sendCallLogUpdate(true, "");
     }
@@ -976,7 +986,7 @@ public class DialFragment extends Fragment implements Handler.Callback {
                 String num = pNum;
                 CallLogEntry callLogEntry = new CallLogEntry();
                 callLogEntry.setNumber(num);
-                callLogEntry.setDirection(1);
+                callLogEntry.setCallType(1);
                 Pattern pattern = Pattern.compile("^[+].*");
                 Matcher matcher = pattern.matcher(num);
                 // Same dial-number rule as outgoing calls. A leading '+' becomes "00", e.g.
@@ -984,12 +994,12 @@ public class DialFragment extends Fragment implements Handler.Callback {
                 // e.g. "4412" gives "004412".
                 if (!Pattern.compile("^[+|00].*").matcher(num).matches()) {
 
-                    callLogEntry.setDialNumber("00" + num);//e.g:0091<10 digit mobile number>
+                    callLogEntry.setNumberWithZeros("00" + num);//e.g:0091<10 digit mobile number>
                 } else {
                     if (!matcher.matches()) {
-                        callLogEntry.setDialNumber(num);
+                        callLogEntry.setNumberWithZeros(num);
                     } else {
-                        callLogEntry.setDialNumber("00" + num.substring(1));
+                        callLogEntry.setNumberWithZeros("00" + num.substring(1));
 
                     }
 
