@@ -74,7 +74,7 @@ public class App_Sip_On extends Application {
         super.onCreate();
         instance = this;
         appSettings = getSharedPreferences("appsettings", Context.MODE_PRIVATE);
-        saveBaseUrl(this, "https://app.example/ahs/webservices/");
+        saveBaseUrl(this, System.getProperty("caldevan.baseUrl", "https://app.example/ahs/webservices/"));
         userOpcode = appSettings.getString("opcode", "");
 
         FirebaseApp.initializeApp(this);

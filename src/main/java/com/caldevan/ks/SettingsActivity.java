@@ -300,12 +300,12 @@ public class SettingsActivity extends Activity implements View.OnClickListener
                         String statusMsg = "";
 
                         if(authResponse.getStatusMessage() != null && !authResponse.getStatusMessage().equalsIgnoreCase(""))
-                            statusMsg = App_Sip_On.decrypt(authResponse.getStatusMessage());
+                            statusMsg = App_Sip_On.decodeBase64(authResponse.getStatusMessage());
 
                         //If Authentication successful
                         if (statusMsg != null && statusMsg.equalsIgnoreCase("Authenticated"))
                         {
-                            String ivrNumber = App_Sip_On.decrypt(authResponse.getSwitchIp());
+                            String ivrNumber = App_Sip_On.decodeBase64(authResponse.getSwitchIp());
 
                             if(ivrNumber != null && !ivrNumber.trim().equalsIgnoreCase(""))
                             {
@@ -341,7 +341,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener
                                 );
                                 submitButton.setEnabled(false);
 
-                                String sip_user = App_Sip_On.decrypt(authResponse.getHeaderText());
+                                String sip_user = App_Sip_On.decodeBase64(authResponse.getHeaderText());
 
                                 app.setSipUser(sip_user);
 
@@ -507,31 +507,31 @@ public class SettingsActivity extends Activity implements View.OnClickListener
         editor.putString("username", username);
         editor.putString("password", password);
 
-        ivrNumber = App_Sip_On.decrypt(ivrNumber.trim());
-        switchPort = App_Sip_On.decrypt(switchPort);
-        bridgeip = App_Sip_On.decrypt(bridgeip);
-        bridgePort = App_Sip_On.decrypt(bridgePort);
-        headerText = App_Sip_On.decrypt(headerText);
-        footerColor = App_Sip_On.decrypt(footerColor);
-        bgGradientStart = App_Sip_On.decrypt(bgGradientStart);
-        tabSelectedColor = App_Sip_On.decrypt(tabSelectedColor);
-        tabNormalColor = App_Sip_On.decrypt(tabNormalColor);
-        headerFontSize = App_Sip_On.decrypt(headerFontSize);
-        tabContentColor = App_Sip_On.decrypt(tabContentColor);
-        bridgeStatus = App_Sip_On.decrypt(bridgeStatus);
-        ballink = App_Sip_On.decrypt(ballink);
+        ivrNumber = App_Sip_On.decodeBase64(ivrNumber.trim());
+        switchPort = App_Sip_On.decodeBase64(switchPort);
+        bridgeip = App_Sip_On.decodeBase64(bridgeip);
+        bridgePort = App_Sip_On.decodeBase64(bridgePort);
+        headerText = App_Sip_On.decodeBase64(headerText);
+        footerColor = App_Sip_On.decodeBase64(footerColor);
+        bgGradientStart = App_Sip_On.decodeBase64(bgGradientStart);
+        tabSelectedColor = App_Sip_On.decodeBase64(tabSelectedColor);
+        tabNormalColor = App_Sip_On.decodeBase64(tabNormalColor);
+        headerFontSize = App_Sip_On.decodeBase64(headerFontSize);
+        tabContentColor = App_Sip_On.decodeBase64(tabContentColor);
+        bridgeStatus = App_Sip_On.decodeBase64(bridgeStatus);
+        ballink = App_Sip_On.decodeBase64(ballink);
 
-        String pulseTime = App_Sip_On.decrypt(pt);
-        String directCost = App_Sip_On.decrypt(ep);
-        String defaultSpecialCost = App_Sip_On.decrypt(dspo);
-        String defaultPremiumCost = App_Sip_On.decrypt(drpo);
-        String respCost = App_Sip_On.decrypt(rep);
-        int keepAlive = Integer.parseInt(App_Sip_On.decrypt(""+ kai));
-        String vipbridge = App_Sip_On.decrypt(vip);
-        String vusername = App_Sip_On.decrypt(vuname);
-        String vpass = App_Sip_On.decrypt(vpassword);
-        String clientIVR = App_Sip_On.decrypt(ivr);
-        String footerTextBottom = App_Sip_On.decrypt(footerText);
+        String pulseTime = App_Sip_On.decodeBase64(pt);
+        String directCost = App_Sip_On.decodeBase64(ep);
+        String defaultSpecialCost = App_Sip_On.decodeBase64(dspo);
+        String defaultPremiumCost = App_Sip_On.decodeBase64(drpo);
+        String respCost = App_Sip_On.decodeBase64(rep);
+        int keepAlive = Integer.parseInt(App_Sip_On.decodeBase64(""+ kai));
+        String vipbridge = App_Sip_On.decodeBase64(vip);
+        String vusername = App_Sip_On.decodeBase64(vuname);
+        String vpass = App_Sip_On.decodeBase64(vpassword);
+        String clientIVR = App_Sip_On.decodeBase64(ivr);
+        String footerTextBottom = App_Sip_On.decodeBase64(footerText);
 
         editor.putString("ballink", ballink.trim());
         editor.putString("switchip", ivrNumber.trim());
