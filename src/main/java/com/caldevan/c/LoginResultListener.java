@@ -1,0 +1,11 @@
+package com.caldevan.c;
+
+import android.content.Context;
+
+/**
+ * Receives the server address the login button found, or an empty or "False" result when there
+ * is none.
+ */
+public interface LoginResultListener {
+	public void onLoginResult(Context context, String result);
+}
