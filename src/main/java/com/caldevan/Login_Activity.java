@@ -23,12 +23,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.caldevan.Utililties.LoadingDialogHelper;
-import com.caldevan.c.LoginApi;
 import com.caldevan.c.LoginResultListener;
-import com.caldevan.f.a.AccountInfo;
-import com.caldevan.f.a.SipManager;
-import com.caldevan.g.SipEvent;
+import com.caldevan.ks.App_Sip_On;
+import com.caldevan.ks.ConnectivityChecker;
+import com.caldevan.ks.Utililties.LoadingDialogHelper;
+import com.caldevan.ks.callbacks.ApiService;
+import com.caldevan.ks.model.RegistrationStatus;
+import com.caldevan.ks.sip.AccountInfo;
+import com.caldevan.ks.sip.AppBootstrap;
 
 import java.io.UnsupportedEncodingException;
 
@@ -51,7 +53,7 @@ public class Login_Activity extends Activity implements Handler.Callback, LoginR
     public static Handler handler = null;
 
     private static Login_Activity instance = null;
-    private SipManager sipManager = null;
+    private AppBootstrap sipManager = null;
 
     public static Login_Activity getInstance() {
         return instance;
@@ -59,7 +61,7 @@ public class Login_Activity extends Activity implements Handler.Callback, LoginR
 
     private int retryCount = 0;
 
-    private void showAlertDialog(Context context, String title, String message) {
+    void showAlertDialog(Context context, String title, String message) {
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -76,7 +78,7 @@ public class Login_Activity extends Activity implements Handler.Callback, LoginR
     }
 
     private void sendLoginRequest(String opcode, String keyword, String password) {
-        LoginApi apiService = app.getRetrofit().create(LoginApi.class);
+        ApiService apiService = app.getRetrofit().create(ApiService.class);
         // Escape the user input so it cannot break out of the JSON string
         String safeOpcode = opcode == null ? null : opcode.replace("\\", "\\\\").replace("\"", "\\\"");
         String json1 = "{\"opcode\": \"" + safeOpcode + "\"}";
@@ -87,17 +89,18 @@ public class Login_Activity extends Activity implements Handler.Callback, LoginR
             e.printStackTrace();
         }
         String base64 = Base64.encodeToString(data, Base64.DEFAULT).trim();
-        apiService.authenticate(base64).enqueue(new LoginCallback(this, opcode, keyword, password));
+        apiService.getCustomerDetails(base64).enqueue(new LoginCallback(this, opcode, keyword, password));
     }
 
-    private void startLoginSession(String opcode, String keyword, String password, String switchip) {
+    void startLoginSession(String opcode, String keyword, String password, String switchip) {
         AccountInfo accountInfo = new AccountInfo();
         accountInfo.setSwitchIp(switchip);
-        accountInfo.setOpCode(opcode);
+        accountInfo.setPort(settingsPrefs.getString("switch_port", "0"));
+        accountInfo.setOpcode(opcode);
         accountInfo.setUsername(keyword);
         accountInfo.setPassword(password);
-        if (SipManager.getInstance() != null) {
-            SipManager.getInstance().register(accountInfo);
+        if (AppBootstrap.getInstance() != null) {
+            AppBootstrap.getInstance().register(accountInfo);
         }
         SharedPreferences.Editor editor = logoutPrefs.edit();
         editor.putString("app_logout_status", "logged_in");
@@ -123,9 +126,9 @@ public class Login_Activity extends Activity implements Handler.Callback, LoginR
 
                 } else {
                     android.os.Process.killProcess(Integer.parseInt(savedPid));
-                    if (SipManager.getInstance() == null) {
-                        sipManager = new SipManager();
-                        if (sipManager.isStarted() && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+                    if (AppBootstrap.getInstance() == null) {
+                        sipManager = new AppBootstrap();
+                        if (sipManager.isInitialized() && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                             try {
                                 Thread.sleep(5000);
                             } catch (InterruptedException e1) {
@@ -147,8 +150,10 @@ public class Login_Activity extends Activity implements Handler.Callback, LoginR
                     Thread serThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            if (Contacts_Activity.handler != null) {
-                                Message msg = Message.obtain(Contacts_Activity.handler, 12, new SipEvent("async/startservice"));
+                            if (MainActivity.handler != null) {
+                                RegistrationStatus event = new RegistrationStatus();
+                                event.setMessage("async/startservice");
+                                Message msg = Message.obtain(MainActivity.handler, 12, event);
                                 msg.sendToTarget();
                             }
 
@@ -207,8 +212,8 @@ public class Login_Activity extends Activity implements Handler.Callback, LoginR
     @Override
     public void onLoginResult(Context context, String result) {
         if (result != null && !result.equalsIgnoreCase("") && !result.equalsIgnoreCase("False")) {
-            app.setServerAddress(context, result);
-            if (NetworkChecker.from(app).isConnected()) {
+            app.saveBaseUrl(context, result);
+            if (ConnectivityChecker.getInstance(app).isConnected()) {
                 progressDialog = LoadingDialogHelper.show(this, "", true, true, null);
                 SharedPreferences.Editor editor = logoutPrefs.edit();
                 editor.putString("app_logout_status", "logged_out");
@@ -296,15 +301,15 @@ public class Login_Activity extends Activity implements Handler.Callback, LoginR
 
     @Override
     public boolean handleMessage(Message msg) {
-        SipEvent event = (SipEvent) msg.obj;
-        Log.e("loginact", "================>>>>>>" + event.getStatus());
+        RegistrationStatus event = (RegistrationStatus) msg.obj;
+        Log.e("loginact", "================>>>>>>" + event.getMessage());
         String status = "", source = "";
         if (event != null) {
-            status = event.getStatus();
-            source = event.getSource();
+            status = event.getMessage();
+            source = event.getAction();
         }
 
-        if (!App_Sip_On.isSipActive()) {
+        if (!App_Sip_On.isAppInForeground()) {
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
@@ -323,7 +328,7 @@ public class Login_Activity extends Activity implements Handler.Callback, LoginR
                 loginButton.setEnabled(false);
                 startActivity(intent);
             } else if (status.equalsIgnoreCase("408")) {
-                if (NetworkChecker.from(app).isConnected()) {
+                if (ConnectivityChecker.getInstance(app).isConnected()) {
                     if (retryCount < 1) {
                         progressDialog = LoadingDialogHelper.show(this, "",
                                 true, true, null);
@@ -362,7 +367,7 @@ public class Login_Activity extends Activity implements Handler.Callback, LoginR
                 showAlertDialog(this, "Login Alert",
                         "Wrong Credentials, Please enter valid details");
             }
-        } else if (App_Sip_On.isSipActive()) {
+        } else if (App_Sip_On.isAppInForeground()) {
             if (status.equalsIgnoreCase("Registration successful")) {
                 sendUpdateBroadcast(true);
             } else if (status.equalsIgnoreCase("408")) {

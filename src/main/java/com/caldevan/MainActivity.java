@@ -22,9 +22,10 @@ import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
-import com.caldevan.Utililties.LoadingDialogHelper;
-import com.caldevan.f.a.AccountHolder;
-import com.caldevan.f.a.CallManager;
+import com.caldevan.ks.App_Sip_On;
+import com.caldevan.ks.Utililties.LoadingDialogHelper;
+import com.caldevan.ks.sip.AppBootstrap;
+import com.caldevan.ks.sip.SipCall;
 
 import org.pjsip.pjsua2.AccountConfig;
 import org.pjsip.pjsua2.CallInfo;
@@ -33,8 +34,8 @@ public class MainActivity extends TabActivity implements Handler.Callback {
 
     public TabHost tabHost;
 
-    public static CallManager callManager = null;
-    public static AccountHolder accountHolder = null;
+    public static SipCall callManager = null;
+    public static AppBootstrap accountHolder = null;
     public static AccountConfig accountConfig = null;
     SharedPreferences prefs;
     int screenWidth;
@@ -208,7 +209,7 @@ public class MainActivity extends TabActivity implements Handler.Callback {
         for (int i = 0; i < tabHost.getTabWidget().getChildCount(); i++) {
             if (i == 0) {
                 if (app.getTabSelectedColor() != null && !(app.getTabSelectedColor().isEmpty())) {
-                    tabHost.getTabWidget().getChildAt(i).setBackgroundColor(Color.parseColor("#005952"));
+                    tabHost.getTabWidget().getChildAt(i).setBackgroundColor(Color.parseColor(app.getTabSelectedColor()));
                 } else {
                     tabHost.getTabWidget().getChildAt(i).setBackgroundColor(Color.parseColor("#005952"));
                 }
@@ -217,7 +218,7 @@ public class MainActivity extends TabActivity implements Handler.Callback {
                 tabLabel.setTextColor(Color.WHITE);
             } else {
                 if (app.getTabNormalColor() != null && !(app.getTabNormalColor().isEmpty())) {
-                    tabHost.getTabWidget().getChildAt(i).setBackgroundColor(Color.parseColor("#00A99D"));
+                    tabHost.getTabWidget().getChildAt(i).setBackgroundColor(Color.parseColor(app.getTabNormalColor()));
                 } else {
                     tabHost.getTabWidget().getChildAt(i).setBackgroundColor(Color.parseColor("#00A99D"));
                 }
@@ -236,7 +237,7 @@ public class MainActivity extends TabActivity implements Handler.Callback {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        App_Sip_On.isForeground = false;
+        App_Sip_On.isAppInForeground = false;
     }
 
     protected void showSignOutDialog() {
@@ -286,6 +287,6 @@ public class MainActivity extends TabActivity implements Handler.Callback {
     @Override
     protected void onStart() {
         super.onStart();
-        App_Sip_On.isForeground = true;
+        App_Sip_On.isAppInForeground = true;
     }
 }

@@ -14,8 +14,9 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.caldevan.Utililties.LoadingDialogHelper;
-import com.caldevan.pjsip.core.SipManager;
+import com.caldevan.ks.App_Sip_On;
+import com.caldevan.ks.Utililties.LoadingDialogHelper;
+import com.caldevan.ks.sip.AppBootstrap;
 
 /**
  * Menu screen with settings, sign-out and invite rows. Each row and the button inside it run the
@@ -61,9 +62,9 @@ public class More_Activity extends Activity implements OnClickListener{
 		case R.id.btnSettings:
 			Intent intent = new Intent(this,SettingsActivity.class);
 			// The main screen is marked inactive before settings opens. This is skipped when no
-			// SipManager exists yet.
-			if(SipManager.getInstance()!=null){
-				SipManager.getInstance().setMainScreenActive(false);
+			// AppBootstrap exists yet.
+			if(AppBootstrap.getInstance()!=null){
+				AppBootstrap.getInstance().setActive(false);
 			}
 			startActivity(intent);
 			break;

@@ -10,31 +10,31 @@ import android.os.IBinder;
 import android.os.Message;
 import android.util.Log;
 
-import com.caldevan.pjsip.core.SipAccount;
-import com.caldevan.pjsip.core.SipCall;
-import com.caldevan.pjsip.core.SipEventListener;
-import com.caldevan.pjsip.core.SipManager;
-import com.caldevan.pjsip.core.SipStateEvent;
+import com.caldevan.ks.model.RegistrationStatus;
+import com.caldevan.ks.sip.AppBootstrap;
+import com.caldevan.ks.sip.SipCall;
+import com.caldevan.ks.sip.SipListener;
+import com.caldevan.ks.sip.SipManager;
 
 import org.pjsip.pjsua2.CallInfo;
 import org.pjsip.pjsua2.pjsip_inv_state;
 import org.pjsip.pjsua2.pjsip_status_code;
 
 /**
- * Service that implements {@link Handler.Callback} and {@link SipEventListener}
+ * Service that implements {@link Handler.Callback} and {@link SipListener}
  * in order to receive the SIP events and forward them to the activities' handlers.
- * It uses the {@link SipManager} to manage the
+ * It uses the {@link AppBootstrap} to manage the
  * library function calls.
  */
-public class MyAppObserverService extends Service implements Handler.Callback, SipEventListener {
+public class MyAppObserverService extends Service implements Handler.Callback, SipListener {
 
 	/**
 	 * Set only in onStartCommand while logged in. It is null before that and after clearInstance.
 	 */
 	private static MyAppObserverService instance		    = null;
 
-	private SipManager sipManager                          = null;
-	private SipAccount sipAccount						    = null;
+	private AppBootstrap sipManager                          = null;
+	private SipManager sipAccount						    = null;
 	public static SipCall currentCall							    = null;
 
 	private SharedPreferences logoutPrefs			 =	null;
@@ -53,13 +53,12 @@ public class MyAppObserverService extends Service implements Handler.Callback, S
 	}
 
 	/**
-	 * Forwards a {@link SipStateEvent} emitted from the library
+	 * Forwards a {@link RegistrationStatus} emitted from the library
 	 * to the {@link MainActivity} handler.
 	 * @param event
-	 *     Instance of {@link SipStateEvent} emitted from the library
+	 *     Instance of {@link RegistrationStatus} emitted from the library
 	 */
-	@Override
-	public void onSipEvent(SipStateEvent event) {
+	public void onSipEvent(RegistrationStatus event) {
 
 		if(MainActivity.handler != null){
 			// Messages to MainActivity.handler are told apart by what: 1 is an incoming call, 2 is
@@ -73,7 +72,6 @@ public class MyAppObserverService extends Service implements Handler.Callback, S
 	/**
 	 *  This callback is received when an incoming call is received
 	 */
-	@Override
 	public void onIncomingCall(SipCall call) {
 
 		if(MainActivity.handler != null){
@@ -125,7 +123,7 @@ public class MyAppObserverService extends Service implements Handler.Callback, S
 			registrationMsg +=" failed: " + reason;
 		}
 
-		com.caldevan.model.RegistrationState registrationState = new com.caldevan.model.RegistrationState();
+		RegistrationStatus registrationState = new RegistrationStatus();
 		registrationState.setMessage(registrationMsg);
 		Log.e("regstate", "================>>>>>>"+ registrationState.getMessage());
 		// This is the intent from the last onStartCommand. Its action is recorded before the reset
@@ -140,15 +138,15 @@ public class MyAppObserverService extends Service implements Handler.Callback, S
 					3, registrationState);
 		}
 
-		SipManager sipmanager = SipManager.getInstance();
+		AppBootstrap sipmanager = AppBootstrap.getInstance();
 		// The status depends on the exact message text, so rewording the messages above changes
 		// it. "408" maps to UNREGD, and every other failure maps to "v".
 		if(registrationMsg.equals("Registration successful")){
-			sipmanager.setRegistrationStatus("REGD");
+			sipmanager.setStatus("REGD");
 		}else if(registrationMsg.equals("Unregistration successful")||registrationMsg.equals("408")){
-			sipmanager.setRegistrationStatus("UNREGD");
+			sipmanager.setStatus("UNREGD");
 		}else{
-			sipmanager.setRegistrationStatus("v");
+			sipmanager.setStatus("v");
 		}
 		// After the first registration from a login or a plain start, the action becomes "-".
 		// Later registration events then carry "-" as their action.
@@ -164,7 +162,7 @@ public class MyAppObserverService extends Service implements Handler.Callback, S
 	}
 
 	@Override
-	public void onCallState(SipCall call) {
+	public void onCallChanged(SipCall call) {
 		// callInfo stays null when getInfo throws. The handler then receives a null obj.
 		CallInfo callInfo = null;
 		try {
@@ -218,25 +216,25 @@ public class MyAppObserverService extends Service implements Handler.Callback, S
 			loginStatus = logoutPrefs.getString("app_logout_status", "");
 		}
 		if(loginStatus.equals("logged_in")){
-			if (SipManager.getInstance() != null) {
-				// A restart from the alarm manager does not re-initialise an existing SipManager.
+			if (AppBootstrap.getInstance() != null) {
+				// A restart from the alarm manager does not re-initialise an existing AppBootstrap.
 				if(	intent.getAction() == null || !intent.getAction().equals("restarting_service_using_alaram_manager")){
 					instance = this;
 					MainActivity.isForeground = false;
-					sipManager = SipManager.getInstance();
+					sipManager = AppBootstrap.getInstance();
 					sipManager.setActive(true);
-					sipAccount = sipManager.getAccount();
-					// from_login_activity runs initAndStart with the files dir. dont_call_app_init
-					// only starts the account. Any other action starts nothing.
+					sipAccount = sipManager.getSipManager();
+					// from_login_activity runs initialize with the files dir. dont_call_app_init
+					// only sets the listener. Any other action starts nothing.
 					if(_intent.getAction().equals("from_login_activity")){							
-						sipAccount.initAndStart(MyAppObserverService.this,getFilesDir().getAbsolutePath());
+						sipAccount.initialize(MyAppObserverService.this,getFilesDir().getAbsolutePath());
 					}else if(_intent.getAction().equals("dont_call_app_init")){
-						sipAccount.start(MyAppObserverService.this);
+						sipAccount.setListener(MyAppObserverService.this);
 					}
 				}
-			}else if(SipManager.getInstance() == null){
-				sipManager = new SipManager();
-				if(sipManager.isReady()){
+			}else if(AppBootstrap.getInstance() == null){
+				sipManager = new AppBootstrap();
+				if(sipManager.isInitialized()){
 					// Debuggable builds wait 5 s once the new manager is ready, before the account
 					// starts.
 					if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
@@ -250,8 +248,8 @@ public class MyAppObserverService extends Service implements Handler.Callback, S
 				instance = this;
 				MainActivity.isForeground = false;
 				sipManager.setActive(true);
-				sipAccount = sipManager.getAccount();
-				sipAccount.initAndStart(MyAppObserverService.this,getFilesDir().getAbsolutePath());
+				sipAccount = sipManager.getSipManager();
+				sipAccount.initialize(MyAppObserverService.this,getFilesDir().getAbsolutePath());
 			}
 		}else if(loginStatus.equals("logged_out")){
 			stopSelf();

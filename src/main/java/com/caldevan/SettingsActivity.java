@@ -16,10 +16,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.caldevan.Utililties.InputUtils;
-import com.caldevan.Utililties.LoadingDialogHelper;
-import com.caldevan.interfaces.AuthService;
-import com.caldevan.pjsip.core.SipManager;
+import com.caldevan.ks.App_Sip_On;
+import com.caldevan.ks.ConnectivityChecker;
+import com.caldevan.ks.Utililties.KeyboardUtils;
+import com.caldevan.ks.Utililties.LoadingDialogHelper;
+import com.caldevan.ks.callbacks.ApiService;
+import com.caldevan.ks.sip.AppBootstrap;
 
 import java.io.UnsupportedEncodingException;
 
@@ -30,9 +32,9 @@ public class SettingsActivity extends Activity implements OnClickListener{
 	EditText opcodeInput;
 	private EditText usernameInput;
 	private EditText passwordInput;	
-	private Button cancelButton;
-	private Button submitButton;
-	private Button backButton;
+	private View cancelButton;
+	private View submitButton;
+	private View backButton;
 	App_Sip_On app;
 	LoadingDialogHelper loadingDialog;
 
@@ -43,17 +45,17 @@ public class SettingsActivity extends Activity implements OnClickListener{
 	private SharedPreferences credentialsPrefs 			 = null;
 	private Intent launchIntent							 = null;
 	/**
-	 * Resets the SIP session: deletes the config file and restarts the account
+	 * Resets the SIP session: drops the account config and restarts the account
 	 * while the logout status is temporarily set to logged out.
 	 */
 	final void resetSession() {
-		if (SipManager.getInstance() != null){
+		if (AppBootstrap.getInstance() != null){
 
 			//		Reset the library
-			if(SipManager.getInstance().getConfigFile() != null){
-				// The config file is removed before restart so that the account does not come back
+			if(AppBootstrap.getInstance().getAccountConfig() != null){
+				// The config is dropped before restart so that the account does not come back
 				// with the old configuration.
-				SipManager.getInstance().getConfigFile().delete();
+				AppBootstrap.getInstance().setAccountConfig(null);
 			}
 
 			// commit() writes synchronously, so anything reading the status during restart sees
@@ -62,8 +64,8 @@ public class SettingsActivity extends Activity implements OnClickListener{
 			edit.putString("app_logout_status", "logged_out");
 			edit.commit(); 
 
-			if(SipManager.getInstance().getAccount() != null){
-				SipManager.getInstance().getAccount().restart();	
+			if(AppBootstrap.getInstance().getAccount() != null){
+				AppBootstrap.getInstance().register(AppBootstrap.getInstance().getAccountInfo());	
 			}
 			
 			// Sets the status back to logged_in once restart has returned.
@@ -78,7 +80,7 @@ public class SettingsActivity extends Activity implements OnClickListener{
  * @param message_title
  * @param message
  */
-private void showMessageDialog(Context context,String message_title,String message) {
+void showMessageDialog(Context context,String message_title,String message) {
 	final Dialog dialog = new Dialog(context);
 	dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 	LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -124,7 +126,7 @@ private int checkCredentials(String opcode, String username, String password) {
  * @param password
  */
 public void requestAuth(String opCode, String userName,String password) {
-	final AuthService authService = app.getRetrofit().create(AuthService.class);
+	final ApiService authService = app.getRetrofit().create(ApiService.class);
 	// The payload is {"opcode": "<opCode>"} built by string concatenation. It is sent
 	// Base64-encoded as the only argument.
 	String payloadJson = "{\"opcode\": \""+opCode+"\"}";
@@ -140,7 +142,7 @@ public void requestAuth(String opCode, String userName,String password) {
 	String 				base64 				= Base64.encodeToString(bbytes, 0);
 	// Runs asynchronously. AuthCallback receives the entered credentials so it can act on them
 	// once the server answers.
-	authService.authenticate(base64.trim()).enqueue(new AuthCallback(this,opCode, userName, password));
+	authService.getCustomerDetails(base64.trim()).enqueue(new AuthCallback(this,opCode, userName, password));
 }
 /**
  * Method to save the user settings.
@@ -198,14 +200,14 @@ public void saveSettings(String opCode, String userName,String password,String s
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_cancel:
-			InputUtils.hideKeyboard(SettingsActivity.this);
+			KeyboardUtils.hideKeyboard(SettingsActivity.this);
 			SettingsActivity.this.finish();
 			break;
 		case R.id.backbutton:
 			finish();
 			break;
 		case R.id.btn_submit:
-			InputUtils.hideKeyboard(SettingsActivity.this);
+			KeyboardUtils.hideKeyboard(SettingsActivity.this);
 			// Fields are checked in order: opcode, username, password. The first blank one gets
 			// focus, and whitespace-only input counts as blank.
 			if(this.opcodeInput.getText().toString().trim().length() == 0){
@@ -224,9 +226,9 @@ public void saveSettings(String opCode, String userName,String password,String s
 				this.showMessageDialog(this,"User Change Error", "You entered already loggedin crendentials. Please enter new details");
 			}
 			else{
-				if (NetworkUtils.getConnectivity(app).isConnected()) {
+				if (ConnectivityChecker.getInstance(app).isConnected()) {
 					// The loading dialog is shown only when a network request is actually made.
-					loadingDialog = LoadingDialogHelper.create(SettingsActivity.this, "", true, true, null);
+					loadingDialog = LoadingDialogHelper.show(SettingsActivity.this, "", true, true, null);
 					requestAuth(opcodeInput.getText().toString().trim(), usernameInput.getText().toString().trim(), passwordInput.getText().toString().trim());
 				}else{
 					Toast.makeText(this, "NO internet connection", Toast.LENGTH_SHORT).show();
@@ -245,11 +247,11 @@ public void saveSettings(String opCode, String userName,String password,String s
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_settings);
-		cancelButton = (Button) findViewById(R.id.btn_cancel);
+		cancelButton = (View) findViewById(R.id.btn_cancel);
 		cancelButton.setOnClickListener(this);
-		submitButton = (Button) findViewById(R.id.btn_submit);
+		submitButton = (View) findViewById(R.id.btn_submit);
 		submitButton.setOnClickListener(this);
-		backButton = (Button) findViewById(R.id.backbutton);
+		backButton = (View) findViewById(R.id.backbutton);
 		backButton.setOnClickListener(this);
 		opcodeInput = (EditText) findViewById(R.id.edit_opcode);
 		usernameInput = (EditText) findViewById(R.id.edit_uname);

@@ -9,7 +9,7 @@ import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.os.Handler;
 
-import com.caldevan.pjsip.core.SipManager;
+import com.caldevan.ks.sip.AppBootstrap;
 
 /**
  * Splash activity is used to display the splash screen when the app is opened and redirects to 
@@ -23,7 +23,7 @@ public class Splash_Activity extends Activity  {
 	 */
 	private static int startDelay		    = 0;
 	private static int loginTimeout			= 5000;
-	private SipManager sipManager                      = null;
+	private AppBootstrap sipManager                      = null;
 	private SharedPreferences logoutPrefs			 =	null;
 	private String loginStatus =	"";
 
@@ -76,12 +76,12 @@ public class Splash_Activity extends Activity  {
 	protected void onResume() {
 		super.onResume();
 		// For logged_in, first start and login_failure_kill, the login timeout is scheduled
-		// whenever a new SipManager is created. For logged_out it is scheduled only if the new
+		// whenever a new AppBootstrap is created. For logged_out it is scheduled only if the new
 		// manager is ready. Any other status value causes no navigation.
 		if(loginStatus.equals("logged_in")||loginStatus.equals("app_first_time_start_after_installation")||loginStatus.equals("login_failure_kill")){
-			if (SipManager.getInstance() == null) {
-				sipManager = new SipManager();
-				if(sipManager.isReady()){
+			if (AppBootstrap.getInstance() == null) {
+				sipManager = new AppBootstrap();
+				if(sipManager.isInitialized()){
 					if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 						try {
 							Thread.sleep(0);
@@ -97,9 +97,9 @@ public class Splash_Activity extends Activity  {
 			Intent intent2 = new Intent(Splash_Activity.this, Login_Activity.class);
 			navigateTo(intent2);
 		}else if(loginStatus.equals("logged_out")){
-			if (SipManager.getInstance() == null) {
-				sipManager = new SipManager();
-				if(sipManager.isReady()){
+			if (AppBootstrap.getInstance() == null) {
+				sipManager = new AppBootstrap();
+				if(sipManager.isInitialized()){
 					if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 						try {
 							Thread.sleep(0);
