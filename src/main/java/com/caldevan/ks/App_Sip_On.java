@@ -62,6 +62,8 @@ public class App_Sip_On extends Application {
     private Retrofit retrofit;
     private boolean reRegisterNeeded;
     private String sipUser;
+    private String gradientStartColor, gradientEndColor, footerColor, tabNormalColor, tabSelectedColor,
+            tabContentColor, headerTextColor, headerColor;
 
     public static synchronized App_Sip_On getInstance() {
         if (instance == null)
@@ -275,5 +277,43 @@ public class App_Sip_On extends Application {
 
     public Retrofit getRetrofit() {
         return retrofit;
+    }
+
+    //-----------Theme colours (the tabbed screen of the other versions)----------------
+    public void setGradientColors(String startColor, String endColor) {
+        this.gradientStartColor = startColor;
+        this.gradientEndColor = endColor;
+    }
+
+    public void setFooterColor(String footerColor) {
+        this.footerColor = footerColor;
+    }
+
+    public void setTabNormalColor(String tabNormalColor) {
+        this.tabNormalColor = tabNormalColor;
+    }
+
+    public void setTabSelectedColor(String tabSelectedColor) {
+        this.tabSelectedColor = tabSelectedColor;
+    }
+
+    public void setTabContentColor(String tabContentColor) {
+        this.tabContentColor = tabContentColor;
+    }
+
+    public void setHeaderTextColor(String headerTextColor) {
+        this.headerTextColor = headerTextColor;
+    }
+
+    public void setHeaderColor(String headerColor) {
+        this.headerColor = headerColor;
+    }
+
+    public String getTabNormalColor() {
+        return tabNormalColor;
+    }
+
+    public String getTabSelectedColor() {
+        return tabSelectedColor;
     }
 }

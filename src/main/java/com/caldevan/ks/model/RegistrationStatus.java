@@ -26,6 +26,10 @@ public class RegistrationStatus {
         this.code = code;
     }
 
+    public String getAction() {
+        return action;
+    }
+
     public void setAction(String action) {
         this.action = action;
     }

@@ -4,6 +4,7 @@ import com.caldevan.ks.model.CallLogEntry;
 
 import org.pjsip.pjsua2.Account;
 import org.pjsip.pjsua2.AccountConfig;
+import org.pjsip.pjsua2.AuthCredInfo;
 import org.pjsip.pjsua2.CallInfo;
 
 /**
@@ -77,6 +78,28 @@ public class AppBootstrap {
 
     public void setAccountInfo(AccountInfo accountInfo) {
         this.accountInfo = accountInfo;
+    }
+
+    /**
+     * Takes the account to log in with (the other versions' screens): its config for the switch,
+     * with the port unless it is "0". An account made before takes the new config and registers
+     * again; otherwise the service's initialize makes the account, which registers.
+     */
+    public void register(AccountInfo info) {
+        accountInfo = info;
+        String domain = info.getPort() == null || info.getPort().equals("0") ? info.getSwitchIp() : info.getSwitchIp() + ":" + info.getPort();
+        AccountConfig config = new AccountConfig();
+        config.setIdUri("sip:" + info.getUsername() + "@" + domain);
+        config.getRegConfig().setRegistrarUri("sip:" + domain);
+        config.getSipConfig().getAuthCreds().add(new AuthCredInfo("digest", "*", info.getUsername(), 0, info.getPassword()));
+        accountConfig = config;
+        if (account != null) {
+            try {
+                account.modify(config);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     public String getRegistrationState() {
