@@ -144,7 +144,7 @@ public class AddUserActivity extends Activity implements View.OnClickListener, C
                     Button okButton = (Button) newDialog.findViewById(R.id.dialogok_button);
                     okButton.setOnClickListener(new ReplaceOkListener(this, entry, newDialog));
                     Button cancelButton = (Button) newDialog.findViewById(R.id.dialogcancel_button);
-                    cancelButton.setOnClickListener(new ReplaceCancelListener(this, newDialog));
+                    cancelButton.setOnClickListener(new AlertOkListener(this, newDialog));
                     newDialog.show();
                 } else {
                     final ContactDatabase database2 = new ContactDatabase(getApplicationContext());

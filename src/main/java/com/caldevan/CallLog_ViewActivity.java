@@ -11,30 +11,30 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.caldevan.Utililties.CallLogRepository;
-import com.caldevan.Utililties.LoadingDialogHelper;
-import com.caldevan.adapters.CallLogDetailAdapter;
+import com.caldevan.ks.Utililties.CallLogStore;
+import com.caldevan.ks.Utililties.LoadingDialogHelper;
+import com.caldevan.ks.adapters.CallLogAdapter;
+import com.caldevan.ks.model.CallLogEntry;
 import com.caldevan.listeners.CallLogListener;
-import com.caldevan.models.CallLog;
 import com.caldevan.tasks.UpdateContactTask;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows the calls for one number on one date, taken from the list cached in CallLogRepository.
+ * Shows the calls for one number on one date, taken from the list cached in CallLogStore.
  * Also offers adding the number as a contact or dialing it.
  */
 public class CallLog_ViewActivity extends Activity implements View.OnClickListener, CallLogListener {
     private ListView listView;
-    private Button backButton;
-    private CallLogDetailAdapter adapter;
+    private View backButton;
+    private CallLogAdapter adapter;
     private LoadingDialogHelper progressDialog;
     private TextView nameView, numberView, dateView;
-    private RelativeLayout addContactLayout,callLayout;
+    private View addContactLayout,callLayout;
     private SharedPreferences preferences = null;
     private String username = "";
-    private List<CallLog> callLogs;
+    private List<CallLogEntry> callLogs;
     private String contactName, contactNumber, date, numberWithZeros;
 
     @Override
@@ -46,14 +46,14 @@ public class CallLog_ViewActivity extends Activity implements View.OnClickListen
         dateView = (TextView) findViewById(R.id.calldatetextview);
         listView = (ListView) findViewById(R.id.callLog_listview);
         addContactLayout = (RelativeLayout) findViewById(R.id.add_relativelayout);
-        callLayout = (RelativeLayout) findViewById(R.id.call_relativelayout);
+        callLayout = findViewById(R.id.callImageview);
         preferences = getSharedPreferences("appsettings", MODE_PRIVATE);
         username = preferences.getString("username", "");
         addContactLayout.setOnClickListener(this);
         callLayout.setOnClickListener(this);
-        backButton = (Button) findViewById(R.id.backbutton);
+        backButton = (View) findViewById(R.id.backbutton);
         backButton.setOnClickListener(new BackClickListener(this));
-        callLogs = CallLogRepository.getInstance().getCallLogs();
+        callLogs = CallLogStore.getInstance().getCallLogs();
         // The extras must be present. "contact_phnumber_withzeros" and "date" must be non-null,
         // because filterLogs calls equalsIgnoreCase on them.
         contactNumber = getIntent().getExtras().getString("contact_number");
@@ -63,8 +63,8 @@ public class CallLog_ViewActivity extends Activity implements View.OnClickListen
         numberWithZeros = getIntent().getExtras().getString("contact_phnumber_withzeros");
         progressDialog = LoadingDialogHelper.show(this, "", true, true, null);
         showHeader(contactNumber, contactName, date, strContactType);
-        List<CallLog> filteredCallLogs = filterLogs(numberWithZeros, date);
-        adapter = new CallLogDetailAdapter(this, filteredCallLogs);
+        List<CallLogEntry> filteredCallLogs = filterLogs(numberWithZeros, date);
+        adapter = new CallLogAdapter(this, filteredCallLogs);
         listView.setAdapter(adapter);
         progressDialog.dismiss();
     }
@@ -73,10 +73,10 @@ public class CallLog_ViewActivity extends Activity implements View.OnClickListen
      * Keeps the entries whose zero-prefixed number and date both match, ignoring case, in their
      * original order. Returns an empty list when none match.
      */
-    private List<CallLog> filterLogs(String phoneNum, String strDate) {
-        List<CallLog> callLogs1 = new ArrayList<>();
+    private List<CallLogEntry> filterLogs(String phoneNum, String strDate) {
+        List<CallLogEntry> callLogs1 = new ArrayList<>();
         for (int i = 0; i < callLogs.size(); i++) {
-            CallLog log = callLogs.get(i);
+            CallLogEntry log = callLogs.get(i);
             if (phoneNum.equalsIgnoreCase(log.getNumberWithZeros())) {
                 if (strDate.equalsIgnoreCase(log.getDate())) {
                     callLogs1.add(log);
@@ -111,15 +111,15 @@ public class CallLog_ViewActivity extends Activity implements View.OnClickListen
     }
 
     @Override
-    public void onCallLogsLoaded(Context context, boolean result, List<CallLog> callLogs) {
+    public void onCallLogsLoaded(Context context, boolean result, List<CallLogEntry> callLogs) {
         if (result && callLogs != null && !callLogs.isEmpty()) {
             progressDialog = LoadingDialogHelper.show(this, "", true, true, null);
             // The header is redrawn from the first entry only when its number and name are set.
             // The list shows every loaded entry, without date filtering.
-            if (callLogs.get(0) != null && callLogs.get(0).getNumber() != null && callLogs.get(0).getName() != null) {
-                showHeader(callLogs.get(0).getNumber(), callLogs.get(0).getName(), callLogs.get(0).getDate(), callLogs.get(0).getContactType());
+            if (callLogs.get(0) != null && callLogs.get(0).getNumber() != null && callLogs.get(0).getContactName() != null) {
+                showHeader(callLogs.get(0).getNumber(), callLogs.get(0).getContactName(), callLogs.get(0).getDate(), callLogs.get(0).getContactType());
             }
-            adapter = new CallLogDetailAdapter(this, callLogs);
+            adapter = new CallLogAdapter(this, callLogs);
             listView.setAdapter(adapter);
             progressDialog.dismiss();
         }
@@ -154,7 +154,7 @@ public class CallLog_ViewActivity extends Activity implements View.OnClickListen
                 // at the request code.
                 startActivityForResult(intent1, RESULT_CANCELED);
                 break;
-            case R.id.call_relativelayout:
+            case R.id.callImageview:
                 String callNumber = numberView.getText().toString();
 
                 // Hands the number to the dial screen through its static field and switches to tab

@@ -13,8 +13,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.caldevan.adapters.CallLogListAdapter;
+import com.caldevan.ks.App_Sip_On;
+import com.caldevan.ks.model.CallLogEntry;
 import com.caldevan.listeners.CallLogListener;
-import com.caldevan.models.CallLog;
 import com.caldevan.tasks.CallLogsLoadTask;
 
 import java.util.ArrayList;
@@ -27,7 +28,7 @@ import java.util.List;
 public class CallLogs_Activity extends Activity implements CallLogListener {
     private ListView listView;
     private CallLogListAdapter adapter;
-    private List<CallLog> callLogs;
+    private List<CallLogEntry> callLogs;
      App_Sip_On app;
 
     String username = "";
@@ -91,7 +92,7 @@ public class CallLogs_Activity extends Activity implements CallLogListener {
     }
 
     @Override
-    public void onCallLogsLoaded(Context context, boolean result, List<CallLog> callLogs) {
+    public void onCallLogsLoaded(Context context, boolean result, List<CallLogEntry> callLogs) {
         if (result) {
             // The old list is emptied before the reference is swapped to the newly loaded one.
             this.callLogs.clear();

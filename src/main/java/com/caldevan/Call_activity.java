@@ -26,10 +26,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.caldevan.models.CallLog;
-import com.caldevan.voip.sip.AccountConfig;
-import com.caldevan.voip.sip.SipCall;
-import com.caldevan.voip.sip.SipManager;
+import com.caldevan.ks.App_Sip_On;
+import com.caldevan.ks.model.CallLogEntry;
+import com.caldevan.ks.sip.AccountInfo;
+import com.caldevan.ks.sip.AppBootstrap;
+import com.caldevan.ks.sip.SipCall;
 
 import org.pjsip.pjsua2.CallInfo;
 import org.pjsip.pjsua2.CallOpParam;
@@ -43,7 +44,7 @@ import org.pjsip.pjsua2.pjsip_status_code;
  */
 public class Call_activity extends Activity implements Handler.Callback, View.OnClickListener {
 	String remoteNumber;
-	com.caldevan.Utililties.AppUtils utilities;
+	com.caldevan.ks.Utililties.KeyboardUtils utilities;
 	TextView statusText;
 	private Chronometer callTimer;
 	private TextView usernameText;
@@ -61,7 +62,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
 	private NotificationManager notificationManager;
 	private AudioManager audioManager;
 	private final Handler messageHandler = new Handler(this);
-	private CallLog callLog = null;
+	private CallLogEntry callLog = null;
 	boolean isOnHold = false;
 	private boolean isMuted = false;
 	private boolean isSpeakerOn = false;
@@ -110,7 +111,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
 		} else {
 			cancelButton.setVisibility(View.VISIBLE);
 		}
-		cancelButton.setOnClickListener(new DialogCancelClickListener(this, dialog));
+		cancelButton.setOnClickListener(new AlertOkListener(this, dialog));
 		dialog.show();
 	}
 
@@ -151,7 +152,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
 					callActive = true;
 					statusText.setText("Call Answered");
 
-					SipManager.getInstance().setInCall(true);
+					AppBootstrap.getInstance().setInCall(true);
 
 				} else if (ci.getState().equals(
 						pjsip_inv_state.PJSIP_INV_STATE_CONNECTING)) {
@@ -254,20 +255,20 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
 	 * "sip:1234@host:5060".
 	 */
 	public void startCall() {
-		sipCall = new SipCall(SipManager.getInstance().getAccount(), 0);
+		sipCall = new SipCall(AppBootstrap.getInstance().getAccount(), 0);
 		CallOpParam prm = new CallOpParam();
 		CallSetting op = prm.getOpt();
 		// Audio only: one audio stream, no video.
 		op.setAudioCount(1);
 		op.setVideoCount(0);
-		AccountConfig acc = null;
-		if (SipManager.getInstance() != null) {
-			acc = SipManager.getInstance().getAccountConfig();
+		AccountInfo acc = null;
+		if (AppBootstrap.getInstance() != null) {
+			acc = AppBootstrap.getInstance().getAccountInfo();
 		}
 		String serverIp = "";
 		port = "-";
 		if (acc != null) {
-			serverIp = acc.getServer();
+			serverIp = acc.getSwitchIp();
 			port = acc.getPort();
 		}
 		if (port.equals("0")) {
@@ -293,7 +294,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
 				e.printStackTrace();
 			}
 			MainActivity.callManager = sipCall;
-			SipManager.getInstance().setInCall(true);
+			AppBootstrap.getInstance().setInCall(true);
 		}
 	}
 
@@ -333,8 +334,8 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
 
 		callHandler = null;
 		callActive = false;
-		if (SipManager.getInstance() != null) {
-			SipManager.getInstance().setInCall(false);
+		if (AppBootstrap.getInstance() != null) {
+			AppBootstrap.getInstance().setInCall(false);
 		}
 
 		if (MainActivity.callManager != null) {
@@ -370,14 +371,15 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
 
 	/**
 	 * The reason check runs before msg.what, so every message must carry a CallInfo in obj. A
-	 * "call Limit exceeded." reason (any case) shows the busy alert instead of updating state.
+	 * reason starting with "call Limit exceeded" (any case; the switch goes on with ", Please
+	 * contact your Provider.") shows the busy alert instead of updating state.
 	 */
 	@Override
 	public boolean handleMessage(Message msg) {
 		CallInfo ci = (CallInfo) msg.obj;
 		String reason = ci.getLastReason();
 		System.out.println("reason: " + reason);
-		if (reason != null && reason.equalsIgnoreCase("call Limit exceeded.")) {
+		if (reason != null && reason.toLowerCase().startsWith("call limit exceeded")) {
 			showConfirmDialog("Call Alert",
 					"All ports are Busy, Please try again later", true);
 		} else {
@@ -488,19 +490,19 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
 			remoteNumber = getIntent().getExtras().getString("phno");
 		}
 		if (getIntent().hasExtra("call_log")) {
-			callLog = (CallLog) getIntent().getExtras().getSerializable(
+			callLog = (CallLogEntry) getIntent().getExtras().getSerializable(
 					"call_log");
 		}
 
-		utilities = new com.caldevan.Utililties.AppUtils();
+		utilities = new com.caldevan.ks.Utililties.KeyboardUtils();
 		usernameText = (TextView) findViewById(R.id.text_username);
 
 		// Show the number when the call log has no name
 		if (callLog != null
-				&& (callLog.getName() == null || callLog.getName().equals(""))) {
+				&& (callLog.getContactName() == null || callLog.getContactName().equals(""))) {
 			usernameText.setText(callLog.getNumber());
 		} else {
-			usernameText.setText(callLog.getName());
+			usernameText.setText(callLog.getContactName());
 		}
 
 		endCallLayout = (LinearLayout) findViewById(R.id.endcall_layout);

@@ -16,10 +16,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.caldevan.ks.model.ContactInfo;
 import com.caldevan.listeners.ContactAddListener;
 import com.caldevan.listeners.ContactsListener;
-import com.caldevan.models.Contact;
-import com.caldevan.models.ContactEntry;
+import com.caldevan.model.ContactEntry;
 import com.caldevan.tasks.ContactUpdateTask;
 import com.caldevan.tasks.PhonebookLoader;
 
@@ -40,7 +40,7 @@ public class Contacts_Activity extends Activity implements View.OnClickListener,
 	private TextView emptyText;
 	ListView sipContactsList, phoneContactsList;
 	private static Contacts_Activity instance;
-	ArrayList<Contact> sipContacts;
+	ArrayList<ContactInfo> sipContacts;
 	ArrayList<ContactEntry> phoneContacts;
 	com.caldevan.adapters.ContactListAdapter sipAdapter;
 	com.caldevan.adapters.ContactEntryAdapter phoneAdapter;
@@ -141,8 +141,8 @@ public class Contacts_Activity extends Activity implements View.OnClickListener,
 	 * attached.
 	 */
 	@Override
-	public void onSipContactsLoaded(Context context, boolean status, ArrayList<Contact> sipContacts) {
-		this.sipContacts = new ArrayList<Contact>();
+	public void onSipContactsLoaded(Context context, boolean status, ArrayList<ContactInfo> sipContacts) {
+		this.sipContacts = new ArrayList<ContactInfo>();
 		this.sipContacts.clear();
 		if (status) {
 			this.sipContacts = sipContacts;
@@ -300,7 +300,7 @@ public class Contacts_Activity extends Activity implements View.OnClickListener,
 		sipButton.setOnClickListener(this);
 		phonebookButton = (Button) findViewById(R.id.btnPhonebook);
 		phonebookButton.setOnClickListener(this);
-		sipContacts = new ArrayList<Contact>();
+		sipContacts = new ArrayList<ContactInfo>();
 		sipContactsList = (ListView) findViewById(R.id.contacts_listview);
 		phoneContactsList = (ListView) findViewById(R.id.gcontacts_listview);
 		broadcastManager = LocalBroadcastManager.getInstance(this);

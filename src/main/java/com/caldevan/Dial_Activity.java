@@ -19,15 +19,16 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.caldevan.Utililties.NoKeyboardEditText;
-import com.caldevan.api.BalanceService;
-import com.caldevan.contacts.ContactResolver;
-import com.caldevan.database.CallLogStore;
 import com.caldevan.database.ContactDatabase;
-import com.caldevan.model.CallLog;
+import com.caldevan.ks.App_Sip_On;
+import com.caldevan.ks.Utililties.NoKeyboardEditText;
+import com.caldevan.ks.callbacks.ApiService;
+import com.caldevan.ks.calllogs.CallLogDao;
+import com.caldevan.ks.dateutil.ContactDateUtils;
+import com.caldevan.ks.model.CallLogEntry;
+import com.caldevan.ks.model.ContactInfo;
+import com.caldevan.ks.sip.AppBootstrap;
 import com.caldevan.model.ContactEntry;
-import com.caldevan.model.ContactInfo;
-import com.caldevan.sip.account.AccountState;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -41,21 +42,21 @@ import org.pjsip.pjsua2.pjsip_inv_state;
  * registration and call state posted through uiHandler.
  */
 public class Dial_Activity extends Activity implements Handler.Callback{
-    Button button1;
-    Button button2;
-    Button button3;
-    Button button4;
-    Button button5;
-    Button button6;
-    Button button7;
-    Button button8;
-    Button button9;
-    Button button0;
-    Button buttonStar;
-    Button buttonHash;
+    View button1;
+    View button2;
+    View button3;
+    View button4;
+    View button5;
+    View button6;
+    View button7;
+    View button8;
+    View button9;
+    View button0;
+    View buttonStar;
+    View buttonHash;
     NoKeyboardEditText numberField;
     KeypadListener keypadListener;
-    LinearLayout callButton;
+    View callButton;
     LinearLayout backspaceButton;
     LinearLayout contactsButton;
     public static Handler uiHandler ;
@@ -80,53 +81,53 @@ public class Dial_Activity extends Activity implements Handler.Callback{
     private String userName = "";
 
 
-    private CallLog saveCallLog(CallLog cl){
-        CallLog returnCallLog = null;
+    private CallLogEntry saveCallLog(CallLogEntry cl){
+        CallLogEntry returnCallLog = null;
         // The lookup uses both number and dialedNumber, so both must be set before this call.
         ContactEntry contact = findExistingEntry(cl);
         if(contact==null){
             // not in contacts so try to look in device contacts
-            ContactInfo info = ContactResolver.lookupContact(this, cl.getNumber());
+            ContactInfo info = ContactDateUtils.lookupContact(this, cl.getNumber());
             // An empty or missing device name counts as not found.
             if (info != null && info.getName()!= null && !info.getName().equalsIgnoreCase("")) {
-                cl.setName(info.getName());
-                cl.setSource("device");
+                cl.setContactName(info.getName());
+                cl.setContactType("device");
             } else {
                 // not in contacts + not in device list now that is really weired.
-                cl.setName("");
-                cl.setSource("unknown");
+                cl.setContactName("");
+                cl.setContactType("unknown");
             }
             cl.setContactId("");
             cl.setUserName(userName);
         } else {
-            cl.setName(contact.getName());
+            cl.setContactName(contact.getName());
             cl.setContactId("" + contact.getId());
             // The source records where the name came from: "caldevan" for app contacts, "device"
             // for phone contacts, "unknown" otherwise.
-            cl.setSource("caldevan");
+            cl.setContactType("caldevan");
             cl.setUserName(userName);
         }
         long dateTime = new Date().getTime();
-        cl.setTime(dateTime);
+        cl.setTimestamp(dateTime);
         // The time is kept both as epoch milliseconds and as a dd/MM/yyyy text date.
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
         String madeOn = sdf.format(new Date());
         cl.setDate(madeOn);
 
         Context context = getApplicationContext();
-        CallLogStore store = new CallLogStore(context);
+        CallLogDao store = new CallLogDao(context);
         store.open();
         if (cl.getNumber() != null || !cl.getNumber().equals("")) {
-            CallLog callLog = store.insertCallLog(cl);
+            CallLogEntry callLog = store.insertCallLog(cl);
             if(callLog!=null && callLog.getNumber()!=null)
                 sendUpdateBroadcast(true);
             returnCallLog = callLog;
         }
-        store.closeCursor();
-        store.close();
+        store.closeHelper();
+        store.closeDatabase();
 
         // saveCallStatus later updates the call log stored here.
-        AccountState.getInstance().setCurrentCallLog(returnCallLog);
+        AppBootstrap.getInstance().setCallLog(returnCallLog);
         return returnCallLog;
     }
 
@@ -146,7 +147,7 @@ public class Dial_Activity extends Activity implements Handler.Callback{
         dialogMessageTextView.setText(message);
         Button okButton = (Button) dialog.findViewById(R.id.dialogok_button);
 
-        okButton.setOnClickListener(new DialogDismissListener(this, dialog));
+        okButton.setOnClickListener(new AlertOkListener(this, dialog));
         dialog.show();
     }
 
@@ -166,11 +167,11 @@ public class Dial_Activity extends Activity implements Handler.Callback{
         return instance;
     }
 
-    private ContactEntry findExistingEntry(CallLog cl){
+    private ContactEntry findExistingEntry(CallLogEntry cl){
         ContactDatabase contacts = new ContactDatabase(getApplicationContext());
         contacts.open();
-        ContactEntry contactEntry = contacts.findContact(cl.getNumber(), cl.getDialedNumber());
-        contacts.closeCursor();
+        ContactEntry contactEntry = contacts.findContact(cl.getNumber(), cl.getNumberWithZeros());
+        contacts.closeHelper();
         contacts.close();
         return (contactEntry==null)?null:contactEntry;
     }
@@ -234,9 +235,9 @@ public class Dial_Activity extends Activity implements Handler.Callback{
     }
 
     final void updateStatus() {
-        if (AccountState.getInstance() != null) {
+        if (AppBootstrap.getInstance() != null) {
             // "REGD" is the only status that allows calling.
-            if (AccountState.getInstance().getRegistrationStatus().equals("REGD")) {
+            if (AppBootstrap.getInstance().getRegistrationState().equals("REGD")) {
                 statusText = "Ready to Call";
             } else {
                 statusText = "Not Allowed";
@@ -283,21 +284,21 @@ public class Dial_Activity extends Activity implements Handler.Callback{
 
     final void placeCall() {
         // Calls are placed only while registered; otherwise the user sees the registration alert.
-        if (AccountState.getInstance().getRegistrationStatus().equals("REGD")) {
+        if (AppBootstrap.getInstance().getRegistrationState().equals("REGD")) {
             // trim surrounding whitespace from the number
             enteredNumber = numberField.getText().toString().trim();
-            CallLog callLog = new CallLog();
+            CallLogEntry callLog = new CallLogEntry();
             callLog.setNumber(enteredNumber);
             // a leading + becomes the 00 international prefix
             boolean matched = Pattern.compile("^[+].*").matcher(enteredNumber).matches();
             if (matched) {
-                callLog.setDialedNumber("00" + enteredNumber.substring(1));
+                callLog.setNumberWithZeros("00" + enteredNumber.substring(1));
             } else {
-                callLog.setDialedNumber(enteredNumber);
+                callLog.setNumberWithZeros(enteredNumber);
             }
             // The log is saved before the call screen starts, so the log passed in the intent and
-            // held in AccountState already has its stored row.
-            CallLog retcallLogDB=saveCallLog(callLog);
+            // held in AppBootstrap already has its stored row.
+            CallLogEntry retcallLogDB=saveCallLog(callLog);
             Intent intent = new Intent(this,Call_activity.class);
             intent.putExtra("isincoming", false);
             intent.putExtra("islocalextention", true);
@@ -322,7 +323,7 @@ public class Dial_Activity extends Activity implements Handler.Callback{
     }
 
     public void fetchBalance() {
-        BalanceService balanceService = app.getRetrofit().create(BalanceService.class);
+        ApiService balanceService = app.getRetrofit().create(ApiService.class);
         String username = "";
         String opcode = "";
         // opcode is read only when a username exists; otherwise both are sent as empty strings.
@@ -330,23 +331,23 @@ public class Dial_Activity extends Activity implements Handler.Callback{
             username = preferences.getString("username", "");
             opcode = preferences.getString("opcode", "");
         }
-        balanceService.getBalance(username, opcode).enqueue(new BalanceCallback(this));
+        balanceService.fetchUrl(preferences.getString("ballink", "") + username).enqueue(new BalanceCallback(this));
     }
 
     // update call db
     public void saveCallStatus(int responseCode){
-        CallLog callLog = null;
-        AccountState account = AccountState.getInstance();
+        CallLogEntry callLog = null;
+        AppBootstrap account = AppBootstrap.getInstance();
         if (null != account) {
-            callLog = account.getCurrentCallLog();
-            callLog.setResponseCode(responseCode);
+            callLog = account.getCallLog();
+            callLog.setCallDuration(responseCode);
         }
         Context context = getApplicationContext();
-        CallLogStore store = new CallLogStore(context);
+        CallLogDao store = new CallLogDao(context);
         store.open();
-        store.updateCallLog(callLog);
-        store.closeCursor();
-        store.close();
+        store.updateDuration(callLog);
+        store.closeHelper();
+        store.closeDatabase();
         sendUpdateBroadcast(true);
     }
 
@@ -370,15 +371,15 @@ public class Dial_Activity extends Activity implements Handler.Callback{
         if (m.what == 3) {
             String msg_str = (String)m.obj;
             if (msg_str.equalsIgnoreCase("Registration successful")) {
-                if (AccountState.getInstance() != null) {
-                    AccountState.getInstance().setRegistered(true);
+                if (AppBootstrap.getInstance() != null) {
+                    AppBootstrap.getInstance().setRegistered(true);
                 }
                 statusText = "Ready to Call";
                 readyCallText.setText(statusText);
 
             } else {
-                if (AccountState.getInstance() != null) {
-                    AccountState.getInstance().setRegistered(false);
+                if (AppBootstrap.getInstance() != null) {
+                    AppBootstrap.getInstance().setRegistered(false);
                 }
                 statusText = "Not Allowed";
                 readyCallText.setText(statusText);
@@ -439,7 +440,7 @@ public class Dial_Activity extends Activity implements Handler.Callback{
         numberField = (NoKeyboardEditText)findViewById(R.id.edit_num);
         numberField.setText("");
         numberField.setOnEditorActionListener(new DialEditorActionListener(this));
-        headerText = (TextView) findViewById(R.id.header_text);
+        headerText = (TextView) findViewById(R.id.header_textview);
         if (preferences.contains("header_text")) {
             headerText.setText(preferences.getString("header_text", "Acmetel"));
         } else {
@@ -447,18 +448,18 @@ public class Dial_Activity extends Activity implements Handler.Callback{
         }
         balanceText =  (TextView) findViewById(R.id.balance_text);
         readyCallText = (TextView) findViewById(R.id.text_readycall);
-        button1 = (Button)findViewById(R.id.btn_1);
-        button2 = (Button)findViewById(R.id.btn_2);
-        button3 = (Button)findViewById(R.id.btn_3);
-        button4 = (Button)findViewById(R.id.btn_4);
-        button5 = (Button)findViewById(R.id.btn_5);
-        button6 = (Button)findViewById(R.id.btn_6);
-        button7 = (Button)findViewById(R.id.btn_7);
-        button8 = (Button)findViewById(R.id.btn_8);
-        button9 = (Button)findViewById(R.id.btn_9);
-        button0 = (Button)findViewById(R.id.btn_0);
-        buttonStar = (Button)findViewById(R.id.btn_star);
-        buttonHash = (Button)findViewById(R.id.btn_hash);
+        button1 = (View)findViewById(R.id.btn_1);
+        button2 = (View)findViewById(R.id.btn_2);
+        button3 = (View)findViewById(R.id.btn_3);
+        button4 = (View)findViewById(R.id.btn_4);
+        button5 = (View)findViewById(R.id.btn_5);
+        button6 = (View)findViewById(R.id.btn_6);
+        button7 = (View)findViewById(R.id.btn_7);
+        button8 = (View)findViewById(R.id.btn_8);
+        button9 = (View)findViewById(R.id.btn_9);
+        button0 = (View)findViewById(R.id.btn_0);
+        buttonStar = (View)findViewById(R.id.btn_star);
+        buttonHash = (View)findViewById(R.id.btn_hash);
         backspaceButton = (LinearLayout)findViewById(R.id.btn_backspace);
         backspaceButton.setOnClickListener(new BackspaceClickListener(this));
         contactsButton = (LinearLayout)findViewById(R.id.btn_contacts);
@@ -481,7 +482,7 @@ public class Dial_Activity extends Activity implements Handler.Callback{
 
         numberField.setOnTouchListener(new NoKeyboardTouchListener(this));
 
-        callButton = (LinearLayout) findViewById(R.id.btn_call);
+        callButton = (View) findViewById(R.id.btn_call);
         callButton.setOnClickListener(new CallClickListener(this));
 
         updateStatus();

@@ -32,7 +32,7 @@ public class LocalContactsLoader extends AsyncTask<Void, Void, ArrayList<Contact
 		if (c != null) {
 			while (c.moveToNext()) {
 				ContactInfo contact = new ContactInfo();
-				contact.setId(c.getString(0));
+				contact.setContactId(c.getString(0));
 				contact.setName(c.getString(1));
 				contact.setNumber(c.getString(2));
 				list.add(contact);

@@ -62,9 +62,9 @@ public class CallLogDao {
 
 		values.put("call_duration", entry.getCallDuration());
 
-		// The photo path is always stored empty. type and username are never written and stay
-		// null.
+		// The photo path is always stored empty. type is never written and stays null.
 		values.put("contact_foto_path", "");
+		values.put("username", entry.getUserName());
 		values.put("contact_id", entry.getContactId());
 		values.put("count", entry.getCount());
 
@@ -155,8 +155,8 @@ public class CallLogDao {
 	}
 
 	/**
-	 * Reads by index, relying on the column order in columns. type, contact_foto_path and username
-	 * are not copied.
+	 * Reads by index, relying on the column order in columns. type and contact_foto_path are not
+	 * copied.
 	 */
 	private CallLogEntry cursorToCallLog(Cursor cursor) {
 		CallLogEntry call_log = new CallLogEntry();
@@ -171,6 +171,8 @@ public class CallLogDao {
 		call_log.setCallDuration(cursor.getLong(4));
 
 		call_log.setContactId(cursor.getString(6));
+
+		call_log.setUserName(cursor.getString(7));
 
 		call_log.setCount(cursor.getInt(8));
 

@@ -13,6 +13,8 @@ public class CallLogEntry implements Serializable {
     private long callDuration;
     private String contactId;
     private String contactName;
+    private String contactType;
+    private String userName;
     private int count;
     private String date;
     private String numberWithZeros;
@@ -62,8 +64,28 @@ public class CallLogEntry implements Serializable {
         this.contactId = contactId;
     }
 
+    public String getContactName() {
+        return contactName;
+    }
+
     public void setContactName(String contactName) {
         this.contactName = contactName;
+    }
+
+    public String getContactType() {
+        return contactType;
+    }
+
+    public void setContactType(String contactType) {
+        this.contactType = contactType;
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public void setUserName(String userName) {
+        this.userName = userName;
     }
 
     public int getCount() {
