@@ -11,7 +11,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
@@ -20,6 +19,7 @@ import android.widget.Toast;
 
 import com.caldevan.database.ContactDatabase;
 import com.caldevan.ks.App_Sip_On;
+import com.caldevan.ks.Utililties.KeyboardUtils;
 import com.caldevan.listeners.ContactAddListener;
 import com.caldevan.model.ContactEntry;
 import com.caldevan.tasks.AddContactTask;
@@ -168,13 +168,11 @@ public class AddUserActivity extends Activity implements View.OnClickListener, C
     }
 
     /**
-     * Hides the soft keyboard for the window of the currently focused view.
+     * Hides the soft keyboard for the window of the currently focused view (KeyboardUtils: or of
+     * the window when no view has focus).
      */
     public static void hideKeyboard(Activity activity) {
-        InputMethodManager in = (InputMethodManager) activity
-                .getSystemService(Activity.INPUT_METHOD_SERVICE);
-        in.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(),
-                0);
+        KeyboardUtils.hideKeyboard(activity);
     }
 
     final void clearFields() {

@@ -10,12 +10,12 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.caldevan.ks.Utililties.KeyboardUtils;
 import com.caldevan.ks.model.ContactInfo;
 import com.caldevan.listeners.ContactAddListener;
 import com.caldevan.listeners.ContactsListener;
@@ -101,12 +101,11 @@ public class Contacts_Activity extends Activity implements View.OnClickListener,
 	}
 
 	/**
-	 * The given activity must have a focused view, otherwise getCurrentFocus() returns null.
+	 * KeyboardUtils also hides it when no view has focus yet (getCurrentFocus() is null until the
+	 * user touches a field).
 	 */
 	public void hideKeyboard(Activity activity) {
-		InputMethodManager imm = (InputMethodManager) activity
-				.getSystemService(Activity.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
+		KeyboardUtils.hideKeyboard(activity);
 	}
 
 	/**

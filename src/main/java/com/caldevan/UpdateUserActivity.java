@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
@@ -16,6 +15,7 @@ import android.widget.Toast;
 
 import com.caldevan.database.ContactDatabase;
 import com.caldevan.ks.App_Sip_On;
+import com.caldevan.ks.Utililties.KeyboardUtils;
 import com.caldevan.listeners.ContactAddListener;
 import com.caldevan.model.ContactEntry;
 import com.caldevan.tasks.AddContactTask;
@@ -58,9 +58,8 @@ public class UpdateUserActivity extends Activity implements View.OnClickListener
 	 *      Activity object
 	 */
 	public static void hideKeyboard(Activity act) {
-		InputMethodManager inputManager = (InputMethodManager) act.getSystemService(Context.INPUT_METHOD_SERVICE);
-		// The activity must have a focused view when this is called.
-		inputManager.hideSoftInputFromWindow(act.getCurrentFocus().getWindowToken(), 0);
+		// KeyboardUtils also copes with no focused view.
+		KeyboardUtils.hideKeyboard(act);
 	}
 	
 	/**

@@ -1,0 +1,120 @@
+package com.caldevan;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.widget.TextView;
+
+import com.caldevan.database.ContactDatabase;
+import com.caldevan.model.ContactEntry;
+import com.caldevan.start.Phone;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The root contacts tab with the add-user and update-user screens. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsTabTest {
+
+    /** The device's phonebook: one contact. */
+    public static class Phonebook extends ContentProvider {
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(projection);
+            c.addRow(new Object[] {"7", "Dora Book", "+4930123"});
+            return c;
+        }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String s, String[] a) { return 0; }
+        public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    private final Phone phone = new Phone();
+
+    static ContactEntry stored(String numberWithZeros) {
+        ContactDatabase db = new ContactDatabase(RuntimeEnvironment.getApplication());
+        db.open();
+        ContactEntry entry = db.findContact(numberWithZeros, numberWithZeros);
+        db.closeHelper();
+        return entry;
+    }
+
+    private boolean shown(String key) {
+        try {
+            phone.find(key);
+            return true;
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+    }
+
+    @Test
+    public void contactsTabListsSearchesAndRefreshesAfterAddAndUpdate() throws Exception {
+        Robolectric.buildContentProvider(Phonebook.class).create(ContactsContract.AUTHORITY);
+        phone.launch(MainActivity.class);
+        phone.launch(Contacts_Activity.class);
+        assertTrue(shown("Dora Book"));
+        phone.type("editTextView1", "xyz");
+        assertFalse(shown("Dora Book"));
+        phone.type("editTextView1", "dora");
+        phone.tap("btnPhonebook", false);
+        phone.tap("Dora Book", false);
+        assertEquals("+4930123", ((TextView) phone.find("txtContactsNumber")).getText().toString());
+        phone.type("txtContactsName", "Dora");
+        phone.tap("btnAddUser", false);
+        phone.waitFor(1000);
+        // the result came back: the app's contacts are shown, with the new one in the 00 form
+        assertTrue(phone.top() instanceof Contacts_Activity);
+        assertTrue(shown("Dora") && shown("004930123"));
+        phone.tap("arrowImageView", false);
+        assertTrue(phone.top() instanceof UpdateUserActivity);
+        phone.type("txtContactsName", "Dora Lee");
+        phone.tap("btnAddUser", false);
+        phone.waitFor(1000);
+        assertTrue(phone.top() instanceof Contacts_Activity);
+        assertTrue(shown("Dora Lee"));
+        assertEquals("Dora Lee", stored("004930123").getName());
+    }
+
+    @Test
+    public void addUserChecksFieldsStoresThe00FormAndAsksBeforeReplacing() throws Exception {
+        Activity add = phone.launch(AddUserActivity.class);
+        phone.tap("btnAddUser", false);
+        assertEquals("Enter Contact Name", ShadowToast.getTextOfLatestToast());
+        phone.type("txtContactsName", "Max");
+        phone.tap("btnAddUser", false);
+        assertEquals("Enter Phone Number", ShadowToast.getTextOfLatestToast());
+        phone.type("txtContactsNumber", "+4412");
+        phone.tap("btnAddUser", false);
+        phone.waitFor(1000);
+        ContactEntry max = stored("004412");
+        assertEquals("Max", max.getName());
+        assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
+        assertEquals(max.getId(), shadowOf(add).getResultIntent().getLongExtra("contactId", 0));
+
+        add = phone.launch(AddUserActivity.class);
+        phone.type("txtContactsName", "Maxi");
+        phone.type("txtContactsNumber", "004412");
+        phone.tap("btnAddUser", false);
+        assertTrue(shown("Replace Existing Contact..."));
+        phone.tap("OK", false);
+        phone.waitFor(1000);
+        assertEquals("Maxi", stored("004412").getName());
+        assertEquals(max.getId(), stored("004412").getId());
+        assertTrue(add.isFinishing());
+    }
+}
