@@ -56,9 +56,11 @@ public class CallLogListAdapter extends BaseAdapter {
 		}
 		final CallLogEntry callLog = callLogs.get(position);
 		boolean named = callLog.getContactName() != null && !callLog.getContactName().equals("");
+		// an unnamed row shows its number, which the call-log view reads as an unknown contact
+		final String name = named ? callLog.getContactName() : callLog.getNumber();
 		row.findViewById(R.id.datetextview_layout).setVisibility(callLog.isShowDateHeader() ? View.VISIBLE : View.GONE);
 		((TextView) row.findViewById(R.id.datetextview1)).setText(ContactDateUtils.formatRelativeDate(context, callLog.getDate()));
-		((TextView) row.findViewById(R.id.nameornumberTextView)).setText(named ? callLog.getContactName() : callLog.getNumber());
+		((TextView) row.findViewById(R.id.nameornumberTextView)).setText(name);
 		((TextView) row.findViewById(R.id.numberTextView)).setText(callLog.getNumber());
 		((TextView) row.findViewById(R.id.timestampTextView)).setText(new SimpleDateFormat("h:mm a").format(new Date(callLog.getTimestamp())));
 		((TextView) row.findViewById(R.id.callDurationTextView)).setText("(" + callLog.getCount() + ")");
@@ -68,7 +70,7 @@ public class CallLogListAdapter extends BaseAdapter {
 				Intent intent = new Intent(context, CallLog_ViewActivity.class);
 				intent.putExtra("contact_number", callLog.getNumber());
 				intent.putExtra("date", callLog.getDate());
-				intent.putExtra("contact_name", callLog.getContactName());
+				intent.putExtra("contact_name", name);
 				intent.putExtra("contact_type", callLog.getContactType());
 				intent.putExtra("contact_phnumber_withzeros", callLog.getNumberWithZeros());
 				context.startActivity(intent);
