@@ -121,6 +121,9 @@ public class Dial_Activity extends Activity implements Handler.Callback{
             CallLogEntry callLog = store.insertCallLog(cl);
             if(callLog!=null && callLog.getNumber()!=null)
                 sendUpdateBroadcast(true);
+            // The stored row has no name column, so the name found above is carried over.
+            if(callLog!=null)
+                callLog.setContactName(cl.getContactName());
             returnCallLog = callLog;
         }
         store.closeHelper();
