@@ -17,6 +17,8 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.caldevan.stubserver.OperatorServers;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -357,6 +359,21 @@ public class Phone {
         } catch (RuntimeException e) {
             return null;
         }
+    }
+
+    private static OperatorServers servers;
+
+    /**
+     * The operator's servers replacement, one for the whole run, which the app finds through
+     * caldevan.baseUrl; Retrofit as on a phone. Call before the app is created (@BeforeClass).
+     */
+    public static OperatorServers servers() {
+        retrofitAsOnPhone();
+        if (servers == null) {
+            servers = OperatorServers.start(0, 0);
+            System.setProperty("caldevan.baseUrl", servers.baseUrl);
+        }
+        return servers;
     }
 
     /**
