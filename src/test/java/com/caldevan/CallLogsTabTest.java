@@ -1,6 +1,5 @@
 package com.caldevan;
 
-import android.app.Activity;
 import android.content.Context;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -11,6 +10,7 @@ import com.caldevan.ks.model.CallLogEntry;
 import com.caldevan.model.ContactEntry;
 import com.caldevan.start.Phone;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,13 +22,17 @@ import java.util.Date;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The root call-logs tab and the call-log view. */
 @RunWith(RobolectricTestRunner.class)
 public class CallLogsTabTest {
 
     private final Phone phone = new Phone();
+
+    @BeforeClass
+    public static void servers() {
+        Phone.servers();
+    }
     private final Context app = RuntimeEnvironment.getApplication();
     private final String today = new SimpleDateFormat("dd/MM/yyyy").format(new Date());
 
@@ -75,7 +79,7 @@ public class CallLogsTabTest {
         log("bob", "+4930999", "004930999", 5);
 
         MainActivity main = (MainActivity) phone.launch(MainActivity.class);
-        Activity tab = phone.launch(CallLogs_Activity.class);
+        phone.tap("CALL LOGS", false);
         phone.waitFor(500);
         // one row per day and number, named from the app's contacts; bob's calls are not alice's
         assertTrue(shown("Dora") && shown("(2)") && shown("004940"));
@@ -95,15 +99,12 @@ public class CallLogsTabTest {
         assertEquals("Eve", text("nametextview"));
         assertFalse(shown("add_relativelayout"));
         phone.back();
-        assertTrue(phone.top() == tab && shown("Eve"));
+        assertTrue(phone.top() == main && shown("Eve"));
 
         // call back: the number goes to the dial tab, which is opened
         phone.tap("Eve", false);
-        shadowOf(tab).setParent(main);
-        main.tabHost.setCurrentTab(1);
         phone.tap("callImageview", false);
-        assertEquals("004940", Dial_Activity.pendingNumber);
         assertEquals(0, main.tabHost.getCurrentTab());
-        assertTrue(phone.top() == tab);
+        assertEquals("004940", text("edit_num"));
     }
 }

@@ -13,6 +13,7 @@ import com.caldevan.database.ContactDatabase;
 import com.caldevan.model.ContactEntry;
 import com.caldevan.start.Phone;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +46,11 @@ public class ContactsTabTest {
 
     private final Phone phone = new Phone();
 
+    @BeforeClass
+    public static void servers() {
+        Phone.servers();
+    }
+
     static ContactEntry stored(String numberWithZeros) {
         ContactDatabase db = new ContactDatabase(RuntimeEnvironment.getApplication());
         db.open();
@@ -65,8 +71,8 @@ public class ContactsTabTest {
     @Test
     public void contactsTabListsSearchesAndRefreshesAfterAddAndUpdate() throws Exception {
         Robolectric.buildContentProvider(Phonebook.class).create(ContactsContract.AUTHORITY);
-        phone.launch(MainActivity.class);
-        phone.launch(Contacts_Activity.class);
+        MainActivity main = (MainActivity) phone.launch(MainActivity.class);
+        phone.tap("CONTACTS", false);
         assertTrue(shown("Dora Book"));
         phone.type("editTextView1", "xyz");
         assertFalse(shown("Dora Book"));
@@ -77,16 +83,15 @@ public class ContactsTabTest {
         phone.type("txtContactsName", "Dora");
         phone.tap("btnAddUser", false);
         phone.waitFor(1000);
-        // the result came back: the app's contacts are shown, with the new one in the 00 form
-        assertTrue(phone.top() instanceof Contacts_Activity);
+        // the result came back to the tab: the app's contacts are shown, the new one in the 00 form
+        assertTrue(phone.top() == main);
         assertTrue(shown("Dora") && shown("004930123"));
         phone.tap("arrowImageView", false);
         assertTrue(phone.top() instanceof UpdateUserActivity);
         phone.type("txtContactsName", "Dora Lee");
         phone.tap("btnAddUser", false);
         phone.waitFor(1000);
-        assertTrue(phone.top() instanceof Contacts_Activity);
-        assertTrue(shown("Dora Lee"));
+        assertTrue(phone.top() == main && shown("Dora Lee"));
         assertEquals("Dora Lee", stored("004930123").getName());
     }
 

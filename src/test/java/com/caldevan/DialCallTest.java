@@ -14,8 +14,8 @@ import com.caldevan.model.ContactEntry;
 import com.caldevan.start.Phone;
 import com.caldevan.stubserver.OperatorServers;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,22 +28,20 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class DialCallTest {
 
-    private OperatorServers servers;
+    private static OperatorServers servers;
     private final Phone phone = new Phone();
     private final Context app = RuntimeEnvironment.getApplication();
 
-    /** Started in the sandbox, so that its TLS comes from the same provider as the app's. */
+    @BeforeClass
+    public static void servers() {
+        servers = Phone.servers();
+    }
+
     @Before
-    public void startServers() {
-        servers = OperatorServers.start(0, 0);
+    public void user() {
         MainActivity.callManager = null;
         app.getSharedPreferences("appsettings", 0).edit().putString("username", "alice")
                 .putString("ballink", servers.balanceUrl).commit();
-    }
-
-    @After
-    public void stopServers() {
-        servers.stop();
     }
 
     private String text(String key) {

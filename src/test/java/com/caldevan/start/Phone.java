@@ -1,6 +1,7 @@
 package com.caldevan.start;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.ActivityManager;
 import android.app.Dialog;
 import android.app.Service;
@@ -25,7 +26,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -168,9 +171,17 @@ public class Phone {
         }
         if (index == stack.size() && !stack.isEmpty()) {
             ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+            // a TabActivity hands the result to its chosen tab, whose activity asked for it
+            Activity target = below.get() instanceof ActivityGroup
+                    ? ((ActivityGroup) below.get()).getLocalActivityManager().getCurrentActivity() : below.get();
             try {
-                shadowOf(below.get()).receiveResult(startIntent, shadowOf(activity).getResultCode(),
-                        shadowOf(activity).getResultIntent());
+                // startActivity (request code -1) gets no result
+                Object asked = ReflectionHelpers.callInstanceMethod(shadowOf(ShadowInstrumentation.getInstrumentation()),
+                        "getTargetAndRequestCodeForIntent", ReflectionHelpers.ClassParameter.from(Intent.class, startIntent));
+                if ((Integer) ReflectionHelpers.getField(asked, "requestCode") >= 0) {
+                    shadowOf(target).receiveResult(startIntent, shadowOf(activity).getResultCode(),
+                            shadowOf(activity).getResultIntent());
+                }
             } catch (RuntimeException notForResult) {
                 // started without a request code
             }
