@@ -2,10 +2,12 @@ package com.caldevan;
 
 import android.app.Activity;
 import android.content.Context;
+import android.media.AudioManager;
 import android.os.Message;
 import android.widget.TextView;
 
 import com.caldevan.database.ContactDatabase;
+import com.caldevan.ks.App_Sip_On;
 import com.caldevan.ks.calllogs.CallLogDao;
 import com.caldevan.ks.model.CallLogEntry;
 import com.caldevan.ks.sip.AccountInfo;
@@ -20,9 +22,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The root dial tab and call screen against the operator's servers replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,9 +45,11 @@ public class DialCallTest {
         servers = Phone.servers();
     }
 
+    /** A new process: no call or tabbed screen of an earlier test is up. */
     @Before
     public void user() {
         MainActivity.callManager = null;
+        App_Sip_On.isAppInForeground = false;
         app.getSharedPreferences("appsettings", 0).edit().putString("username", "alice")
                 .putString("ballink", servers.balanceUrl).commit();
     }
@@ -100,5 +110,83 @@ public class DialCallTest {
         assertEquals("004930123", call.getNumberWithZeros());
         assertEquals("" + doraId, call.getContactId());
         assertEquals("alice", call.getUserName());
+    }
+
+    private boolean until(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            try {
+                if (done.call()) {
+                    return true;
+                }
+            } catch (IllegalArgumentException notShownYet) {
+                // no such view yet
+            }
+            phone.waitFor(100);
+        }
+        return false;
+    }
+
+    /** Logs in through the root login screen; the tabbed screen opens on the dial tab. */
+    private void login(String user) throws Exception {
+        Activity login = phone.launch(Login_Activity.class);
+        assertTrue(phone.dump(), login instanceof Login_Activity);
+        phone.type("edit_opcode", "1234");
+        phone.type("edit_uname", user);
+        phone.type("edit_pwd", user + "-secret");
+        phone.tap("btn_login", false);
+        boolean in = until(() -> phone.top() instanceof MainActivity && "Ready to Call".equals(text("text_readycall")));
+        assertTrue(phone.dump(), in);
+    }
+
+    private int background(String key) {
+        return shadowOf(phone.find(key).getBackground()).getCreatedFromResId();
+    }
+
+    @Test
+    public void callScreenStatesTimerButtonsBackAddContactAndEndSavesTheDuration() throws Exception {
+        login("alice");
+        phone.type("edit_num", "+4930123");
+        phone.tap("btn_call", false);
+        assertTrue(phone.top() instanceof Call_activity);
+        // shown as a phone's window manager would (Robolectric leaves windows GONE: no timer runs)
+        phone.top().getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+        phone.tap("holdbutton_layout", false);
+        assertEquals("Hold can be enabled after Call is Answered.", ShadowToast.getTextOfLatestToast());
+        final Set<String> states = new HashSet<String>();
+        assertTrue(until(() -> states.add(text("text_callstatus")) && false || "Call Answered".equals(text("text_callstatus"))));
+        assertTrue(states.toString(), states.contains("Calling") || states.contains("Ringing"));
+        assertTrue(until(() -> text("chronometer").equals("00:00:02")));
+
+        phone.tap("holdbutton_layout", false);
+        phone.tap("mutebutton_layout", false);
+        phone.tap("speakerbuttton_layout", false);
+        assertEquals(R.drawable.hold_hover_bg, background("holdbutton_layout"));
+        assertEquals(R.drawable.mute_hover_bg, background("mutebutton_layout"));
+        assertEquals(R.drawable.speaker_hover_bg, background("speakerbuttton_layout"));
+        assertTrue(((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
+        phone.tap("holdbutton_layout", false);
+        assertEquals(R.drawable.hold_bg, background("holdbutton_layout"));
+
+        phone.back();
+        assertEquals("Do You Want to End this Call?", text("dialogmessage_textview"));
+        phone.tap("Cancel", false);
+        phone.tap("adduserbutton_layout", false);
+        assertTrue(phone.top() instanceof AddUserActivity);
+        phone.back();
+
+        phone.tap("endcall_layout", false);
+        assertTrue(until(() -> lastCall().getCallDuration() >= 2));
+        assertTrue(phone.top() instanceof MainActivity);
+        assertTrue(MainActivity.callManager == null);
+    }
+
+    @Test
+    public void aCallOverTheLimitShowsTheAlert() throws Exception {
+        login("carol");
+        phone.type("edit_num", "+4930123");
+        phone.tap("btn_call", false);
+        assertTrue(until(() -> "All ports are Busy, Please try again later".equals(text("dialogmessage_textview"))));
+        phone.tap("OK", false);
+        assertTrue(phone.top() instanceof MainActivity);
     }
 }
