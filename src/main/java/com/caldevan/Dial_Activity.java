@@ -83,7 +83,7 @@ public class Dial_Activity extends Activity implements Handler.Callback{
 
     private CallLogEntry saveCallLog(CallLogEntry cl){
         CallLogEntry returnCallLog = null;
-        // The lookup uses both number and dialedNumber, so both must be set before this call.
+        // The lookup uses both number and numberWithZeros, so both must be set before this call.
         ContactEntry contact = findExistingEntry(cl);
         if(contact==null){
             // not in contacts so try to look in device contacts
