@@ -9,18 +9,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * What the phone does for a TabActivity's tabs (LocalActivityManager, which Robolectric can't
- * run): each tab's activity is made once, brought to the resumed state, and its window handed to
- * the TabHost, which shows it as the tab's content. Named in robolectric.properties.
+ * run): each tab's activity is made once as the TabActivity's child, brought to the resumed state,
+ * and its window handed to the TabHost, which shows it as the tab's content. Named in robolectric.properties.
  */
 @Implements(LocalActivityManager.class)
 public class LocalActivityManagerOnPhone {
 
+    @RealObject
+    private LocalActivityManager manager;
     private final Map<String, ActivityController<? extends Activity>> tabs = new HashMap<>();
 
     @Implementation
@@ -29,7 +35,9 @@ public class LocalActivityManagerOnPhone {
         ActivityController<? extends Activity> tab = tabs.get(id);
         if (tab == null) {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            tab = Robolectric.buildActivity(cls, intent).create().start().postCreate(null).resume();
+            tab = Robolectric.buildActivity(cls, intent);
+            shadowOf(tab.get()).setParent((Activity) ReflectionHelpers.getField(manager, "mParent"));
+            tab.create().start().postCreate(null).resume();
             tabs.put(id, tab);
         }
         return tab.get().getWindow();
