@@ -36,7 +36,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.Provider;
 import java.security.SecureRandom;
+import java.security.Security;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
@@ -205,6 +207,19 @@ public class OperatorServers implements SipListener {
         kmf.init(keys, KEYSTORE_PASSWORD);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
+        // The JDK's TLS tables initialise with the first engine, and can't through Conscrypt, which
+        // Robolectric puts first among the providers: that first engine is made without it.
+        Provider first = Security.getProviders()[0];
+        if (first.getName().equals("Conscrypt")) {
+            Security.removeProvider(first.getName());
+        }
+        try {
+            ssl.createSSLEngine();
+        } finally {
+            if (first.getName().equals("Conscrypt")) {
+                Security.insertProviderAt(first, 1);
+            }
+        }
         https = HttpsServer.create(new InetSocketAddress(HOST, httpsPort), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         https.createContext("/webservices/cliu", new HttpHandler() {

@@ -29,7 +29,6 @@ import javax.sip.ListeningPoint;
 import javax.sip.RequestEvent;
 import javax.sip.ResponseEvent;
 import javax.sip.ServerTransaction;
-import javax.sip.SipFactory;
 import javax.sip.SipListener;
 import javax.sip.SipProvider;
 import javax.sip.SipStack;
@@ -83,18 +82,19 @@ public class Endpoint implements SipListener {
     }
 
     public void libCreate() throws Exception {
-        SipFactory factory = SipFactory.getInstance();
-        factory.setPathName("gov.nist");
         Properties p = new Properties();
         synchronized (Endpoint.class) {
             p.setProperty("javax.sip.STACK_NAME", "pjsua2-" + (++stacks) + "-" + System.nanoTime());
         }
         p.setProperty("javax.sip.AUTOMATIC_DIALOG_SUPPORT", "on");
         p.setProperty("gov.nist.javax.sip.TRACE_LEVEL", "0");
-        stack = factory.createSipStack(p);
-        af = factory.createAddressFactory();
-        hf = factory.createHeaderFactory();
-        mf = factory.createMessageFactory();
+        // Made directly, not through SipFactory: under Robolectric javax.sip comes from the JVM's
+        // class loader and gov.nist from the sandbox's, and SipFactory's instances would not be
+        // the sandbox's SipStackExt.
+        stack = new gov.nist.javax.sip.SipStackImpl(p);
+        af = new gov.nist.javax.sip.address.AddressFactoryImpl();
+        hf = new gov.nist.javax.sip.header.HeaderFactoryImpl();
+        mf = new gov.nist.javax.sip.message.MessageFactoryImpl();
         auth = ((SipStackExt) stack).getAuthenticationHelper(new AccountManager() {
             @Override
             public UserCredentials getCredentials(ClientTransaction tx, String realm) {

@@ -22,6 +22,7 @@ public class AppSession {
     /** The operator's servers replacement runs before the app is created, which reads the base URL. */
     @BeforeClass
     public static void startServers() {
+        Phone.retrofitAsOnPhone();
         servers = OperatorServers.start(0, 0);
         System.setProperty("caldevan.baseUrl", servers.baseUrl);
         System.out.println("Operator servers: " + servers.baseUrl + ", SIP switch on 127.0.0.1:" + servers.sipPort);

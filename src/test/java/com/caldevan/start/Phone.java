@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -354,6 +356,30 @@ public class Phone {
             return view.getResources().getResourceEntryName(view.getId());
         } catch (RuntimeException e) {
             return null;
+        }
+    }
+
+    /**
+     * On a phone Retrofit answers on the main thread (its Android platform, which it picks by the
+     * VM's name). Call before the app is created, which builds its Retrofit: the platform is set
+     * to Android's here whoever loaded Retrofit first; OkHttp keeps its own, by the real VM name.
+     */
+    public static void retrofitAsOnPhone() {
+        try {
+            ClassLoader loader = Phone.class.getClassLoader();
+            Field platform = Class.forName("retrofit2.Platform", true, loader).getDeclaredField("PLATFORM");
+            Constructor<?> android = Class.forName("retrofit2.Platform$Android", true, loader).getDeclaredConstructor();
+            android.setAccessible(true);
+            // The field is static final: written through sun.misc.Unsafe (not visible at this Java level).
+            Class<?> unsafeClass = Class.forName("sun.misc.Unsafe");
+            Field theUnsafe = unsafeClass.getDeclaredField("theUnsafe");
+            theUnsafe.setAccessible(true);
+            Object unsafe = theUnsafe.get(null);
+            Object base = unsafeClass.getMethod("staticFieldBase", Field.class).invoke(unsafe, platform);
+            long offset = (Long) unsafeClass.getMethod("staticFieldOffset", Field.class).invoke(unsafe, platform);
+            unsafeClass.getMethod("putObject", Object.class, long.class, Object.class).invoke(unsafe, base, offset, android.newInstance());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 }
