@@ -55,8 +55,8 @@ public class CallEndTask extends AsyncTask<CallInfo, Integer, String>
             DialFragment.getInstance().saveCallType(Integer.parseInt(callDuration));
         }
 
-        if(MainActivity.currentCall != null)
-            MainActivity.currentCall = null;
+        if(MainActivity.activeCall != null)
+            MainActivity.activeCall = null;
 
         if(AppBootstrap.getInstance() != null)
         {

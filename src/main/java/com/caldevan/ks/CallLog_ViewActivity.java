@@ -118,7 +118,7 @@ public class CallLog_ViewActivity extends Activity implements View.OnClickListen
             String data = DialFragment.readyStatusText.getText().toString().trim();
 
             if (data.equalsIgnoreCase("Ready to Call")) {
-                if (MainActivity.currentCall == null) {
+                if (MainActivity.activeCall == null) {
                     if (ConnectivityChecker.getInstance(app).isConnected()) {
                         placeCall(clickedNumber);
                         return;

@@ -47,13 +47,9 @@ public class MainActivity extends FragmentActivity implements Handler.Callback,
     private static MainActivity instance;
     public static Handler uiHandler;
     /**
-     * The call placed from Call_activity, until it is released.
+     * The call placed from Call_activity; CallEndTask clears it when the call ends.
      */
     public static SipCall activeCall;
-    /**
-     * The last state of the call in progress; CallEndTask clears it when the call ends.
-     */
-    public static CallInfo currentCall;
     /**
      * 0 while the network is up.
      */
@@ -186,7 +182,6 @@ public class MainActivity extends FragmentActivity implements Handler.Callback,
             if (ci == null) {
                 return true;
             }
-            currentCall = ci;
             if (DialFragment.uiHandler != null) {
                 int what = ci.getState() == pjsip_inv_state.PJSIP_INV_STATE_INCOMING ? 1 : 2;
                 Message.obtain(DialFragment.uiHandler, what, ci).sendToTarget();

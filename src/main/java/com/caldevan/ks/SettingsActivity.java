@@ -610,7 +610,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener
                     msg = "Password is Required";
                 }
                 else {
-                    if(MainActivity.currentCall != null)
+                    if(MainActivity.activeCall != null)
                     {
                         showMessageDialog(SettingsActivity.this,"Please click OK to relaunch App");
                     }

@@ -96,7 +96,7 @@ public class MainScreensTest {
         phone.waitFor(400);
     }
 
-    static void log(String number, int daysAgo, long seconds) {
+    static long log(String number, int daysAgo, long seconds) {
         long time = System.currentTimeMillis() - daysAgo * 86400000L;
         CallLogEntry entry = new CallLogEntry();
         entry.setNumber(number);
@@ -107,6 +107,7 @@ public class MainScreensTest {
         CallLogDao dao = new CallLogDao(RuntimeEnvironment.getApplication());
         dao.open();
         dao.insertCallLog(entry);
+        return time;
     }
 
     @Test
@@ -150,8 +151,8 @@ public class MainScreensTest {
 
     @Test
     public void callLogsPageGroupsByDayAndNumber() throws Exception {
-        log("5551234", 0, 65);
-        log("5551234", 0, 3725);
+        long first = log("5551234", 0, 65);
+        long second = log("5551234", 0, 3725);
         log("777", 1, 0);
         start();
         page("Call Logs");
@@ -159,7 +160,9 @@ public class MainScreensTest {
         assertTrue(shown, shown.contains("\"Today \"") && shown.contains("\"Yesterday\""));
         RecyclerView list = (RecyclerView) phone.find("calllogs_listview");
         assertEquals(2, list.getAdapter().getItemCount());
-        assertTrue(shown.contains(new SimpleDateFormat("h:mm a").format(new Date())));
+        // the group's row shows one of its two entries' times
+        SimpleDateFormat time = new SimpleDateFormat("h:mm a");
+        assertTrue(shown.contains(time.format(new Date(first))) || shown.contains(time.format(new Date(second))));
 
         phone.tap("details_relativelayout", false);
         assertEquals(CallLog_ViewActivity.class, phone.top().getClass());

@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -47,6 +48,20 @@ public class Phone {
     public final List<ServiceController<? extends Service>> services = new ArrayList<>();
     private String lastToast;
 
+    /**
+     * A new run of the app. The support library's LocalBroadcastManager is a process-wide singleton
+     * holding the context it was first asked with: an earlier test's would be reused here.
+     */
+    public Phone() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public Activity launch(Class<?> activityClass) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), activityClass);
         intent.setAction(Intent.ACTION_MAIN);
@@ -66,10 +81,24 @@ public class Phone {
         }
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            stack.add(Robolectric.buildActivity(cls, intent).setup());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            showWindow(controller.get());
+            stack.add(controller);
             startIntents.add(intent);
         } catch (ClassNotFoundException e) {
             System.out.println("no such activity: " + intent.getComponent().getClassName());
+        }
+    }
+
+    /** The window manager shows the activity's window (Robolectric leaves it GONE: a Chronometer would not tick). */
+    private static void showWindow(Activity activity) {
+        try {
+            Object root = View.class.getMethod("getViewRootImpl").invoke(activity.getWindow().getDecorView());
+            if (root != null) {
+                root.getClass().getMethod("dispatchAppVisibility", boolean.class).invoke(root, true);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -231,14 +231,14 @@ public class CallLogsFragment extends Fragment implements
     public void onStart() {
         super.onStart();
         // Listens for the action that ContactsFragment.requestUpdate broadcasts. Registration here
-        // pairs with the unregister in onStop().
+        // pairs with the unregister in onDestroy().
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(updateReceiver,
                 new IntentFilter("com.caldevan.CallLogsActivity.REQUEST_UPDATE"));
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(updateReceiver);
     }
 }

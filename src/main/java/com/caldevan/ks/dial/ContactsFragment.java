@@ -310,8 +310,8 @@ public class ContactsFragment extends Fragment implements
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(updateReceiver);
     }
 

@@ -162,7 +162,7 @@ public class DialFragment extends Fragment implements Handler.Callback {
     }
 
     /**
-     * Only builds the receiver. onStart() registers it and onStop() unregisters it, so it must exist before
+     * Only builds the receiver. onStart() registers it and onDestroy() unregisters it, so it must exist before
      * onStart() runs.
      */
     private void registerCallLogReceiver(){
@@ -964,7 +964,7 @@ public class DialFragment extends Fragment implements Handler.Callback {
             CallOpParam param = new CallOpParam();
             param.setStatusCode(pjsip_status_code.PJSIP_SC_RINGING);
             String pNum = "";
-            if (!getTopActivity().getClass().equals(Call_activity.class)) {
+            if (!getTopActivity().getClassName().equals(Call_activity.class.getName())) {
                 String callinfofrom = callinfo.getRemoteUri();
                 int uriNumber;
                 String sipUri;
@@ -1070,8 +1070,8 @@ public class DialFragment extends Fragment implements Handler.Callback {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         // Removes the receiver that onStart() registered.
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(callLogReceiver);
     }
