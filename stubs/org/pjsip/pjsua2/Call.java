@@ -82,8 +82,9 @@ public class Call {
         inviteTx = ep.provider.getNewClientTransaction(r);
         dialog = inviteTx.getDialog();
         ep.owners.put(cid.getCallId(), this);
-        state = PJSIP_INV_STATE_CALLING;
         start = System.currentTimeMillis();
+        // CALLING is reported before the INVITE leaves, so it comes before any state its responses bring
+        setState(PJSIP_INV_STATE_CALLING);
         inviteTx.sendRequest();
     }
 
@@ -222,7 +223,9 @@ public class Call {
             lastCode = pjsip_status_code.swigToEnum(code);
             lastReason = r.getReasonPhrase();
             if (code < 200) {
-                setState(code == 100 ? state : PJSIP_INV_STATE_EARLY);
+                if (code != 100) { // 100 Trying changes no state
+                    setState(PJSIP_INV_STATE_EARLY);
+                }
             } else if (code >= 300) {
                 finish(code, r.getReasonPhrase());
             } else {
