@@ -16,6 +16,7 @@ import com.caldevan.model.ContactEntry;
 import com.caldevan.start.Phone;
 import com.caldevan.stubserver.OperatorServers;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -52,6 +53,15 @@ public class DialCallTest {
         App_Sip_On.isAppInForeground = false;
         app.getSharedPreferences("appsettings", 0).edit().putString("username", "alice")
                 .putString("ballink", servers.balanceUrl).commit();
+    }
+
+    /** Signs out, so that the account of this test is gone when the next one starts. */
+    @After
+    public void signOut() throws Exception {
+        if (AppBootstrap.getInstance().getRegistrationHandler() != null) {
+            AppBootstrap.getInstance().getRegistrationHandler().unregister();
+            phone.waitFor(300);
+        }
     }
 
     private String text(String key) {
@@ -148,8 +158,6 @@ public class DialCallTest {
         phone.type("edit_num", "+4930123");
         phone.tap("btn_call", false);
         assertTrue(phone.top() instanceof Call_activity);
-        // shown as a phone's window manager would (Robolectric leaves windows GONE: no timer runs)
-        phone.top().getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
         phone.tap("holdbutton_layout", false);
         assertEquals("Hold can be enabled after Call is Answered.", ShadowToast.getTextOfLatestToast());
         final Set<String> states = new HashSet<String>();

@@ -83,11 +83,12 @@ public class Phone {
     private void push(Intent intent) {
         if (!stack.isEmpty()) {
             stack.get(stack.size() - 1).pause().stop();
+            showWindow(top(), false);
         }
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
-            showWindow(controller.get());
+            showWindow(controller.get(), true);
             stack.add(controller);
             startIntents.add(intent);
         } catch (ClassNotFoundException e) {
@@ -95,12 +96,15 @@ public class Phone {
         }
     }
 
-    /** The window manager shows the activity's window (Robolectric leaves it GONE: a Chronometer would not tick). */
-    private static void showWindow(Activity activity) {
+    /**
+     * The window manager shows the activity's window (Robolectric leaves it GONE: a Chronometer
+     * would not tick), and hides it while another activity covers it.
+     */
+    private static void showWindow(Activity activity, boolean shown) {
         try {
             Object root = View.class.getMethod("getViewRootImpl").invoke(activity.getWindow().getDecorView());
             if (root != null) {
-                root.getClass().getMethod("dispatchAppVisibility", boolean.class).invoke(root, true);
+                root.getClass().getMethod("dispatchAppVisibility", boolean.class).invoke(root, shown);
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
@@ -215,6 +219,7 @@ public class Phone {
                 // started without a request code
             }
             below.restart().resume();
+            showWindow(below.get(), true);
         }
     }
 
@@ -411,8 +416,9 @@ public class Phone {
         retrofitAsOnPhone();
         if (servers == null) {
             servers = OperatorServers.start(0, 0);
-            System.setProperty("caldevan.baseUrl", servers.baseUrl);
         }
+        // set again: a test class with servers of its own may have pointed it at those
+        System.setProperty("caldevan.baseUrl", servers.baseUrl);
         return servers;
     }
 
