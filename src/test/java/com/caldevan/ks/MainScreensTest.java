@@ -179,6 +179,7 @@ public class MainScreensTest {
         phone.tap("5551234", true);
         assertEquals("Delete?", text("dialogmessage_textview"));
         phone.tap("OK", false);
+        phone.waitFor(300);
         assertEquals(1, list.getAdapter().getItemCount());
 
         phone.tap("deleteallCallogs_fab", false);

@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -37,7 +38,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +55,9 @@ public class Phone {
     private final List<Intent> startIntents = new ArrayList<>();
     public final List<ServiceController<? extends Service>> services = new ArrayList<>();
     private String lastToast;
+    /** The app's AsyncTasks not yet done, background and result posting both. */
+    private static final AtomicInteger tasks = new AtomicInteger();
+    private static final Executor taskThreads = Executors.newSingleThreadExecutor();
 
     /**
      * A new run of the app. The support library's LocalBroadcastManager is a process-wide singleton
@@ -65,6 +71,24 @@ public class Phone {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        // AsyncTasks run one after another, as execute() runs them on a phone, on a thread that
+        // counts them, so settle() knows when none is left.
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(final Runnable task) {
+                tasks.incrementAndGet();
+                taskThreads.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            task.run();
+                        } finally {
+                            tasks.decrementAndGet();
+                        }
+                    }
+                });
+            }
+        });
     }
 
     public Activity launch(Class<?> activityClass) {
@@ -125,7 +149,7 @@ public class Phone {
             if (top() != null) {
                 top().getWindow().getDecorView().draw(new Canvas());
             }
-            while (working(AsyncTask.THREAD_POOL_EXECUTOR)) {
+            while (tasks.get() > 0) {
                 sleep(5);
                 busy = true;
             }
@@ -165,10 +189,6 @@ public class Phone {
         }
     }
 
-    private static boolean working(Object executor) {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) executor;
-        return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
-    }
 
     private static void sleep(long ms) {
         try {
