@@ -45,6 +45,7 @@ public class AuthCallback implements Callback<AuthResponse> {
 					LoginCallback.d(r.getDspo()), LoginCallback.d(r.getDrpo()), LoginCallback.d(r.getRep()),
 					Integer.parseInt(LoginCallback.d(r.getKai())));
 			AppBootstrap.getInstance().setAccountInfo(info);
+			activity.getSharedPreferences("appsettings", 0).edit().putString("ballink", LoginCallback.d(r.getBallink())).commit();
 			activity.resetSession();
 			activity.finish();
 		} else {

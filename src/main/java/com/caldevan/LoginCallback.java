@@ -38,6 +38,8 @@ public class LoginCallback implements Callback<AuthResponse> {
 					d(r.getHeaderFontSize()), "", d(r.getTabContentColor()), d(r.getBridgeStatus()), "", "",
 					d(r.getPulseTime()), d(r.getEp()), d(r.getDspo()), d(r.getDrpo()), d(r.getRep()),
 					Integer.parseInt(d(r.getKai())));
+			// The dial tab asks the balance at ballink + username (ApiService.fetchUrl).
+			activity.getSharedPreferences("appsettings", 0).edit().putString("ballink", d(r.getBallink())).commit();
 			activity.startLoginSession(opcode, username, password, switchip);
 		} else {
 			fail(status.equals("") ? "Authentication Failed" : status);

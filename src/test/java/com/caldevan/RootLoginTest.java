@@ -109,6 +109,7 @@ public class RootLoginTest {
         until(() -> phone.top() instanceof MainActivity);
         assertTrue(phone.top() instanceof MainActivity);
         assertEquals("REGD", AppBootstrap.getInstance().getRegistrationState());
+        assertEquals(Phone.servers().balanceUrl, settings.getString("ballink", ""));
 
         Login_Activity again = (Login_Activity) new Phone().launch(Login_Activity.class);
         assertEquals("alice-secret", again.passwordField.getText().toString());
