@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -282,9 +283,20 @@ public class Phone {
         return "ok";
     }
 
+    /** The last shown dialog, unless its activity is destroyed: a phone removes that one's windows. */
     private Dialog openDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog dialog = shown.get(i);
+            Context context = dialog.getContext();
+            while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+                context = ((ContextWrapper) context).getBaseContext();
+            }
+            if (dialog.isShowing() && !(context instanceof Activity && ((Activity) context).isDestroyed())) {
+                return dialog;
+            }
+        }
+        return null;
     }
 
     private View root() {
@@ -330,7 +342,12 @@ public class Phone {
                 AdapterView<?> list = (AdapterView<?>) v.getParent();
                 int position = list.getPositionForView(v);
                 if (longPress) {
-                    list.getOnItemLongClickListener().onItemLongClick(list, v, position, list.getItemIdAtPosition(position));
+                    // a list without an item long-click listener long-presses the row itself
+                    if (list.getOnItemLongClickListener() != null) {
+                        list.getOnItemLongClickListener().onItemLongClick(list, v, position, list.getItemIdAtPosition(position));
+                    } else {
+                        v.performLongClick();
+                    }
                 } else {
                     list.performItemClick(v, position, list.getItemIdAtPosition(position));
                 }
