@@ -72,6 +72,7 @@ public class MyAppObserverService extends Service implements Handler.Callback, S
 	/**
 	 *  This callback is received when an incoming call is received
 	 */
+	@Override
 	public void onIncomingCall(SipCall call) {
 
 		if(MainActivity.handler != null){

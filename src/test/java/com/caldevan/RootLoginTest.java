@@ -131,4 +131,18 @@ public class RootLoginTest {
         until(() -> phone.top() instanceof MainActivity);
         assertEquals("bob", app.getSharedPreferences("user_credentials", Context.MODE_PRIVATE).getString("username", ""));
     }
+
+    @Test
+    public void anIncomingCallBringsTheTabbedScreenToTheFront() throws Exception {
+        phone.launch(Login_Activity.class);
+        login("1234", "alice", "alice-secret");
+        until(() -> phone.top() instanceof MainActivity);
+        phone.tap("MORE", false);
+        phone.tap("btnSettings", false);
+        assertTrue(phone.top() instanceof SettingsActivity);
+        assertTrue(Phone.servers().placeCall("0501234", "alice"));
+        until(() -> phone.top() instanceof MainActivity);
+        Phone.servers().hangupAll();
+        assertTrue(phone.top() instanceof MainActivity);
+    }
 }

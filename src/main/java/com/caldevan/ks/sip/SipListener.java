@@ -10,5 +10,10 @@ public interface SipListener {
 
     void onCallChanged(SipCall call);
 
+    /** An incoming INVITE; by default it is a call change like any other. */
+    default void onIncomingCall(SipCall call) {
+        onCallChanged(call);
+    }
+
     void onRegistrationState(pjsip_status_code code, String reason, int expireTime);
 }

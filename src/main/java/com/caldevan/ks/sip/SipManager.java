@@ -81,7 +81,7 @@ public class SipManager {
         public void onIncomingCall(OnIncomingCallParam prm) {
             SipCall call = new SipCall(this, prm.getCallId());
             if (listener != null) {
-                listener.onCallChanged(call);
+                listener.onIncomingCall(call);
             }
         }
 
