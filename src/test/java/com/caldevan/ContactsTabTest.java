@@ -1,22 +1,16 @@
 package com.caldevan;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.ContactsContract;
 import android.widget.TextView;
 
 import com.caldevan.database.ContactDatabase;
 import com.caldevan.model.ContactEntry;
+import com.caldevan.start.ContactsOnPhone;
 import com.caldevan.start.Phone;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -29,20 +23,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The root contacts tab with the add-user and update-user screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTabTest {
-
-    /** The device's phonebook: one contact. */
-    public static class Phonebook extends ContentProvider {
-        public boolean onCreate() { return true; }
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor c = new MatrixCursor(projection);
-            c.addRow(new Object[] {"7", "Dora Book", "+4930123"});
-            return c;
-        }
-        public String getType(Uri uri) { return null; }
-        public Uri insert(Uri uri, ContentValues values) { return null; }
-        public int delete(Uri uri, String s, String[] a) { return 0; }
-        public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
 
     private final Phone phone = new Phone();
 
@@ -70,7 +50,7 @@ public class ContactsTabTest {
 
     @Test
     public void contactsTabListsSearchesAndRefreshesAfterAddAndUpdate() throws Exception {
-        Robolectric.buildContentProvider(Phonebook.class).create(ContactsContract.AUTHORITY);
+        ContactsOnPhone.add("Dora Book", "+4930123", "2");
         MainActivity main = (MainActivity) phone.launch(MainActivity.class);
         phone.tap("CONTACTS", false);
         assertTrue(shown("Dora Book"));

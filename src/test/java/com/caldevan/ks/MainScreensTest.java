@@ -1,10 +1,5 @@
 package com.caldevan.ks;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -15,12 +10,12 @@ import android.widget.TextView;
 import com.caldevan.ks.calllogs.CallLogDao;
 import com.caldevan.ks.dial.DialFragment;
 import com.caldevan.ks.model.CallLogEntry;
+import com.caldevan.start.ContactsOnPhone;
 import com.caldevan.start.Phone;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -38,47 +33,11 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreensTest {
 
-    /** The device's contacts: two tables behind the contacts provider's URIs. */
-    public static class Contacts extends ContentProvider {
-        static SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY, display_name TEXT)");
-            db.execSQL("CREATE TABLE phones (contact_id TEXT, data1 TEXT, data2 INTEGER, data3 TEXT)");
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            String path = uri.getPathSegments().get(0);
-            if (path.equals("phone_lookup")) {
-                return db.rawQuery("SELECT _id, display_name, NULL AS photo_uri FROM contacts JOIN phones"
-                        + " ON _id = contact_id WHERE data1 = ?", new String[] { uri.getLastPathSegment() });
-            }
-            return db.query(path.equals("contacts") ? "contacts" : "phones", projection, selection, args, null, null, order);
-        }
-
-        static void add(int id, String name, String... numberAndType) {
-            db.execSQL("INSERT INTO contacts VALUES (?, ?)", new Object[] { id, name });
-            for (int i = 0; i < numberAndType.length; i += 2) {
-                db.execSQL("INSERT INTO phones VALUES (?, ?, ?, NULL)", new Object[] { id, numberAndType[i], numberAndType[i + 1] });
-            }
-        }
-
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     private Phone phone;
     private MainActivity main;
 
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
         DialFragment.savedNumber = null;
         phone = new Phone();
     }
@@ -190,8 +149,8 @@ public class MainScreensTest {
 
     @Test
     public void contactsPageSearchesRefreshesAndDials() throws Exception {
-        Contacts.add(1, "Alice", "555 0101", "2", "5550102", "3");
-        Contacts.add(2, "Bob", "777", "1");
+        ContactsOnPhone.add("Alice", "555 0101", "2", "5550102", "3");
+        ContactsOnPhone.add("Bob", "777", "1");
         start();
         page("Contacts");
         RecyclerView list = (RecyclerView) phone.find("contacts_recyclerview");
@@ -205,7 +164,7 @@ public class MainScreensTest {
         assertEquals("", search.getText().toString());
         assertEquals(2, ((RecyclerView) phone.find("contacts_recyclerview")).getAdapter().getItemCount());
 
-        Contacts.add(3, "Carol", "999", "1");
+        ContactsOnPhone.add("Carol", "999", "1");
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) phone.find("contacts_swiperefresh_layout");
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);

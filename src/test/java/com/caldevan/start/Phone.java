@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -65,6 +67,9 @@ public class Phone {
      * holding the context it was first asked with: an earlier test's would be reused here.
      */
     public Phone() {
+        if (ShadowContentResolver.getProvider(ContactsContract.AUTHORITY_URI) == null) {
+            Robolectric.setupContentProvider(ContactsOnPhone.class, ContactsContract.AUTHORITY);
+        }
         try {
             Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
@@ -276,6 +281,10 @@ public class Phone {
                 break;
             case "dump":
                 return dump();
+            case "contact":
+                String[] contact = line.split("\\s+");
+                ContactsOnPhone.add(contact[1], contact[2], contact.length > 3 ? contact[3] : "" + ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
+                break;
             default:
                 return "unknown command: " + verb;
         }
