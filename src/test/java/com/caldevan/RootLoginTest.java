@@ -4,8 +4,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Message;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -84,12 +82,10 @@ public class RootLoginTest {
         assertEquals("Opcode is Required", alert());
         phone.tap("OK", false);
 
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
+        phone.network(false);
         login("1234", "alice", "alice-secret");
         assertEquals("NO internet connection", ShadowToast.getTextOfLatestToast());
-        shadowOf(cm).setActiveNetworkInfo(network);
+        phone.network(true);
 
         SharedPreferences settings = app.getSharedPreferences("appsettings", Context.MODE_PRIVATE);
         String url = settings.getString("url", "");

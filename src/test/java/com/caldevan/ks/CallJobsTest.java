@@ -11,8 +11,6 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.media.AudioManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
@@ -74,7 +72,6 @@ public class CallJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Phone phone = new Phone();
     private MainActivity main;
-    private NetworkInfo online;
     /** Every text the call screens' status showed. */
     private final List<String> callStatus = new ArrayList<String>();
 
@@ -197,15 +194,6 @@ public class CallJobsTest {
         return latest;
     }
 
-    /** The device's network goes down or comes back. */
-    private void network(boolean up) {
-        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (online == null) {
-            online = manager.getActiveNetworkInfo();
-        }
-        shadowOf(manager).setActiveNetworkInfo(up ? online : null);
-    }
-
     private void tapRightEdge(EditText field) {
         field.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, field.getRight() - 1, 5, 0));
     }
@@ -230,10 +218,10 @@ public class CallJobsTest {
         tapRightEdge(password);
         assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
 
-        network(false);
+        phone.network(false);
         phone.tap("btn_submit", false);
         assertTrue(phone.dump().contains("No Internet Connection"));
-        network(true);
+        phone.network(true);
 
         phone.tap("btn_submit", false);
         await(() -> phone.dump().contains("\"Invalid operator\""));
@@ -403,11 +391,7 @@ public class CallJobsTest {
     public void removingTheTaskHangsUpTheCall() throws Exception {
         login("alice");
         answered("5551234");
-        for (ServiceController<?> service : phone.services) {
-            if (service.get() instanceof OnClearFromRecentService) {
-                service.get().onTaskRemoved(new Intent());
-            }
-        }
+        phone.swipe();
         ended(MainActivity.class);
     }
 
@@ -415,14 +399,9 @@ public class CallJobsTest {
     public void connectivityReceiverReportsOfflineAndReregisters() throws Exception {
         login("alice");
         Account before = AppBootstrap.getInstance().getAccount();
-        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
-        app.sendBroadcast(change);
-        phone.settle();
-        network(false);
-        app.sendBroadcast(change);
+        phone.network(false);
         await("text_readycall", "No Internet Connection");
-        network(true);
-        app.sendBroadcast(change);
+        phone.network(true);
         await("text_readycall", "Ready to Call");
         assertNotSame(before, AppBootstrap.getInstance().getAccount());
     }
@@ -431,10 +410,9 @@ public class CallJobsTest {
     public void gsmCallHoldsAndUnholdsTheCall() throws Exception {
         login("alice");
         answered("5551234");
-        Intent gsm = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
-        app.sendBroadcast(gsm.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_OFFHOOK));
+        phone.gsm(TelephonyManager.EXTRA_STATE_OFFHOOK);
         await(() -> media() == PJSUA_CALL_MEDIA_LOCAL_HOLD);
-        app.sendBroadcast(gsm.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
+        phone.gsm(TelephonyManager.EXTRA_STATE_IDLE);
         await(() -> media() == PJSUA_CALL_MEDIA_ACTIVE);
     }
 

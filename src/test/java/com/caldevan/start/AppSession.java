@@ -33,7 +33,7 @@ public class AppSession {
         String launcher = System.getProperty("launcher");
         Phone phone = new Phone();
         phone.launch(Class.forName(launcher));
-        System.out.println("Started " + launcher + ". Commands: tap, longtap, type, back, wait, dump, contact, call, hangup, quit");
+        System.out.println("Started " + launcher + ". Commands: tap, longtap, type, back, wait, dump, contact, network, gsm, swipe, call, hangup, quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
         while ((line = in.readLine()) != null) {

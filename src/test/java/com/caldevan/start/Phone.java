@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.ActivityManager;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -11,10 +13,13 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v4.content.LocalBroadcastManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -50,7 +55,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * What the phone does for the app under Robolectric: it starts the activities and services the
  * app asks for, keeps the back stack, hands results back, runs the main looper while the app's
- * threads work, and performs the user's taps, typing and back presses.
+ * threads work, performs the user's taps, typing and back presses, holds the device's contacts
+ * and sends the system's events (network, GSM calls, the task swiped away).
  */
 public class Phone {
 
@@ -58,6 +64,7 @@ public class Phone {
     private final List<Intent> startIntents = new ArrayList<>();
     public final List<ServiceController<? extends Service>> services = new ArrayList<>();
     private String lastToast;
+    private NetworkInfo online;
     /** The app's AsyncTasks not yet done, background and result posting both. */
     private static final AtomicInteger tasks = new AtomicInteger();
     private static final Executor taskThreads = Executors.newSingleThreadExecutor();
@@ -95,6 +102,8 @@ public class Phone {
                 });
             }
         });
+        // the phone starts with its network up and says so, as when a network comes up
+        network(true);
     }
 
     public Activity launch(Class<?> activityClass) {
@@ -259,6 +268,33 @@ public class Phone {
         }
     }
 
+    /** The phone's network goes down or comes back, and the phone tells the app of the change. */
+    public void network(boolean up) {
+        Context app = RuntimeEnvironment.getApplication();
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (online == null) {
+            online = manager.getActiveNetworkInfo();
+        }
+        shadowOf(manager).setActiveNetworkInfo(up ? online : null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        settle();
+    }
+
+    /** A GSM call changes state (TelephonyManager's RINGING, OFFHOOK or IDLE): every receiver of it hears. */
+    public void gsm(String state) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, state));
+        settle();
+    }
+
+    /** The user swipes the app's task away: each running service hears it, with the task's first intent. */
+    public void swipe() {
+        for (ServiceController<? extends Service> service : services) {
+            service.get().onTaskRemoved(startIntents.isEmpty() ? new Intent() : startIntents.get(0));
+        }
+        settle();
+    }
+
     public String command(String line) throws Exception {
         String[] parts = line.split("\\s+", 3);
         String verb = parts[0];
@@ -281,6 +317,15 @@ public class Phone {
                 break;
             case "dump":
                 return dump();
+            case "network":
+                network(arg.equals("on"));
+                break;
+            case "gsm":
+                gsm(arg.toUpperCase());
+                break;
+            case "swipe":
+                swipe();
+                break;
             case "contact":
                 String[] contact = line.split("\\s+");
                 ContactsOnPhone.add(contact[1], contact[2], contact.length > 3 ? contact[3] : "" + ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
@@ -402,6 +447,11 @@ public class Phone {
         if (dialog != null) {
             out.append("dialog:\n");
             dump(dialog.getWindow().getDecorView(), out, "  ");
+        }
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+            out.append("notification: ").append(notification.extras.getCharSequence(Notification.EXTRA_TITLE))
+                    .append(" - ").append(notification.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
         }
         if (lastToast != null) {
             out.append("toast: ").append(lastToast).append('\n');
