@@ -183,6 +183,7 @@ public class OperatorServers implements SipListener {
         Properties props = new Properties();
         props.setProperty("javax.sip.STACK_NAME", "operator-switch-" + STACKS.incrementAndGet());
         props.setProperty("gov.nist.javax.sip.TRACE_LEVEL", "0");
+        props.setProperty("gov.nist.javax.sip.THREAD_POOL_SIZE", "1"); // requests handled in arrival order
         stack = factory.createSipStack(props);
         headers = factory.createHeaderFactory();
         addresses = factory.createAddressFactory();

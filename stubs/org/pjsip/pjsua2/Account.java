@@ -35,6 +35,7 @@ public class Account {
     private CallIdHeader callId;
     private long cseq;
     private TimerTask refresh;
+    private volatile boolean pending;
     private final AccountInfo info = new AccountInfo();
 
     public Account() {
@@ -69,6 +70,9 @@ public class Account {
     /** true: REGISTER with the configured timeout; false: unregister (Expires 0). */
     public synchronized void setRegistration(boolean renew) throws Exception {
         Endpoint ep = Endpoint.instance();
+        if (pending) {
+            throw new Exception("busy: a registration request is pending");
+        }
         if (refresh != null) {
             refresh.cancel();
         }
@@ -76,6 +80,7 @@ public class Account {
         Request r = request(Request.REGISTER, registrar, ep.af.createAddress(config.getIdUri()), callId, ++cseq);
         r.addHeader(ep.hf.createExpiresHeader(renew ? (int) config.getRegConfig().getTimeoutSec() : 0));
         ep.provider.getNewClientTransaction(r).sendRequest();
+        pending = true;
     }
 
     public boolean isValid() {
@@ -91,7 +96,7 @@ public class Account {
         return info;
     }
 
-    /** Unregisters when registered; no callback comes after this. */
+    /** Unregisters when registered and no registration request is under way; no callback comes after this. */
     public void delete() {
         if (!valid) {
             return;
@@ -99,7 +104,7 @@ public class Account {
         valid = false;
         try {
             Endpoint.instance().accounts.remove(this);
-            if (info.regIsActive) {
+            if (info.regIsActive && !pending) {
                 setRegistration(false);
             } else if (refresh != null) {
                 refresh.cancel();
@@ -174,6 +179,7 @@ public class Account {
         if (r.getStatusCode() < 200 || ep.challenge(r, ct) != null) {
             return;
         }
+        pending = false;
         long expires = 0;
         if (r.getStatusCode() / 100 == 2) {
             expires = ((ExpiresHeader) ct.getRequest().getHeader(ExpiresHeader.NAME)).getExpires();
@@ -195,6 +201,7 @@ public class Account {
     }
 
     void onTimeout() {
+        pending = false;
         report(Response.REQUEST_TIMEOUT, "Request Timeout", 0, 70009); // 70009: PJ_ETIMEDOUT
     }
 

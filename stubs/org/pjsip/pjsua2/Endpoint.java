@@ -88,6 +88,7 @@ public class Endpoint implements SipListener {
         }
         p.setProperty("javax.sip.AUTOMATIC_DIALOG_SUPPORT", "on");
         p.setProperty("gov.nist.javax.sip.TRACE_LEVEL", "0");
+        p.setProperty("gov.nist.javax.sip.THREAD_POOL_SIZE", "1"); // one worker, as pjsua's default: messages in arrival order
         // Made directly, not through SipFactory: under Robolectric javax.sip comes from the JVM's
         // class loader and gov.nist from the sandbox's, and SipFactory's instances would not be
         // the sandbox's SipStackExt.
