@@ -179,7 +179,6 @@ public class Account {
         if (r.getStatusCode() < 200 || ep.challenge(r, ct) != null) {
             return;
         }
-        pending = false;
         long expires = 0;
         if (r.getStatusCode() / 100 == 2) {
             expires = ((ExpiresHeader) ct.getRequest().getHeader(ExpiresHeader.NAME)).getExpires();
@@ -201,11 +200,12 @@ public class Account {
     }
 
     void onTimeout() {
-        pending = false;
         report(Response.REQUEST_TIMEOUT, "Request Timeout", 0, 70009); // 70009: PJ_ETIMEDOUT
     }
 
+    /** The final answer to the pending registration request. */
     private void report(int code, String reason, long expires, int status) {
+        pending = false;
         info.regStatus = pjsip_status_code.swigToEnum(code);
         info.regStatusText = reason;
         info.regExpiresSec = expires;
