@@ -9,7 +9,6 @@ import android.net.NetworkInfo;
 import android.util.Base64;
 
 import com.caldevan.R;
-import com.caldevan.ks.Utililties.AllowAllHostnameVerifier;
 import com.caldevan.ks.Utililties.LoadingDialogHelper;
 import com.caldevan.ks.sip.AccountInfo;
 import com.caldevan.ks.sip.AppBootstrap;
@@ -80,12 +79,16 @@ public class App_Sip_On extends Application {
         userOpcode = appSettings.getString("opcode", "");
 
         FirebaseApp.initializeApp(this);
+        final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
                 e.printStackTrace();
                 FirebaseCrash.log("User Opcode:" + userOpcode);
                 FirebaseCrash.report(e);
+                if (defaultHandler != null) {
+                    defaultHandler.uncaughtException(t, e);
+                }
             }
         });
         new AppBootstrap();
@@ -168,7 +171,6 @@ public class App_Sip_On extends Application {
         Retrofit.Builder builder = new Retrofit.Builder().baseUrl(baseUrl);
         OkHttpClient.Builder clientBuilder = new OkHttpClient().newBuilder();
         try {
-            clientBuilder.hostnameVerifier(new AllowAllHostnameVerifier());
             clientBuilder.sslSocketFactory(createSslContext(context).getSocketFactory());
         } catch (IOException e) {
             e.printStackTrace();

@@ -139,6 +139,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
                         }
                     }
                 }, 0);
+                resetCallState();
                 finish();
             }
         });
@@ -452,6 +453,8 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
                 } catch (Exception e) {
                     e.printStackTrace();
                     FirebaseCrash.report(e);
+                    Toast.makeText(this, "Call failed", Toast.LENGTH_LONG).show();
+                    finish();
                 }
             }
         }else {
@@ -905,6 +908,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
         }
         MainActivity.getInstance().setCompletionCallback((CompletionCallback) null);
         App_Sip_On.isCallConnected = false;
+        releaseWakeLock();
         super.onDestroy();
     }
 

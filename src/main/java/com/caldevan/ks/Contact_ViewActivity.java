@@ -85,7 +85,13 @@ public class Contact_ViewActivity extends Activity {
                         while (phoneCursor.moveToNext());
                     }
                 }
+                if (phoneCursor != null) {
+                    phoneCursor.close();
+                }
             }
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return contacts;
     }

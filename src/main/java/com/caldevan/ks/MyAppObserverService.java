@@ -76,8 +76,8 @@ public class MyAppObserverService extends Service implements Handler.Callback, S
 
                 // With an existing bootstrap, only the login-activity action goes on to
                 // initialize. "dont_call_app_init" only re-attaches this listener.
-                if (!intent.getAction().equals("from_login_activity")) {
-                    if (intent.getAction().equals("dont_call_app_init")) {
+                if (!"from_login_activity".equals(intent.getAction())) {
+                    if ("dont_call_app_init".equals(intent.getAction())) {
                         appController.setListener(this);
                     }
                     return START_NOT_STICKY;
@@ -198,7 +198,7 @@ public class MyAppObserverService extends Service implements Handler.Callback, S
             AppBootstrap.getInstance().setStatus("v");
         }
 
-        if (startIntent != null && startIntent.getAction() != null && startIntent.getAction().equals("dont_call_app_init") || startIntent.getAction().equals("from_login_activity")) {
+        if (startIntent != null && startIntent.getAction() != null && (startIntent.getAction().equals("dont_call_app_init") || startIntent.getAction().equals("from_login_activity"))) {
             // After the action is reset to "-", later registration results report "-" as their
             // action.
             startIntent.setAction("-");

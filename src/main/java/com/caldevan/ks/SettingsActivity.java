@@ -182,7 +182,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener
 
                 String bridgeStatus = prefs.getString("bridge_status", "");
                 info.setBridgeStatus(Integer.parseInt(bridgeStatus));
-                info.setKeepAliveInterval(Integer.parseInt(bridgeStatus));
+                info.setKeepAliveInterval(prefs.getInt("kai", 0));
 
                 String ep = prefs.getString("ep", "0");
                 String[] ep_cost = {"0", "0", "0"};
@@ -212,7 +212,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener
                     if (bridgeStatus != null && bridgeStatus.equalsIgnoreCase("0"))
                     {
                         if (config.getSipConfig() != null && config.getSipConfig().getProxies().size() > 0)
-                            config.getSipConfig().getProxies().delete();
+                            config.getSipConfig().getProxies().clear();
                     }
                     else
                     {
@@ -424,7 +424,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener
                                     opcodeField.requestFocus();
                                     showSnackbar("" + statusMsg); //show message
 
-                                    broadcastUpdate(true,"Registering...");
+                                    broadcastUpdate(true,statusMsg);
                                 }
                             }
                             else
@@ -485,7 +485,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener
                 editor.putBoolean("user_auth_failes",true);
                 editor.commit();
 
-                broadcastUpdate(true,"Registering...");
+                broadcastUpdate(true,"Authentication Failed");
                 if (t != null && t.getMessage() != null && t.getMessage().contains("Connection timed out"))
                     showSnackbar("Please check your Internet Connection");
                 else

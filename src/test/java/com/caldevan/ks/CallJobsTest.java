@@ -12,6 +12,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.media.AudioManager;
 import android.os.Bundle;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.text.Editable;
@@ -43,6 +44,7 @@ import org.pjsip.pjsua2.pjsua_call_media_status;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -333,6 +335,7 @@ public class CallJobsTest {
         phone.back();
         phone.tap("OK", false);
         ended(MainActivity.class);
+        assertFalse(prefs().getBoolean("OnCALL", true));
     }
 
     @Test
@@ -351,9 +354,16 @@ public class CallJobsTest {
         phone.tap("Keypad", false);
         phone.waitFor(400);
         Call_activity call = answered("5551234");
+        PowerManager.WakeLock proximity = ShadowPowerManager.getLatestWakeLock();
         servers.hangupAll();
         ended(MainActivity.class);
         assertEquals("Call disconnected from other side", call.statusText.getText().toString());
+        assertFalse(proximity.isHeld());
+
+        phone.type("edit_num", "12 34");
+        phone.tap("btn_call", false);
+        ended(MainActivity.class);
+        assertEquals("Call failed", ShadowToast.getTextOfLatestToast());
 
         settings("1234", "carol", "carol-secret");
         await("text_readycall", "Ready to Call");
@@ -398,6 +408,8 @@ public class CallJobsTest {
     @Test
     public void connectivityReceiverReportsOfflineAndReregisters() throws Exception {
         login("alice");
+        // started again without an action, as the system restarts a service
+        app.startService(new Intent(app, MyAppObserverService.class));
         Account before = AppBootstrap.getInstance().getAccount();
         phone.network(false);
         await("text_readycall", "No Internet Connection");
