@@ -8,6 +8,7 @@ import com.caldevan.R;
 import com.caldevan.ks.adapters.CallLogAdapter;
 import com.caldevan.ks.adapters.CallLogRecyclerAdapter;
 import com.caldevan.ks.calllogs.CallLogDao;
+import com.caldevan.ks.calllogs.CallLogDbHelper;
 import com.caldevan.ks.dateutil.ContactDateUtils;
 import com.caldevan.ks.dial.DialFragment;
 import com.caldevan.ks.model.CallLogEntry;
@@ -25,6 +26,7 @@ import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * The rules the dial page and the call-log lists rest on.
@@ -51,6 +53,27 @@ public class DialRulesTest {
             assertEquals(c[0], logged.getNumber());
             assertEquals(c[1], logged.getNumberWithZeros());
         }
+    }
+
+    @Test
+    public void callRefusedWhenNoLongerRegisteredLeavesTheCallButtonOn() throws Exception {
+        Phone phone = new Phone();
+        phone.launch(MainActivity.class);
+        // the screen still says ready, the account is no longer registered
+        DialFragment.readyStatusText.setText("Ready to Call");
+        phone.type("edit_num", "4420");
+        phone.tap("btn_call", false);
+        phone.find("Please check your internet or Re-register");
+        assertTrue(DialFragment.getInstance().callButton.isEnabled());
+    }
+
+    @Test
+    public void callLogDatabaseUpgradeStartsItAnew() {
+        MainScreensTest.log("777", 0, 0);
+        CallLogDbHelper helper = new CallLogDbHelper(RuntimeEnvironment.getApplication());
+        helper.onUpgrade(helper.getWritableDatabase(), 1, 2);
+        dao.open();
+        assertEquals(null, dao.getLatestCallLog());
     }
 
     private static String day(int daysAgo) {

@@ -1,9 +1,14 @@
 package com.caldevan.ks;
 
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.ContactsContract;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -16,16 +21,22 @@ import com.caldevan.start.Phone;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The main version's screens, driven as a user would from ks.MainActivity.
@@ -188,5 +199,54 @@ public class MainScreensTest {
         phone.waitFor(400);
         assertEquals(MainActivity.class, phone.top().getClass());
         assertEquals("5550102", DialFragment.numberInput.getText().toString());
+    }
+
+    @Test
+    public void dialPageKeepsTheTypedNumberAndHoldsNoWakeLockWhenLeft() throws Exception {
+        start();
+        phone.type("edit_num", "5551234");
+        phone.tap("settings_button", false);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        phone.back();
+        assertEquals("5551234", DialFragment.numberInput.getText().toString());
+    }
+
+    @Test
+    public void longPressOnACallLogRowOnlyAsksToDelete() throws Exception {
+        log("777", 0, 0);
+        start();
+        page("Call Logs");
+        View row = phone.find("relativelayout");
+        long down = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        row.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        phone.waitFor(400);
+        assertEquals("Delete?", text("dialogmessage_textview"));
+        assertEquals(2, main.pager.getCurrentItem());
+        assertEquals("", DialFragment.numberInput.getText().toString());
+    }
+
+    /** The phone's contacts, keeping each cursor it gives. */
+    public static class KeptCursors extends ContactsOnPhone {
+        static final List<Cursor> given = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            Cursor cursor = super.query(uri, projection, selection, args, order);
+            given.add(cursor);
+            return cursor;
+        }
+    }
+
+    @Test
+    public void searchMatchingNoContactClosesItsCursor() throws Exception {
+        Robolectric.setupContentProvider(KeptCursors.class, ContactsContract.AUTHORITY);
+        ContactsOnPhone.add("Bob", "777", "1");
+        start();
+        page("Contacts");
+        phone.type("editTextView1", "zz");
+        phone.find("No Contacts");
+        assertTrue(KeptCursors.given.get(KeptCursors.given.size() - 1).isClosed());
     }
 }

@@ -269,9 +269,9 @@ public class CallLogRecyclerAdapter extends RecyclerView.Adapter {
 				dialog.show();
 
 				
-				// Returning false leaves the long press unconsumed, so on release the tap listener
-				// can also run.
-				return false;
+				// Returning true consumes the long press, so the tap listener does not also run on
+				// release.
+				return true;
 			}
 		});
 

@@ -59,8 +59,8 @@ public class CallLogDbHelper extends SQLiteOpenHelper {
         Log.w(CallLogDbHelper.class.getName(),
                 "Upgrading database from version " + oldVersion + " to "
                         + newVersion + ", which will destroy all old data");
-        db.execSQL("DROP TABLE IF EXISTS " + CREATE_TABLE_CALL_LOG);
-        db.execSQL("DROP TABLE IF EXISTS " + CREATE_TABLE_CONTACT);
+        db.execSQL("DROP TABLE IF EXISTS call_logs");
+        db.execSQL("DROP TABLE IF EXISTS contacts");
         onCreate(db);
 
     }

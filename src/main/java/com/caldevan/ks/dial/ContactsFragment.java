@@ -193,6 +193,7 @@ public class ContactsFragment extends Fragment implements
                         activity.setContactsCursor(cr);
                         updateView();
                     } else {
+                        if (cr != null) cr.close();
                         progressLayout.setVisibility(View.GONE);
                         recyclerView.setVisibility(View.GONE);
                         noDataView.setVisibility(View.VISIBLE);

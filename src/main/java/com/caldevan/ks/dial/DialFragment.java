@@ -494,6 +494,7 @@ public class DialFragment extends Fragment implements Handler.Callback {
             String msg;
             if (readyStatusText != null && readyStatusText.getText().toString().trim().equalsIgnoreCase("Ready to Call")) {
                 updateStatus("");
+                callButton.setEnabled(true);
                 msg = "Please check your internet or Re-register";
             } else {
                 callButton.setEnabled(true);
@@ -1034,7 +1035,7 @@ public class DialFragment extends Fragment implements Handler.Callback {
         PowerManager powerManager = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(
                 PowerManager.PARTIAL_WAKE_LOCK, "no:sleep");
-        // Partial wake lock, tag "no:sleep". It is released only in the fetchBalance callbacks.
+        // Partial wake lock, tag "no:sleep". It is released in the fetchBalance callbacks or in onStop().
         wakeLock.acquire();
 
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(callLogReceiver,
@@ -1065,8 +1066,16 @@ public class DialFragment extends Fragment implements Handler.Callback {
     @Override
     public void onPause() {
         // Cleared so the next onResume() does not bring back an old number.
-        savedNumber = "";
+        savedNumber = null;
         super.onPause();
+    }
+
+    @Override
+    public void onStop() {
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
+        super.onStop();
     }
 
     @Override
