@@ -147,9 +147,9 @@ public class ContactsFragment extends Fragment implements
                         if (searchBox.getCompoundDrawables()[DRAWABLE_RIGHT] != null) {
                             if (searchBox.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds() != null) {
                                 // The touch counts as a tap on the clear icon when it lands within
-                                // the icon's width of the box's right edge. rawX is
-                                // screen-relative while getRight is relative to the parent.
-                                if (event.getRawX() >= (searchBox.getRight() - searchBox
+                                // the icon's width of the box's right edge. x and the width are
+                                // both measured from the box's own left edge.
+                                if (event.getX() >= (searchBox.getWidth() - searchBox
                                         .getCompoundDrawables()[DRAWABLE_RIGHT]
                                         .getBounds().width())) {
                                     searchBox.setText("");

@@ -253,7 +253,7 @@ public class DialFragment extends Fragment implements Handler.Callback {
                         if ((callLogEntry != null) && (callLogEntry.getNumber() != null) && (!callLogEntry.getNumber().equalsIgnoreCase(""))) {
 
                             numberInput.setText(callLogEntry.getNumber());
-                            numberInput.requestFocus(numberInput.getText().toString().trim().length());
+                            numberInput.setSelection(numberInput.getText().toString().trim().length());
                             return;
                         } else {
 
@@ -973,6 +973,7 @@ public class DialFragment extends Fragment implements Handler.Callback {
                 Pattern p = Pattern.compile(fromdetails);
                 Matcher m = p.matcher(callinfofrom);
                 if (m.matches()) {
+                    m.reset();
                     while (m.find()) {
                         pNum = m.group(1);
                     }
