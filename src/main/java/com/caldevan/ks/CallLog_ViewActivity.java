@@ -85,7 +85,7 @@ public class CallLog_ViewActivity extends Activity implements View.OnClickListen
         CallLogDao logDao = new CallLogDao(getApplicationContext());
         logDao.open();
 
-        if (callLogEntry.getNumber() != null && !callLogEntry.getNumber().equals("")) {
+        if (callLogEntry.getNumber() != null || !callLogEntry.getNumber().equals("")) {
             insertedEntry = logDao.insertCallLog(callLogEntry);
             if (insertedEntry != null && insertedEntry.getNumber() != null) {
                 sendCallLogsRefresh(true, "");
