@@ -80,6 +80,7 @@ public class CallLogs_Activity extends Activity implements CallLogListener {
     @Override
     protected void onStart() {
         super.onStart();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("com.caldevan.AddUserActivity.REQUEST_UPDATE"));
     }
 

@@ -193,18 +193,18 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
 	}
 
 	/**
-	 * A level of 0 silences the port and "unmute" sets it to 10. If the media lookup throws,
+	 * A level of 0 silences the port and "unmute" sets it back to 1. If the media lookup throws,
 	 * isMuted keeps its old value.
 	 */
 	private void setMuteMode(String mode) {
 		try {
 			if (mode.equals("mute")) {
-				sipCall.getAudioMedia()
+				MainActivity.callManager.getAudioMedia()
 						.adjustRxLevel(0);
 				isMuted = true;
 			} else if (mode.equals("unmute")) {
-				sipCall.getAudioMedia()
-						.adjustRxLevel(10);
+				MainActivity.callManager.getAudioMedia()
+						.adjustRxLevel(1);
 				isMuted = false;
 			}
 		} catch (Exception e) {
@@ -214,7 +214,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
 
 	/**
 	 * Notification id 1 is the one onDestroy cancels. Tapping it reopens this activity with the
-	 * "notification" extra, so onCreate skips startCall. callLog must be non-null here.
+	 * "notification" extra, so onCreate skips startCall. callLog may be null here.
 	 */
 	private void showCallNotification() {
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -229,7 +229,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
 		Intent notificationIntent = new Intent(this, Call_activity.class);
 		notificationIntent.putExtra("isincoming", false);
 		notificationIntent.putExtra("islocalextention", false);
-		notificationIntent.putExtra("phno", callLog.getNumber());
+		notificationIntent.putExtra("phno", remoteNumber);
 		notificationIntent.putExtra("call_log", callLog);
 		notificationIntent.putExtra("notification", true);
 		// FLAG_UPDATE_CURRENT replaces the extras of an already pending intent instead of keeping
@@ -292,6 +292,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
 				sipCall.makeCall(sipUriString, prm);
 			} catch (Exception e) {
 				e.printStackTrace();
+				return;
 			}
 			MainActivity.callManager = sipCall;
 			AppBootstrap.getInstance().setInCall(true);
@@ -501,7 +502,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
 		if (callLog != null
 				&& (callLog.getContactName() == null || callLog.getContactName().equals(""))) {
 			usernameText.setText(callLog.getNumber());
-		} else {
+		} else if (callLog != null) {
 			usernameText.setText(callLog.getContactName());
 		}
 
@@ -550,8 +551,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
 	}
 
 	/**
-	 * Volume keys always adjust the voice-call stream. Other keys return false and keep their
-	 * default behaviour.
+	 * Volume keys always adjust the voice-call stream. Other keys keep their default behaviour.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -569,7 +569,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
 			return true;
 
 		}
-		return false;
+		return super.onKeyDown(keyCode, event);
 
 	}
 
@@ -577,7 +577,8 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
 	protected void onStart() {
 		super.onStart();
 		// Receives the action sent by DevicePhoneBroadcastReceiver when the device phone changes
-		// state.
+		// state. Unregistered first, so a restart does not register it twice.
+		android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
 		android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(
 				updateReceiver,
 				new IntentFilter(

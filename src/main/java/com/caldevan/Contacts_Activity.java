@@ -231,6 +231,7 @@ public class Contacts_Activity extends Activity implements View.OnClickListener,
 				hideKeyboard(this);
 				searchBox.setText("");
 				isPhonebookTab = false;
+				sipMode = true;
 				loadContacts();
 				sipButton.setTextColor(Color.parseColor("#00A99D"));
 				sipButton.setBackgroundColor(getResources().getColor(
@@ -348,6 +349,7 @@ public class Contacts_Activity extends Activity implements View.OnClickListener,
 	@Override
 	protected void onStart() {
 		super.onStart();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
 		LocalBroadcastManager.getInstance(this).registerReceiver(
 				updateReceiver,
 				new IntentFilter(

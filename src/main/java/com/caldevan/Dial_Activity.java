@@ -520,7 +520,9 @@ public class Dial_Activity extends Activity implements Handler.Callback{
     @Override
     protected void onStart() {
         super.onStart();
-        // The receiver is registered on every start and unregistered only in onDestroy.
+        // The receiver is registered on every start, after dropping the last registration, and
+        // unregistered in onDestroy.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver, new IntentFilter("com.caldevan.DialActivity.REQUEST_UPDATE"));
     }
 }

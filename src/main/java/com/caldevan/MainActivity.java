@@ -184,7 +184,7 @@ public class MainActivity extends TabActivity implements Handler.Callback {
         spec3.setIndicator(tabIndicator3);
         spec3.setContent(new Intent(this, Contacts_Activity.class));
 
-        TabHost.TabSpec spec4 = tabHost.newTabSpec("Second Tab");
+        TabHost.TabSpec spec4 = tabHost.newTabSpec("Fourth Tab");
         View tabIndicator4 = LayoutInflater.from(this).inflate(
                 R.layout.tab_layout, tabHost.getTabWidget(), false);
         tab_image = (ImageView) tabIndicator4.findViewById(R.id.image);

@@ -90,7 +90,9 @@ public class MyAppObserverService extends Service implements Handler.Callback, S
 			intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_NEW_TASK);
 			this.getApplication().startActivity(intent);
 			android.os.Message message = android.os.Message.obtain(MainActivity.handler, 1, call);
-			message.sendToTarget();
+			if (message.getTarget() != null) {
+				message.sendToTarget();
+			}
 		}
 
 	}
@@ -151,9 +153,9 @@ public class MyAppObserverService extends Service implements Handler.Callback, S
 		}
 		// After the first registration from a login or a plain start, the action becomes "-".
 		// Later registration events then carry "-" as their action.
-		if(intent.getAction().equals("dont_call_app_init")){
+		if("dont_call_app_init".equals(intent.getAction())){
 			intent.setAction("-" );
-		} else if(intent.getAction().equals("from_login_activity")){
+		} else if("from_login_activity".equals(intent.getAction())){
 			intent.setAction("-" );
 		}
 
@@ -227,9 +229,9 @@ public class MyAppObserverService extends Service implements Handler.Callback, S
 					sipAccount = sipManager.getSipManager();
 					// from_login_activity runs initialize with the files dir. dont_call_app_init
 					// only sets the listener. Any other action starts nothing.
-					if(_intent.getAction().equals("from_login_activity")){							
+					if("from_login_activity".equals(_intent.getAction())){							
 						sipAccount.initialize(MyAppObserverService.this,getFilesDir().getAbsolutePath());
-					}else if(_intent.getAction().equals("dont_call_app_init")){
+					}else if("dont_call_app_init".equals(_intent.getAction())){
 						sipAccount.setListener(MyAppObserverService.this);
 					}
 				}

@@ -142,13 +142,13 @@ public class UpdateUserActivity extends Activity implements View.OnClickListener
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btnAddUser:
-			// The length is checked untrimmed, so whitespace-only input passes here. The empty
-			// check after trimming, further down, then blocks the local update.
-			if(this.nameInput.getText().length() == 0){
+			// The length is checked trimmed, so whitespace-only input stops here, before either
+			// update runs.
+			if(this.nameInput.getText().toString().trim().length() == 0){
 				nameInput.requestFocus();
 				Toast.makeText(this, "Enter Contact Name", Toast.LENGTH_SHORT).show();
 			}
-			else if(this.numberInput.getText().length()==0){
+			else if(this.numberInput.getText().toString().trim().length()==0){
 				numberInput.requestFocus();
 				Toast.makeText(this, "Enter Phone Number", Toast.LENGTH_SHORT).show();
 			}

@@ -100,6 +100,8 @@ public class CallLogsTabTest {
         assertFalse(shown("add_relativelayout"));
         phone.back();
         assertTrue(phone.top() == main && shown("Eve"));
+        // covered and started again, the tab still hears each update once
+        assertEquals(1, ContactsTabTest.receivers("com.caldevan.AddUserActivity.REQUEST_UPDATE"));
 
         // call back: the number goes to the dial tab, which is opened
         phone.tap("Eve", false);

@@ -1,6 +1,8 @@
 package com.caldevan;
 
 import android.app.Activity;
+import android.graphics.Color;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
 import com.caldevan.database.ContactDatabase;
@@ -14,6 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,6 +42,15 @@ public class ContactsTabTest {
         ContactEntry entry = db.findContact(numberWithZeros, numberWithZeros);
         db.closeHelper();
         return entry;
+    }
+
+    /** How many receivers the app's local broadcasts of this action reach. */
+    @SuppressWarnings("unchecked")
+    static int receivers(String action) throws Exception {
+        java.lang.reflect.Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        List<?> found = ((Map<String, List<?>>) actions.get(LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()))).get(action);
+        return found == null ? 0 : found.size();
     }
 
     private boolean shown(String key) {
@@ -66,12 +80,16 @@ public class ContactsTabTest {
         // the result came back to the tab: the app's contacts are shown, the new one in the 00 form
         assertTrue(phone.top() == main);
         assertTrue(shown("Dora") && shown("004930123"));
+        // the app's contacts tab is the chosen one, also after the tab resumed
+        assertEquals(Color.parseColor("#00A99D"), ((TextView) phone.find("btnSiponContacts")).getCurrentTextColor());
         phone.tap("arrowImageView", false);
         assertTrue(phone.top() instanceof UpdateUserActivity);
         phone.type("txtContactsName", "Dora Lee");
         phone.tap("btnAddUser", false);
         phone.waitFor(1000);
         assertTrue(phone.top() == main && shown("Dora Lee"));
+        // covered twice and started again, the tab still hears each update once
+        assertEquals(1, receivers("com.caldevan.AddUserActivity.REQUEST_UPDATE"));
         assertEquals("Dora Lee", stored("004930123").getName());
     }
 

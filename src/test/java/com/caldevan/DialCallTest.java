@@ -1,7 +1,9 @@
 package com.caldevan;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Message;
 import android.widget.TextView;
@@ -21,6 +23,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -174,6 +177,19 @@ public class DialCallTest {
         assertTrue(((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
         phone.tap("holdbutton_layout", false);
         assertEquals(R.drawable.hold_bg, background("holdbutton_layout"));
+        phone.tap("mutebutton_layout", false);
+        assertEquals(1f, MainActivity.callManager.getAudioMedia().getRxLevel(), 0f);
+
+        // the screen reopened from the notification mutes the same call
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        app.startActivity(shadowOf(shadowOf(notifications).getNotification(1).contentIntent).getSavedIntent()
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        phone.settle();
+        phone.tap("mutebutton_layout", false);
+        assertEquals(0f, MainActivity.callManager.getAudioMedia().getRxLevel(), 0f);
+        phone.tap("mutebutton_layout", false);
+        phone.top().finish();
+        phone.settle();
 
         phone.back();
         assertEquals("Do You Want to End this Call?", text("dialogmessage_textview"));
@@ -186,6 +202,23 @@ public class DialCallTest {
         assertTrue(until(() -> lastCall().getCallDuration() >= 2));
         assertTrue(phone.top() instanceof MainActivity);
         assertTrue(MainActivity.callManager == null);
+    }
+
+    @Test
+    public void aCallThatCannotGoOutIsNotKeptAsTheCurrentCall() throws Exception {
+        login("alice");
+        phone.type("edit_num", "+49 30123");
+        phone.tap("btn_call", false);
+        assertTrue(MainActivity.callManager == null);
+        phone.tap("endcall_layout", false);
+        assertTrue(phone.top() instanceof MainActivity);
+    }
+
+    @Test
+    public void theCallScreenOpensWithoutACallLog() {
+        Call_activity screen = Robolectric.buildActivity(Call_activity.class,
+                new Intent(app, Call_activity.class).putExtra("notification", true)).setup().get();
+        assertEquals("", ((TextView) screen.findViewById(R.id.text_username)).getText().toString());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.caldevan;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Message;
 import android.widget.CheckBox;
@@ -11,12 +12,15 @@ import android.widget.TextView;
 import com.caldevan.ks.App_Sip_On;
 import com.caldevan.ks.model.RegistrationStatus;
 import com.caldevan.ks.sip.AppBootstrap;
+import com.caldevan.ks.sip.SipCall;
 import com.caldevan.start.Phone;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.pjsip.pjsua2.pjsip_status_code;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -126,6 +130,19 @@ public class RootLoginTest {
         assertEquals("Unable to Login, Please try again.", ShadowToast.getTextOfLatestToast());
         until(() -> phone.top() instanceof MainActivity);
         assertEquals("bob", app.getSharedPreferences("user_credentials", Context.MODE_PRIVATE).getString("username", ""));
+    }
+
+    @Test
+    public void theServiceTakesAStartWithoutActionItsRegistrationAndACallBeforeTheTabbedScreen() throws Exception {
+        app.getSharedPreferences("app_logout_settings", Context.MODE_PRIVATE).edit().putString("app_logout_status", "logged_in").commit();
+        Login_Activity.handler = null;
+        MainActivity.handler = null;
+        MyAppObserverService service = Robolectric.buildService(MyAppObserverService.class,
+                new Intent(app, MyAppObserverService.class)).create().startCommand(0, 1).get();
+        service.onRegistrationState(pjsip_status_code.PJSIP_SC_OK, "OK", 300);
+        assertEquals("REGD", AppBootstrap.getInstance().getRegistrationState());
+        service.onIncomingCall(new SipCall(null, -1));
+        assertEquals(MainActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -79,6 +79,8 @@ public class RootMainScreenTest {
         SharedPreferences.Editor credentials = app.getSharedPreferences("user_credentials", Context.MODE_PRIVATE).edit();
         credentials.putString("op_code", "1234").putString("username", "alice").putString("password", "alice-secret").commit();
         phone.launch(MainActivity.class);
+        // the call logs tab, opened first, keeps its own page: MORE shows its own
+        phone.tap("CALL LOGS", false);
         phone.tap("MORE", false);
         phone.tap("btnSettings", false);
         assertTrue(phone.top() instanceof SettingsActivity);

@@ -13,7 +13,9 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +23,8 @@ import static org.robolectric.Shadows.shadowOf;
  * What the phone does for a TabActivity's tabs (LocalActivityManager, which Robolectric can't
  * run): each tab's activity is made once, as a child of the TabActivity, and its window handed to
  * the TabHost, which shows it as the tab's content. The chosen tab is resumed and the one left is
- * paused; the TabActivity's own pause and resume reach the chosen tab. Named in
+ * paused; the TabActivity's own pause and resume reach the chosen tab, its stop reaches every
+ * tab, and a stopped tab is started again when it is next resumed. Named in
  * robolectric.properties.
  */
 @Implements(LocalActivityManager.class)
@@ -32,6 +35,7 @@ public class LocalActivityManagerOnPhone {
     private final Map<String, ActivityController<? extends Activity>> tabs = new HashMap<>();
     private String current;
     private boolean resumed;
+    private final Set<String> stopped = new HashSet<>();
 
     @Implementation
     @SuppressWarnings("unchecked")
@@ -46,6 +50,8 @@ public class LocalActivityManagerOnPhone {
             shadowOf(tab.get()).setParent((Activity) ReflectionHelpers.getField(realManager, "mParent"));
             tab.create().start().postCreate(null);
             tabs.put(id, tab);
+        } else if (stopped.remove(id)) {
+            tab.restart();
         }
         current = id;
         dispatchResume();
@@ -71,8 +77,20 @@ public class LocalActivityManagerOnPhone {
     }
 
     @Implementation
+    protected void dispatchStop() {
+        for (Map.Entry<String, ActivityController<? extends Activity>> tab : tabs.entrySet()) {
+            if (stopped.add(tab.getKey())) {
+                tab.getValue().stop();
+            }
+        }
+    }
+
+    @Implementation
     protected void dispatchResume() {
         if (current != null && !resumed) {
+            if (stopped.remove(current)) {
+                tabs.get(current).restart();
+            }
             tabs.get(current).resume();
             resumed = true;
         }
