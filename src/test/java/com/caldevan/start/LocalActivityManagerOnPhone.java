@@ -50,8 +50,6 @@ public class LocalActivityManagerOnPhone {
             shadowOf(tab.get()).setParent((Activity) ReflectionHelpers.getField(realManager, "mParent"));
             tab.create().start().postCreate(null);
             tabs.put(id, tab);
-        } else if (stopped.remove(id)) {
-            tab.restart();
         }
         current = id;
         dispatchResume();
