@@ -35,7 +35,7 @@ public class Call {
     private Dialog dialog;
     private long start, connect, end;
     private boolean cancelled;
-    private volatile pjsua_call_media_status media = pjsua_call_media_status.PJSUA_CALL_MEDIA_NONE;
+    private volatile pjsua_call_media_status mediaStatus = pjsua_call_media_status.PJSUA_CALL_MEDIA_NONE;
     private final AudioMedia audio = new AudioMedia();
 
     public Call(Account acc) {
@@ -47,15 +47,15 @@ public class Call {
         account = acc;
         id = callId;
         Endpoint ep = Endpoint.instance;
-        Call p = ep == null ? null : ep.pending.remove(callId);
-        if (p != null) {
-            state = p.state;
-            lastCode = p.lastCode;
-            lastReason = p.lastReason;
-            inviteSt = p.inviteSt;
-            dialog = p.dialog;
-            start = p.start;
-            end = p.end;
+        Call incoming = ep == null ? null : ep.pending.remove(callId);
+        if (incoming != null) {
+            state = incoming.state;
+            lastCode = incoming.lastCode;
+            lastReason = incoming.lastReason;
+            inviteSt = incoming.inviteSt;
+            dialog = incoming.dialog;
+            start = incoming.start;
+            end = incoming.end;
             ep.owners.put(Endpoint.callId(inviteSt.getRequest()), this);
         }
     }
@@ -139,7 +139,7 @@ public class Call {
     /** re-INVITE: a=sendrecv with the PJSUA_CALL_UNHOLD flag, else the current direction. */
     public void reinvite(CallOpParam prm) throws Exception {
         boolean unhold = (prm.getOpt().getFlag() & pjsua_call_flag.PJSUA_CALL_UNHOLD.swigValue()) != 0;
-        offer(unhold || media != pjsua_call_media_status.PJSUA_CALL_MEDIA_LOCAL_HOLD ? "sendrecv" : "sendonly");
+        offer(unhold || mediaStatus != pjsua_call_media_status.PJSUA_CALL_MEDIA_LOCAL_HOLD ? "sendrecv" : "sendonly");
     }
 
     public CallInfo getInfo() throws Exception {
@@ -148,18 +148,18 @@ public class Call {
         ci.state = state;
         ci.lastStatusCode = lastCode;
         ci.lastReason = lastReason;
-        Request q = inviteTx != null ? inviteTx.getRequest() : inviteSt != null ? inviteSt.getRequest() : null;
-        if (q != null) {
+        Request invite = inviteTx != null ? inviteTx.getRequest() : inviteSt != null ? inviteSt.getRequest() : null;
+        if (invite != null) {
             boolean out = inviteTx != null;
-            Address local = ((HeaderAddress) q.getHeader(out ? FromHeader.NAME : ToHeader.NAME)).getAddress();
-            Address remote = ((HeaderAddress) q.getHeader(out ? ToHeader.NAME : FromHeader.NAME)).getAddress();
+            Address local = ((HeaderAddress) invite.getHeader(out ? FromHeader.NAME : ToHeader.NAME)).getAddress();
+            Address remote = ((HeaderAddress) invite.getHeader(out ? ToHeader.NAME : FromHeader.NAME)).getAddress();
             if (dialog != null && dialog.getRemoteParty() != null) {
                 local = dialog.getLocalParty();
                 remote = dialog.getRemoteParty();
             }
             ci.localUri = local.toString();
             ci.remoteUri = remote.toString();
-            ci.callIdString = Endpoint.callId(q);
+            ci.callIdString = Endpoint.callId(invite);
             if (dialog != null && dialog.getRemoteTarget() != null) {
                 ci.remoteContact = dialog.getRemoteTarget().toString();
             }
@@ -167,7 +167,7 @@ public class Call {
         long now = end > 0 ? end : System.currentTimeMillis();
         ci.connectDuration = new TimeVal(connect > 0 ? now - connect : 0);
         ci.totalDuration = new TimeVal(start > 0 ? now - start : 0);
-        ci.media.items.add(new CallMediaInfo(0, pjmedia_type.PJMEDIA_TYPE_AUDIO, media));
+        ci.media.items.add(new CallMediaInfo(0, pjmedia_type.PJMEDIA_TYPE_AUDIO, mediaStatus));
         return ci;
     }
 
@@ -201,11 +201,11 @@ public class Call {
 
     void onResponse(ClientTransaction ct, Response r) throws Exception {
         Endpoint ep = Endpoint.instance;
-        ClientTransaction n = ep.challenge(r, ct);
-        if (n != null) {
+        ClientTransaction retry = ep.challenge(r, ct);
+        if (retry != null) {
             if (ct == inviteTx) {
-                inviteTx = n;
-                dialog = n.getDialog();
+                inviteTx = retry;
+                dialog = retry.getDialog();
             }
             return;
         }
@@ -290,9 +290,9 @@ public class Call {
         lastCode = pjsip_status_code.swigToEnum(code);
         lastReason = reason;
         end = System.currentTimeMillis();
-        media = pjsua_call_media_status.PJSUA_CALL_MEDIA_NONE;
-        Request q = inviteTx != null ? inviteTx.getRequest() : inviteSt.getRequest();
-        Endpoint.instance.owners.remove(Endpoint.callId(q));
+        mediaStatus = pjsua_call_media_status.PJSUA_CALL_MEDIA_NONE;
+        Request invite = inviteTx != null ? inviteTx.getRequest() : inviteSt.getRequest();
+        Endpoint.instance.owners.remove(Endpoint.callId(invite));
         setState(PJSIP_INV_STATE_DISCONNECTED);
     }
 
@@ -326,10 +326,10 @@ public class Call {
 
     /** Media status from our SDP and theirs. */
     private void status(Message ours, Message theirs) {
-        String o = body(ours);
-        String t = body(theirs);
-        media = o.contains("a=sendonly") ? pjsua_call_media_status.PJSUA_CALL_MEDIA_LOCAL_HOLD
-                : t.contains("a=sendonly") || t.contains("a=inactive") ? pjsua_call_media_status.PJSUA_CALL_MEDIA_REMOTE_HOLD
+        String ourSdp = body(ours);
+        String theirSdp = body(theirs);
+        mediaStatus = ourSdp.contains("a=sendonly") ? pjsua_call_media_status.PJSUA_CALL_MEDIA_LOCAL_HOLD
+                : theirSdp.contains("a=sendonly") || theirSdp.contains("a=inactive") ? pjsua_call_media_status.PJSUA_CALL_MEDIA_REMOTE_HOLD
                 : pjsua_call_media_status.PJSUA_CALL_MEDIA_ACTIVE;
     }
 
@@ -338,7 +338,7 @@ public class Call {
     }
 
     private static String body(Message m) {
-        byte[] c = m.getRawContent();
-        return c == null ? "" : new String(c);
+        byte[] content = m.getRawContent();
+        return content == null ? "" : new String(content);
     }
 }
