@@ -82,17 +82,17 @@ public class Endpoint implements SipListener {
     }
 
     public void libCreate() throws Exception {
-        Properties p = new Properties();
+        Properties props = new Properties();
         synchronized (Endpoint.class) {
-            p.setProperty("javax.sip.STACK_NAME", "pjsua2-" + (++stacks) + "-" + System.nanoTime());
+            props.setProperty("javax.sip.STACK_NAME", "pjsua2-" + (++stacks) + "-" + System.nanoTime());
         }
-        p.setProperty("javax.sip.AUTOMATIC_DIALOG_SUPPORT", "on");
-        p.setProperty("gov.nist.javax.sip.TRACE_LEVEL", "0");
-        p.setProperty("gov.nist.javax.sip.THREAD_POOL_SIZE", "1"); // one worker, as pjsua's default: messages in arrival order
+        props.setProperty("javax.sip.AUTOMATIC_DIALOG_SUPPORT", "on");
+        props.setProperty("gov.nist.javax.sip.TRACE_LEVEL", "0");
+        props.setProperty("gov.nist.javax.sip.THREAD_POOL_SIZE", "1"); // one worker, as pjsua's default: messages in arrival order
         // Made directly, not through SipFactory: under Robolectric javax.sip comes from the JVM's
         // class loader and gov.nist from the sandbox's, and SipFactory's instances would not be
         // the sandbox's SipStackExt.
-        stack = new gov.nist.javax.sip.SipStackImpl(p);
+        stack = new gov.nist.javax.sip.SipStackImpl(props);
         af = new gov.nist.javax.sip.address.AddressFactoryImpl();
         hf = new gov.nist.javax.sip.header.HeaderFactoryImpl();
         mf = new gov.nist.javax.sip.message.MessageFactoryImpl();
@@ -116,9 +116,9 @@ public class Endpoint implements SipListener {
     public int transportCreate(pjsip_transport_type_e type, TransportConfig cfg) throws Exception {
         port = (int) cfg.getPort();
         if (port == 0) {
-            DatagramSocket s = new DatagramSocket(0, InetAddress.getByName(host));
-            port = s.getLocalPort();
-            s.close();
+            DatagramSocket probe = new DatagramSocket(0, InetAddress.getByName(host));
+            port = probe.getLocalPort();
+            probe.close();
         }
         ListeningPoint lp = stack.createListeningPoint(host, port, ListeningPoint.UDP);
         provider = stack.createSipProvider(lp);
@@ -180,20 +180,20 @@ public class Endpoint implements SipListener {
     /** Answers a 401/407 once (a request that already carried credentials is not retried); null if not answered. */
     ClientTransaction challenge(Response r, ClientTransaction ct) {
         int code = r.getStatusCode();
-        Request q = ct.getRequest();
-        if (code != 401 && code != 407 || q.getHeader(AuthorizationHeader.NAME) != null
-                || q.getHeader(ProxyAuthorizationHeader.NAME) != null) {
+        Request request = ct.getRequest();
+        if (code != 401 && code != 407 || request.getHeader(AuthorizationHeader.NAME) != null
+                || request.getHeader(ProxyAuthorizationHeader.NAME) != null) {
             return null;
         }
         try {
-            ClientTransaction n = auth.handleChallenge(r, ct, provider, 5);
-            Dialog d = ct.getDialog();
-            if (d != null && d.getState() == DialogState.CONFIRMED) {
-                d.sendRequest(n);
+            ClientTransaction retry = auth.handleChallenge(r, ct, provider, 5);
+            Dialog dialog = ct.getDialog();
+            if (dialog != null && dialog.getState() == DialogState.CONFIRMED) {
+                dialog.sendRequest(retry);
             } else {
-                n.sendRequest();
+                retry.sendRequest();
             }
-            return n;
+            return retry;
         } catch (Exception e) {
             e.printStackTrace();
             return null;
