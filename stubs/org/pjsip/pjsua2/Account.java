@@ -152,20 +152,19 @@ public class Account {
     UserCredentials credentials(String realm) {
         AuthCredInfoVector creds = config.getSipConfig().getAuthCreds();
         for (int i = 0; i < creds.size(); i++) {
-            final AuthCredInfo c = creds.get(i);
-            final String domain = realm;
-            if (c.getRealm() == null || c.getRealm().equals("*") || c.getRealm().equals(realm) || i == creds.size() - 1) {
+            final AuthCredInfo cred = creds.get(i);
+            if (cred.getRealm() == null || cred.getRealm().equals("*") || cred.getRealm().equals(realm) || i == creds.size() - 1) {
                 return new UserCredentials() {
                     public String getUserName() {
-                        return c.getUsername();
+                        return cred.getUsername();
                     }
 
                     public String getPassword() {
-                        return c.getData();
+                        return cred.getData();
                     }
 
                     public String getSipDomain() {
-                        return domain;
+                        return realm;
                     }
                 };
             }
