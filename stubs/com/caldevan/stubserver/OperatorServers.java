@@ -152,14 +152,14 @@ public class OperatorServers implements SipListener {
 
     private OperatorServers(int httpsPort, int sipPort) throws Exception {
         for (String line : Files.readAllLines(Paths.get(DATA), StandardCharsets.UTF_8)) {
-            String[] f = line.trim().split("\\s+", 4);
-            if (f[0].equals("operator") && f.length >= 3) {
-                if (!operators.containsKey(f[1])) {
-                    operators.put(f[1], new LinkedHashMap<String, String>());
+            String[] fields = line.trim().split("\\s+", 4);
+            if (fields[0].equals("operator") && fields.length >= 3) {
+                if (!operators.containsKey(fields[1])) {
+                    operators.put(fields[1], new LinkedHashMap<String, String>());
                 }
-                operators.get(f[1]).put(f[2], f.length > 3 ? f[3] : "");
-            } else if (f[0].equals("user") && f.length == 4) {
-                users.put(f[1], new String[] {f[2], f[3]});
+                operators.get(fields[1]).put(fields[2], fields.length > 3 ? fields[3] : "");
+            } else if (fields[0].equals("user") && fields.length == 4) {
+                users.put(fields[1], new String[] {fields[2], fields[3]});
             }
         }
         timer = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
@@ -241,10 +241,10 @@ public class OperatorServers implements SipListener {
             @Override
             public void handle(HttpExchange ex) throws IOException {
                 String user = ex.getRequestURI().getPath().substring("/webservices/balance/".length());
-                String[] u = users.get(user);
-                log("balance " + user + " -> " + (u == null ? "unknown user" : u[1]));
+                String[] account = users.get(user);
+                log("balance " + user + " -> " + (account == null ? "unknown user" : account[1]));
                 // A JSON number is plain text, and what the app's Gson converter reads as a String.
-                reply(ex, u == null ? 404 : 200, "text/plain", u == null ? "" : u[1]);
+                reply(ex, account == null ? 404 : 200, "text/plain", account == null ? "" : account[1]);
             }
         });
         https.start();
@@ -290,12 +290,12 @@ public class OperatorServers implements SipListener {
     }
 
     private static String query(HttpExchange ex, String name) throws IOException {
-        String q = ex.getRequestURI().getRawQuery();
-        if (q != null) {
-            for (String p : q.split("&")) {
-                int i = p.indexOf('=');
-                if (i > 0 && p.substring(0, i).equals(name)) {
-                    return URLDecoder.decode(p.substring(i + 1), "UTF-8");
+        String rawQuery = ex.getRequestURI().getRawQuery();
+        if (rawQuery != null) {
+            for (String param : rawQuery.split("&")) {
+                int i = param.indexOf('=');
+                if (i > 0 && param.substring(0, i).equals(name)) {
+                    return URLDecoder.decode(param.substring(i + 1), "UTF-8");
                 }
             }
         }
@@ -415,8 +415,8 @@ public class OperatorServers implements SipListener {
             st.sendResponse(r);
             return;
         }
-        String[] u = users.get(auth.getUsername());
-        if (u == null || !auth.getUsername().equals(user) || !digestMatches(auth, req.getMethod(), u[0])) {
+        String[] account = users.get(auth.getUsername());
+        if (account == null || !auth.getUsername().equals(user) || !digestMatches(auth, req.getMethod(), account[0])) {
             log("REGISTER " + user + " -> 403");
             st.sendResponse(messages.createResponse(Response.FORBIDDEN, req));
             return;
@@ -475,14 +475,14 @@ public class OperatorServers implements SipListener {
             return;
         }
         String caller = ((SipURI) ((FromHeader) req.getHeader(FromHeader.NAME)).getAddress().getURI()).getUser();
-        String[] u = users.get(caller);
+        String[] account = users.get(caller);
         final StubCall call = newCall();
         call.id = callId(req);
         call.invite = req;
         call.inviteSt = st;
-        if (u == null || new BigDecimal(u[1]).signum() <= 0) {
+        if (account == null || new BigDecimal(account[1]).signum() <= 0) {
             Response r = response(call, Response.FORBIDDEN, req);
-            if (u != null) {
+            if (account != null) {
                 r.setReasonPhrase(CALL_LIMIT);
             }
             log("INVITE from " + caller + " -> 403 " + r.getReasonPhrase());
@@ -641,25 +641,25 @@ public class OperatorServers implements SipListener {
     }
 
     public static void main(String[] args) throws Exception {
-        OperatorServers s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0, args.length > 1 ? Integer.parseInt(args[1]) : 0);
+        OperatorServers servers = start(args.length > 0 ? Integer.parseInt(args[0]) : 0, args.length > 1 ? Integer.parseInt(args[1]) : 0);
         if (args.length > 2) {
-            s.answerDelayMs = Long.parseLong(args[2]);
+            servers.answerDelayMs = Long.parseLong(args[2]);
         }
-        System.out.println("base URL    " + s.baseUrl);
-        System.out.println("balance URL " + s.balanceUrl);
-        System.out.println("SIP switch  " + HOST + ":" + s.sipPort + " (UDP)");
+        System.out.println("base URL    " + servers.baseUrl);
+        System.out.println("balance URL " + servers.balanceUrl);
+        System.out.println("SIP switch  " + HOST + ":" + servers.sipPort + " (UDP)");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
-            String[] w = line.trim().split("\\s+");
-            if (w[0].equals("call") && w.length == 3) {
-                System.out.println(s.placeCall(w[1], w[2]) ? "calling " + w[2] : w[2] + " is not registered");
-            } else if (w[0].equals("hangup")) {
-                s.hangupAll();
-            } else if (w[0].length() > 0) {
+            String[] words = line.trim().split("\\s+");
+            if (words[0].equals("call") && words.length == 3) {
+                System.out.println(servers.placeCall(words[1], words[2]) ? "calling " + words[2] : words[2] + " is not registered");
+            } else if (words[0].equals("hangup")) {
+                servers.hangupAll();
+            } else if (words[0].length() > 0) {
                 System.out.println("commands: call <from-number> <to-user>, hangup, quit");
             }
         }
-        s.stop();
+        servers.stop();
         System.exit(0);
     }
 }
