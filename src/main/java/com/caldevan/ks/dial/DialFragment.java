@@ -112,7 +112,7 @@ public class DialFragment extends Fragment implements Handler.Callback {
     private Snackbar snackbar;
     private String statusText = "Re-register or wait";
     private SharedPreferences prefs;
-    private BroadcastReceiver callLogReceiver;
+    private BroadcastReceiver updateReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private AlphaAnimation buttonAnimation = new AlphaAnimation(5F, 0.8F);
     String emptyText = "";
@@ -165,39 +165,39 @@ public class DialFragment extends Fragment implements Handler.Callback {
      * Only builds the receiver. onStart() registers it and onDestroy() unregisters it, so it must exist before
      * onStart() runs.
      */
-    private void registerCallLogReceiver(){
+    private void createUpdateReceiver(){
         // Local receiver for registration and balance updates
-        callLogReceiver = new BroadcastReceiver() {
+        updateReceiver = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {
-                String address;
+                String errorText;
                 // The status is refreshed only when "Updation" is true. The "Balance" flag below
                 // is checked on its own, so one broadcast can do either or both.
-                boolean result = intent.getBooleanExtra("Updation", false);
+                boolean updation = intent.getBooleanExtra("Updation", false);
 
-                if (result == true) {
+                if (updation) {
 
                     if (intent.hasExtra("Error")) {
-                        address = intent.getStringExtra("Error");
+                        errorText = intent.getStringExtra("Error");
                         // Known SIP error codes become readable messages, with 403 and 404 both
                         // reported as bad credentials. Unknown codes are shown as received.
                         // "408-Re-register" must stay as written, because placeCall looks for it.
-                        if (address != null && address.equalsIgnoreCase("403")) {
-                            address = "Invalid UserName/Password";
-                        } else if (address != null && address.equalsIgnoreCase("404")) {
-                            address = "Invalid Username/Password";
+                        if (errorText != null && errorText.equalsIgnoreCase("403")) {
+                            errorText = "Invalid UserName/Password";
+                        } else if (errorText != null && errorText.equalsIgnoreCase("404")) {
+                            errorText = "Invalid Username/Password";
 
-                        } else if (address != null && address.equalsIgnoreCase("408")) {
-                            address="408-Re-register";
-                        } else if (address != null && address.equalsIgnoreCase("500")) {
-                            address = "No Internet Connection";
-                        } else if (address != null && address.equalsIgnoreCase("502")) {
-                            address = "Bad Gateway, Please contact your switch provider";
-                        } else if (address != null && address.equalsIgnoreCase("503")) {
-                            address = "Service Unavailable, Please contact your switch provider";
+                        } else if (errorText != null && errorText.equalsIgnoreCase("408")) {
+                            errorText="408-Re-register";
+                        } else if (errorText != null && errorText.equalsIgnoreCase("500")) {
+                            errorText = "No Internet Connection";
+                        } else if (errorText != null && errorText.equalsIgnoreCase("502")) {
+                            errorText = "Bad Gateway, Please contact your switch provider";
+                        } else if (errorText != null && errorText.equalsIgnoreCase("503")) {
+                            errorText = "Service Unavailable, Please contact your switch provider";
                         }
-                        updateStatus(address);
+                        updateStatus(errorText);
                     } else {
                         updateStatus("");
                     }
@@ -206,8 +206,8 @@ public class DialFragment extends Fragment implements Handler.Callback {
                 }
 
                 if (intent.hasExtra("Balance")) {
-                    Boolean getBalance = intent.getBooleanExtra("Balance", false);
-                    if (getBalance != null && getBalance) {
+                    Boolean balanceRequested = intent.getBooleanExtra("Balance", false);
+                    if (balanceRequested != null && balanceRequested) {
                         fetchBalance();
                     }
                 }
@@ -756,7 +756,7 @@ public class DialFragment extends Fragment implements Handler.Callback {
 
         updateHeaderText();
         updateStatus("");
-        registerCallLogReceiver();
+        createUpdateReceiver();
 
 
         // Top Balance
@@ -1039,7 +1039,7 @@ public class DialFragment extends Fragment implements Handler.Callback {
         // Partial wake lock, tag "no:sleep". It is released in the fetchBalance callbacks or in onStop().
         wakeLock.acquire();
 
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(callLogReceiver,
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(updateReceiver,
                 new IntentFilter("com.caldevan.DialActivity.REQUEST_UPDATE"));
     }
 
@@ -1083,7 +1083,7 @@ public class DialFragment extends Fragment implements Handler.Callback {
     public void onDestroy() {
         super.onDestroy();
         // Removes the receiver that onStart() registered.
-        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(callLogReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(updateReceiver);
     }
 
     //Separate Inner class Call listener for keypad
