@@ -148,11 +148,11 @@ public class DialFragment extends Fragment implements Handler.Callback {
             @Override
             public boolean onLongClick(View v) {
 
-                int id_btn = v.getId();
+                int viewId = v.getId();
 
                 // Long-pressing zero inserts "+" at the cursor. Returning true consumes the press,
                 // so the click that would add "0" does not follow.
-                if (id_btn ==R.id.btn_0) {// ZERO
+                if (viewId ==R.id.btn_0) {// ZERO
                     appendDigit("+");
                     return true;
                 }
@@ -305,7 +305,7 @@ public class DialFragment extends Fragment implements Handler.Callback {
     private void showSnackbar(String strMsg) {
         // Each call replaces the stored snackbar, so Dismiss and the keypad hide only the latest
         // one.
-        snackbar = Snackbar.make(coordinatorLayout, strMsg, 0);
+        snackbar = Snackbar.make(coordinatorLayout, strMsg, Snackbar.LENGTH_LONG);
         View sbView = snackbar.getView();
         TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
         textView.setTextColor(getResources().getColor(R.color.appcolor));
