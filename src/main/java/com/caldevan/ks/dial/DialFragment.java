@@ -1,5 +1,6 @@
 package com.caldevan.ks.dial;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
@@ -774,15 +775,15 @@ public class DialFragment extends Fragment implements Handler.Callback {
         // Code 10 is the call screen started in makeCall, and a -1 result refreshes the balance.
         // Code 2 is the contact insert: with any result it refreshes the call log and contacts for
         // the typed number. The field is always cleared and the call button enabled again.
-        if (requestCode == 10 && resultCode == -1) {
+        if (requestCode == 10 && resultCode == Activity.RESULT_OK) {
             fetchBalance();
-        } else if (requestCode != 10 && (resultCode == -1 || requestCode == 2)) {
+        } else if (requestCode != 10 && (resultCode == Activity.RESULT_OK || requestCode == 2)) {
             String result = numberInput.getText().toString().trim();
             if (result != null && result.length() > 0) {
                 sendCallLogUpdate(true, result);
                 sendContactsUpdate(true);
             }
-        } else if (resultCode == -1 && requestCode == 10) {
+        } else if (resultCode == Activity.RESULT_OK && requestCode == 10) {
             Toast.makeText(getActivity(), "Incoming call onActivityResult", Toast.LENGTH_LONG).show();
         }
         numberInput.setText("");
