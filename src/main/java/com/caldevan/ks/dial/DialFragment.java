@@ -753,7 +753,7 @@ public class DialFragment extends Fragment implements Handler.Callback {
             }
         });
 
-        getActivityWindowHidden();
+        setSoftInputAlwaysHidden();
 
         updateHeaderText();
         updateStatus("");
@@ -766,7 +766,7 @@ public class DialFragment extends Fragment implements Handler.Callback {
         return v;
     }
 
-    private void getActivityWindowHidden() {
+    private void setSoftInputAlwaysHidden() {
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     }
 
@@ -778,9 +778,9 @@ public class DialFragment extends Fragment implements Handler.Callback {
         if (requestCode == 10 && resultCode == Activity.RESULT_OK) {
             fetchBalance();
         } else if (requestCode != 10 && (resultCode == Activity.RESULT_OK || requestCode == 2)) {
-            String result = numberInput.getText().toString().trim();
-            if (result != null && result.length() > 0) {
-                sendCallLogUpdate(true, result);
+            String number = numberInput.getText().toString().trim();
+            if (number != null && number.length() > 0) {
+                sendCallLogUpdate(true, number);
                 sendContactsUpdate(true);
             }
         } else if (resultCode == Activity.RESULT_OK && requestCode == 10) {
