@@ -968,8 +968,7 @@ public class DialFragment extends Fragment implements Handler.Callback {
             String pNum = "";
             if (!getTopActivity().getClassName().equals(Call_activity.class.getName())) {
                 String callinfofrom = callinfo.getRemoteUri();
-                int uriNumber;
-                String sipUri;
+                int colonIndex;
                 String fromdetails = "\"([^\"]*)\"";
                 Pattern p = Pattern.compile(fromdetails);
                 Matcher m = p.matcher(callinfofrom);
@@ -981,9 +980,8 @@ public class DialFragment extends Fragment implements Handler.Callback {
                 } else {
                     // Takes the text between the first ':' and the first '@', e.g. "sip:1234@host"
                     // gives "1234". The URI must contain both, in that order.
-                    uriNumber = callinfofrom.indexOf(":");
-                    sipUri = callinfofrom.substring(uriNumber + 1, callinfofrom.indexOf("@"));
-                    pNum = sipUri;
+                    colonIndex = callinfofrom.indexOf(":");
+                    pNum = callinfofrom.substring(colonIndex + 1, callinfofrom.indexOf("@"));
                 }
 
                 String num = pNum;
