@@ -98,9 +98,9 @@ public class CallLogsFragment extends Fragment implements
     private void deleteAllCallLogs() {
         CallLogDao dataSource = new CallLogDao(getActivity());
         dataSource.open();
-        boolean b = dataSource.deleteAllCallLogs();
+        boolean deleted = dataSource.deleteAllCallLogs();
 
-        if (b) {
+        if (deleted) {
 
             emptyView.setVisibility(View.VISIBLE);
             deleteAllFab.setVisibility(View.GONE);
@@ -131,7 +131,7 @@ public class CallLogsFragment extends Fragment implements
                     String calllog_number = intent.getStringExtra("addednumber");
                     new AddCallLogTask(getActivity(), calllog_number, instance).execute();
                 } else {
-                    if (Boolean.valueOf(intent.getBooleanExtra("Updation", false))) {
+                    if (intent.getBooleanExtra("Updation", false)) {
                         new LoadCallLogsTask(getActivity(), instance).execute();
                     }
                 }
@@ -223,7 +223,7 @@ public class CallLogsFragment extends Fragment implements
         super.onCreate(savedInstanceState);
         instance = this;
         app = (App_Sip_On) getActivity().getApplication();
-        preferences = getActivity().getSharedPreferences("appsettings", 0);
+        preferences = getActivity().getSharedPreferences("appsettings", Context.MODE_PRIVATE);
         callLogs = new ArrayList<CallLogEntry>();
     }
 
