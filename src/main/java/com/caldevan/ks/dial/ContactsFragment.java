@@ -97,7 +97,7 @@ public class ContactsFragment extends Fragment implements
             @Override
             public void onReceive(Context context, Intent intent) {
 
-                if (Boolean.valueOf(intent.getBooleanExtra("Updation", false)))
+                if (intent.getBooleanExtra("Updation", false))
                     MainActivity.getInstance().refreshContacts();
             }
         };
@@ -241,7 +241,7 @@ public class ContactsFragment extends Fragment implements
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         this.activity = (MainActivity) activity;
-        this.activity.setFinishedCallback((FinishedCallback) this);
+        this.activity.setFinishedCallback(this);
     }
 
     @Override
