@@ -221,7 +221,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
                     if (callDuration > 0) {
                         sendBalanceUpdate(true);
                     } else {
-                        this.setResult(0);
+                        this.setResult(Activity.RESULT_CANCELED);
                     }
                     callDuration = 0;
                     finish();
@@ -506,7 +506,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
                         opt.setAudioCount(1);
                         opt.setVideoCount(0);
                         opt.setFlag(pjsua_call_flag.PJSUA_CALL_UNHOLD.swigValue());
-                        prm.getOpt().setFlag(1);
+                        prm.getOpt().setFlag(pjsua_call_flag.PJSUA_CALL_UNHOLD.swigValue());
                         sipCall.reinvite(prm);
                         return;
                     }
@@ -545,7 +545,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
             if (callDuration > 0) {
                 sendBalanceUpdate(true);
             } else {
-                this.setResult(0);
+                this.setResult(Activity.RESULT_CANCELED);
             }
             callDuration = 0;
             finish();
@@ -798,10 +798,10 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
         activeHandler = handler;
         activeInstance = this;
         this.setContentView(R.layout.call_activity);
-        MainActivity.getInstance().setCompletionCallback((CompletionCallback) this);
+        MainActivity.getInstance().setCompletionCallback(this);
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         sipApp = (App_Sip_On) getApplication();
-        prefs = this.getSharedPreferences("appsettings", 0);
+        prefs = this.getSharedPreferences("appsettings", Context.MODE_PRIVATE);
 
         if (getIntent().hasExtra("phno")) phoneNumber = getIntent().getExtras().getString("phno");
         if (getIntent().hasExtra("call_log")) callLogEntry = (CallLogEntry) getIntent().getExtras().getSerializable("call_log");
@@ -906,7 +906,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
         if (SipManager.endpoint != null && SipManager.endpoint.audDevManager() != null) {
             SipManager.endpoint.audDevManager().setNoDev();//Close sound device altogether
         }
-        MainActivity.getInstance().setCompletionCallback((CompletionCallback) null);
+        MainActivity.getInstance().setCompletionCallback(null);
         App_Sip_On.isCallConnected = false;
         releaseWakeLock();
         super.onDestroy();
