@@ -13,7 +13,6 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -303,7 +302,6 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
     private void setSpeakerMode(String speakerMode) {
         boolean speaker = true;
         AudioManager audioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-        int audioMode = audioManager.getMode();
         if (speakerMode.equals("on")) {
             speaker = true;
         } else if (speakerMode.equals("off")) {
@@ -360,7 +358,6 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
         mBuilder.setContentText("Calling..");
         mBuilder.setContentIntent(resultPendingIntent);
         mBuilder.setOngoing(true);
-        int SDK_INT = Build.VERSION.SDK_INT;
         mBuilder.setSmallIcon(R.mipmap.ic_launcher);
         Notification notification = mBuilder.build();
         notificationManager.notify(1, notification);
