@@ -116,9 +116,9 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View rl = inflater.inflate(R.layout.alertdialog_okcancel_layout, null, false);
+        View dialogView = inflater.inflate(R.layout.alertdialog_okcancel_layout, null, false);
         dialog.setCanceledOnTouchOutside(false);
-        dialog.setContentView(rl);
+        dialog.setContentView(dialogView);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         TextView textView = (TextView) dialog.findViewById(R.id.dialogmessage_textview);
         textView.setText(title + ":" + "\n" + text);
@@ -475,7 +475,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
      * Only media index 0 is read. This relies on placeCall asking for exactly one audio stream and
      * no video.
      */
-    protected void applyHoldState(String str) {
+    protected void applyHoldState(String action) {
         CallInfo callInfo;
         try {
             // If call info can't be read, nothing is sent. The caller has already flipped onHold
@@ -487,7 +487,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
         try {
             CallMediaInfo mediaInfo = callInfo.getMedia().get(0);
             String mediaStatus=mediaInfo.getStatus().toString();
-            if (str.equals("hold")) {
+            if (action.equals("hold")) {
                 // Hold is sent only while media is active and reinviteAllowed is true.
                 if (mediaInfo.getStatus() == pjsua_call_media_status.PJSUA_CALL_MEDIA_ACTIVE && reinviteAllowed) {
                     // Main code for handling hold state
@@ -495,7 +495,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
                     MainActivity.activeCall.setHold(prm);
                 }
             } else {
-                if (str.equals("unhold")) {
+                if (action.equals("unhold")) {
                     if (mediaInfo.getType() == pjmedia_type.PJMEDIA_TYPE_AUDIO && reinviteAllowed
                             && mediaInfo.getStatus() != pjsua_call_media_status.PJSUA_CALL_MEDIA_ACTIVE) {
                         CallOpParam prm = new CallOpParam();
