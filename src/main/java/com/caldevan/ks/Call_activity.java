@@ -371,7 +371,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
             @Override
             public void onReceive(Context context,
                                   Intent intent) {
-                Boolean holdupdation = Boolean.valueOf(intent.getBooleanExtra("Updation", false));
+                boolean holdupdation = intent.getBooleanExtra("Updation", false);
                 if (holdupdation) {
                     if (callAnswered && !onHold) {
                         holdIcon.setColorFilter(ContextCompat.getColor(context,R.color.colorPrimaryLight));
