@@ -160,8 +160,7 @@ public class CallLog_ViewActivity extends Activity implements View.OnClickListen
     private ComponentName getTopActivity() {
         ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
-        ComponentName topActivity = taskInfo.get(0).topActivity;
-        return topActivity;
+        return taskInfo.get(0).topActivity;
     }
 
     private void placeCall(String clickedNumber) {
@@ -206,7 +205,7 @@ public class CallLog_ViewActivity extends Activity implements View.OnClickListen
         callLogReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                Boolean updatecallLogsView = Boolean.valueOf(intent.getBooleanExtra("update_callLogsViewList", false));
+                boolean updatecallLogsView = intent.getBooleanExtra("update_callLogsViewList", false);
 
                 if (updatecallLogsView) {
                     refreshedCallLogs.clear();
