@@ -62,18 +62,18 @@ public class CallLog_ViewActivity extends Activity implements View.OnClickListen
     private LocalBroadcastManager broadcastManager;
 
     private CallLogEntry saveCallLog(CallLogEntry callLogEntry) {
-        String contactName = "";
+        String contactId = "";
 
         if (callLogEntry != null && callLogEntry.getNumber() != null && !callLogEntry.getNumber().equalsIgnoreCase("")) {
             ContactInfo contactinfo = ContactDateUtils.lookupContact(this, callLogEntry.getNumber());
             if (contactinfo != null && contactinfo.getContactId() != null && !contactinfo.getContactId().equalsIgnoreCase("")) {
-                contactName = contactinfo.getContactId();
+                contactId = contactinfo.getContactId();
             }
             if (contactinfo != null && contactinfo.getLabel() != null) {
                 callLogEntry.setLabel(contactinfo.getLabel());
             }
         }
-        callLogEntry.setContactId(contactName);
+        callLogEntry.setContactId(contactId);
         callLogEntry.setTimestamp((new Date()).getTime());
 
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy");
