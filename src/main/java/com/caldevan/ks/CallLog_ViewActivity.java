@@ -62,18 +62,18 @@ public class CallLog_ViewActivity extends Activity implements View.OnClickListen
     private LocalBroadcastManager broadcastManager;
 
     private CallLogEntry saveCallLog(CallLogEntry callLogEntry) {
-        String contactName = "";
+        String contactId = "";
 
         if (callLogEntry != null && callLogEntry.getNumber() != null && !callLogEntry.getNumber().equalsIgnoreCase("")) {
             ContactInfo contactinfo = ContactDateUtils.lookupContact(this, callLogEntry.getNumber());
             if (contactinfo != null && contactinfo.getContactId() != null && !contactinfo.getContactId().equalsIgnoreCase("")) {
-                contactName = contactinfo.getContactId();
+                contactId = contactinfo.getContactId();
             }
             if (contactinfo != null && contactinfo.getLabel() != null) {
                 callLogEntry.setLabel(contactinfo.getLabel());
             }
         }
-        callLogEntry.setContactId(contactName);
+        callLogEntry.setContactId(contactId);
         callLogEntry.setTimestamp((new Date()).getTime());
 
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy");
@@ -160,8 +160,7 @@ public class CallLog_ViewActivity extends Activity implements View.OnClickListen
     private ComponentName getTopActivity() {
         ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
-        ComponentName topActivity = taskInfo.get(0).topActivity;
-        return topActivity;
+        return taskInfo.get(0).topActivity;
     }
 
     private void placeCall(String clickedNumber) {
@@ -206,7 +205,7 @@ public class CallLog_ViewActivity extends Activity implements View.OnClickListen
         callLogReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                Boolean updatecallLogsView = Boolean.valueOf(intent.getBooleanExtra("update_callLogsViewList", false));
+                boolean updatecallLogsView = intent.getBooleanExtra("update_callLogsViewList", false);
 
                 if (updatecallLogsView) {
                     refreshedCallLogs.clear();

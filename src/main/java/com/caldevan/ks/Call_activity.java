@@ -13,7 +13,6 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -117,9 +116,9 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View rl = inflater.inflate(R.layout.alertdialog_okcancel_layout, null, false);
+        View dialogView = inflater.inflate(R.layout.alertdialog_okcancel_layout, null, false);
         dialog.setCanceledOnTouchOutside(false);
-        dialog.setContentView(rl);
+        dialog.setContentView(dialogView);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         TextView textView = (TextView) dialog.findViewById(R.id.dialogmessage_textview);
         textView.setText(title + ":" + "\n" + text);
@@ -221,7 +220,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
                     if (callDuration > 0) {
                         sendBalanceUpdate(true);
                     } else {
-                        this.setResult(0);
+                        this.setResult(Activity.RESULT_CANCELED);
                     }
                     callDuration = 0;
                     finish();
@@ -303,7 +302,6 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
     private void setSpeakerMode(String speakerMode) {
         boolean speaker = true;
         AudioManager audioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-        int audioMode = audioManager.getMode();
         if (speakerMode.equals("on")) {
             speaker = true;
         } else if (speakerMode.equals("off")) {
@@ -360,7 +358,6 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
         mBuilder.setContentText("Calling..");
         mBuilder.setContentIntent(resultPendingIntent);
         mBuilder.setOngoing(true);
-        int SDK_INT = Build.VERSION.SDK_INT;
         mBuilder.setSmallIcon(R.mipmap.ic_launcher);
         Notification notification = mBuilder.build();
         notificationManager.notify(1, notification);
@@ -374,7 +371,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
             @Override
             public void onReceive(Context context,
                                   Intent intent) {
-                Boolean holdupdation = Boolean.valueOf(intent.getBooleanExtra("Updation", false));
+                boolean holdupdation = intent.getBooleanExtra("Updation", false);
                 if (holdupdation) {
                     if (callAnswered && !onHold) {
                         holdIcon.setColorFilter(ContextCompat.getColor(context,R.color.colorPrimaryLight));
@@ -478,7 +475,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
      * Only media index 0 is read. This relies on placeCall asking for exactly one audio stream and
      * no video.
      */
-    protected void applyHoldState(String str) {
+    protected void applyHoldState(String action) {
         CallInfo callInfo;
         try {
             // If call info can't be read, nothing is sent. The caller has already flipped onHold
@@ -490,7 +487,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
         try {
             CallMediaInfo mediaInfo = callInfo.getMedia().get(0);
             String mediaStatus=mediaInfo.getStatus().toString();
-            if (str.equals("hold")) {
+            if (action.equals("hold")) {
                 // Hold is sent only while media is active and reinviteAllowed is true.
                 if (mediaInfo.getStatus() == pjsua_call_media_status.PJSUA_CALL_MEDIA_ACTIVE && reinviteAllowed) {
                     // Main code for handling hold state
@@ -498,7 +495,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
                     MainActivity.activeCall.setHold(prm);
                 }
             } else {
-                if (str.equals("unhold")) {
+                if (action.equals("unhold")) {
                     if (mediaInfo.getType() == pjmedia_type.PJMEDIA_TYPE_AUDIO && reinviteAllowed
                             && mediaInfo.getStatus() != pjsua_call_media_status.PJSUA_CALL_MEDIA_ACTIVE) {
                         CallOpParam prm = new CallOpParam();
@@ -506,7 +503,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
                         opt.setAudioCount(1);
                         opt.setVideoCount(0);
                         opt.setFlag(pjsua_call_flag.PJSUA_CALL_UNHOLD.swigValue());
-                        prm.getOpt().setFlag(1);
+                        prm.getOpt().setFlag(pjsua_call_flag.PJSUA_CALL_UNHOLD.swigValue());
                         sipCall.reinvite(prm);
                         return;
                     }
@@ -545,7 +542,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
             if (callDuration > 0) {
                 sendBalanceUpdate(true);
             } else {
-                this.setResult(0);
+                this.setResult(Activity.RESULT_CANCELED);
             }
             callDuration = 0;
             finish();
@@ -798,10 +795,10 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
         activeHandler = handler;
         activeInstance = this;
         this.setContentView(R.layout.call_activity);
-        MainActivity.getInstance().setCompletionCallback((CompletionCallback) this);
+        MainActivity.getInstance().setCompletionCallback(this);
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         sipApp = (App_Sip_On) getApplication();
-        prefs = this.getSharedPreferences("appsettings", 0);
+        prefs = this.getSharedPreferences("appsettings", Context.MODE_PRIVATE);
 
         if (getIntent().hasExtra("phno")) phoneNumber = getIntent().getExtras().getString("phno");
         if (getIntent().hasExtra("call_log")) callLogEntry = (CallLogEntry) getIntent().getExtras().getSerializable("call_log");
@@ -906,7 +903,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
         if (SipManager.endpoint != null && SipManager.endpoint.audDevManager() != null) {
             SipManager.endpoint.audDevManager().setNoDev();//Close sound device altogether
         }
-        MainActivity.getInstance().setCompletionCallback((CompletionCallback) null);
+        MainActivity.getInstance().setCompletionCallback(null);
         App_Sip_On.isCallConnected = false;
         releaseWakeLock();
         super.onDestroy();
