@@ -174,7 +174,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener
     {
         if(AppBootstrap.getInstance() != null)
         {
-            prefs = getSharedPreferences("appsettings", 0);
+            prefs = getSharedPreferences("appsettings", Context.MODE_PRIVATE);
 
             if (AppBootstrap.getInstance().getAccountInfo() != null)
             {
@@ -309,7 +309,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener
 
                             if(ivrNumber != null && !ivrNumber.trim().equalsIgnoreCase(""))
                             {
-                                prefs = MainActivity.getInstance().getSharedPreferences("appsettings", 0);
+                                prefs = MainActivity.getInstance().getSharedPreferences("appsettings", Context.MODE_PRIVATE);
                                 saveSettings(
                                         opcode,
                                         username,
@@ -661,7 +661,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener
         passwordField.setLongClickable(false);
         passwordField.setTextIsSelectable(false);
 
-        prefs = getSharedPreferences("appsettings", 0);
+        prefs = getSharedPreferences("appsettings", Context.MODE_PRIVATE);
 
         opcodeField.setText(prefs.getString("opcode", ""));
         usernameField.setText(prefs.getString("username", ""));
