@@ -251,8 +251,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener
 
             else
             {
-                String ivrNumber = prefs.getString("switchip", "");
-                mainActivity.registerAccount(opcodeField.getText().toString().trim(), usernameField.getText().toString().trim(), passwordField.getText().toString().trim(), ivrNumber,false);
+                String switchIp = prefs.getString("switchip", "");
+                mainActivity.registerAccount(opcodeField.getText().toString().trim(), usernameField.getText().toString().trim(), passwordField.getText().toString().trim(), switchIp,false);
             }
 
             SharedPreferences.Editor editor = prefs.edit();
@@ -305,9 +305,9 @@ public class SettingsActivity extends Activity implements View.OnClickListener
                         //If Authentication successful
                         if (statusMsg != null && statusMsg.equalsIgnoreCase("Authenticated"))
                         {
-                            String ivrNumber = App_Sip_On.decodeBase64(authResponse.getSwitchIp());
+                            String switchIp = App_Sip_On.decodeBase64(authResponse.getSwitchIp());
 
-                            if(ivrNumber != null && !ivrNumber.trim().equalsIgnoreCase(""))
+                            if(switchIp != null && !switchIp.trim().equalsIgnoreCase(""))
                             {
                                 prefs = MainActivity.getInstance().getSharedPreferences("appsettings", Context.MODE_PRIVATE);
                                 saveSettings(
@@ -494,7 +494,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener
         });
     }
 
-    public void saveSettings(String opcode,String username, String password, String ivrNumber, String switchPort,
+    public void saveSettings(String opcode,String username, String password, String switchIp, String switchPort,
                              String bridgeip, String bridgePort, String headerText, String footerColor,
                              String bgGradientStart, String tabSelectedColor, String tabNormalColor,
                              String headerFontSize, String tabContentColor,String bridgeStatus,String pt,String ep,
@@ -507,7 +507,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener
         editor.putString("username", username);
         editor.putString("password", password);
 
-        ivrNumber = App_Sip_On.decodeBase64(ivrNumber.trim());
+        switchIp = App_Sip_On.decodeBase64(switchIp.trim());
         switchPort = App_Sip_On.decodeBase64(switchPort);
         bridgeip = App_Sip_On.decodeBase64(bridgeip);
         bridgePort = App_Sip_On.decodeBase64(bridgePort);
@@ -534,7 +534,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener
         String footerTextBottom = App_Sip_On.decodeBase64(footerText);
 
         editor.putString("ballink", ballink.trim());
-        editor.putString("switchip", ivrNumber.trim());
+        editor.putString("switchip", switchIp.trim());
         editor.putString("switch_port", switchPort);
         editor.putString("bridge_ip", bridgeip.trim());
         editor.putString("bridge_port", bridgePort);
