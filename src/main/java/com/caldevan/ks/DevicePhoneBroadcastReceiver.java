@@ -14,13 +14,13 @@ import android.telephony.TelephonyManager;
 public class DevicePhoneBroadcastReceiver extends BroadcastReceiver {
 
     private LocalBroadcastManager localBroadcastManager;
-    public void sendCallStateUpdate(boolean callUpdation)
+    public void sendCallStateUpdate(boolean hold)
     {
 
 
         Intent intent = new Intent("com.caldevan.Call_activity.REQUEST_UPDATE");
 
-        intent.putExtra("Updation", callUpdation);
+        intent.putExtra("Updation", hold);
 
         localBroadcastManager.sendBroadcast(intent);
     }
