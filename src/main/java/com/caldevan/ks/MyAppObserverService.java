@@ -26,7 +26,7 @@ import org.pjsip.pjsua2.pjsip_status_code;
 public class MyAppObserverService extends Service implements Handler.Callback, SipListener {
 
     public static SipCall currentCall;
-    private AppBootstrap sipAccount = null;
+    private AppBootstrap bootstrap = null;
     public SipManager appController = null;
     private SharedPreferences prefs = null;
     private Intent startIntent = null;
@@ -48,14 +48,14 @@ public class MyAppObserverService extends Service implements Handler.Callback, S
 
         startIntent = intent;
         prefs = getSharedPreferences("appsettings", MODE_PRIVATE);
-        String keysvalue = "";
+        String logoutStatus = "";
         if (prefs.contains("app_logout_status")) {
-            keysvalue = prefs.getString("app_logout_status", "");
+            logoutStatus = prefs.getString("app_logout_status", "");
         }
 
         // Only "logged_in" starts SIP. "Registering..." stops the service, and any other value,
         // including a missing key, just returns.
-        if (keysvalue.equals("logged_in")) {
+        if (logoutStatus.equals("logged_in")) {
 
 
             if ((AppBootstrap.getInstance() != null)) {
@@ -70,9 +70,9 @@ public class MyAppObserverService extends Service implements Handler.Callback, S
 
                 MyAppObserverService.instance = this;
                 MainActivity.serviceStopped = false;
-                sipAccount = AppBootstrap.getInstance();
-                sipAccount.setLoggedIn(true);
-                appController = sipAccount.getSipManager();
+                bootstrap = AppBootstrap.getInstance();
+                bootstrap.setLoggedIn(true);
+                appController = bootstrap.getSipManager();
 
                 // With an existing bootstrap, only the login-activity action goes on to
                 // initialize. "dont_call_app_init" only re-attaches this listener.
@@ -87,10 +87,10 @@ public class MyAppObserverService extends Service implements Handler.Callback, S
                     return START_NOT_STICKY;
                 }
 
-                sipAccount = new AppBootstrap();
+                bootstrap = new AppBootstrap();
 
 
-                if (sipAccount.isInitialized()) {
+                if (bootstrap.isInitialized()) {
                     if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                         try {
                             Thread.sleep(0);
@@ -102,12 +102,12 @@ public class MyAppObserverService extends Service implements Handler.Callback, S
 
                 MyAppObserverService.instance = this;
                 MainActivity.serviceStopped = false;
-                sipAccount.setLoggedIn(true);
-                appController = sipAccount.getSipManager();
+                bootstrap.setLoggedIn(true);
+                appController = bootstrap.getSipManager();
             }
             // Reached for a new bootstrap, or for an existing one started from the login activity.
             appController.initialize(this, getFilesDir().getAbsolutePath());
-        } else if (keysvalue.equals("Registering...")) {
+        } else if (logoutStatus.equals("Registering...")) {
             stopSelf();
         }
         return START_NOT_STICKY;
