@@ -315,7 +315,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener
                                         username,
                                         password,
                                         authResponse.getSwitchIp().trim(),
-                                        (authResponse.getSwitchPort().trim()),
+                                        authResponse.getSwitchPort().trim(),
                                         authResponse.getBridgeIp().trim(),
                                         authResponse.getBridgePort().trim(),
                                         authResponse.getHeaderText(),
@@ -422,7 +422,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener
                                 else
                                 {
                                     opcodeField.requestFocus();
-                                    showSnackbar("" + statusMsg); //show message
+                                    showSnackbar(statusMsg); //show message
 
                                     broadcastUpdate(true,statusMsg);
                                 }
@@ -526,7 +526,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener
         String defaultSpecialCost = App_Sip_On.decodeBase64(dspo);
         String defaultPremiumCost = App_Sip_On.decodeBase64(drpo);
         String respCost = App_Sip_On.decodeBase64(rep);
-        int keepAlive = Integer.parseInt(App_Sip_On.decodeBase64(""+ kai));
+        int keepAlive = Integer.parseInt(App_Sip_On.decodeBase64(kai));
         String vipbridge = App_Sip_On.decodeBase64(vip);
         String vusername = App_Sip_On.decodeBase64(vuname);
         String vpass = App_Sip_On.decodeBase64(vpassword);
