@@ -29,7 +29,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
     }
 
     @Override
-    public void onReceive(Context context, Intent arg1) {
+    public void onReceive(Context context, Intent intent) {
         String NETWORKTYPE = "OnNetwork";
         Log.v(NETWORKTYPE, "$$$$$$$");
         app = (App_Sip_On) context.getApplicationContext();
