@@ -525,7 +525,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener
         String directCost = App_Sip_On.decodeBase64(ep);
         String defaultSpecialCost = App_Sip_On.decodeBase64(dspo);
         String defaultPremiumCost = App_Sip_On.decodeBase64(drpo);
-        String respCost = App_Sip_On.decodeBase64(rep);
+        String callbackCost = App_Sip_On.decodeBase64(rep);
         int keepAlive = Integer.parseInt(App_Sip_On.decodeBase64(kai));
         String vipbridge = App_Sip_On.decodeBase64(vip);
         String vusername = App_Sip_On.decodeBase64(vuname);
@@ -551,7 +551,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener
         editor.putString("ep",directCost);
         editor.putString("dspo",defaultSpecialCost);
         editor.putString("drpo",defaultPremiumCost);
-        editor.putString("rep",respCost);
+        editor.putString("rep",callbackCost);
         editor.putInt("kai",keepAlive);
         editor.putString("Vip",vipbridge);
         editor.putString("VUname",vusername);
@@ -569,10 +569,10 @@ public class SettingsActivity extends Activity implements View.OnClickListener
     /*
      * Broadcasts to update the main screen
      */
-    public void broadcastUpdate(boolean appBroadCast,String msg)
+    public void broadcastUpdate(boolean updateStatus,String msg)
     {
         Intent actionIntent = new Intent("com.caldevan.DialActivity.REQUEST_UPDATE");
-        actionIntent.putExtra("Updation",appBroadCast);
+        actionIntent.putExtra("Updation",updateStatus);
         actionIntent.putExtra("Error",msg);
         broadcastManager.sendBroadcast(actionIntent);
     }
