@@ -174,7 +174,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener
     {
         if(AppBootstrap.getInstance() != null)
         {
-            prefs = getSharedPreferences("appsettings", 0);
+            prefs = getSharedPreferences("appsettings", Context.MODE_PRIVATE);
 
             if (AppBootstrap.getInstance().getAccountInfo() != null)
             {
@@ -251,8 +251,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener
 
             else
             {
-                String ivrNumber = prefs.getString("switchip", "");
-                mainActivity.registerAccount(opcodeField.getText().toString().trim(), usernameField.getText().toString().trim(), passwordField.getText().toString().trim(), ivrNumber,false);
+                String switchIp = prefs.getString("switchip", "");
+                mainActivity.registerAccount(opcodeField.getText().toString().trim(), usernameField.getText().toString().trim(), passwordField.getText().toString().trim(), switchIp,false);
             }
 
             SharedPreferences.Editor editor = prefs.edit();
@@ -305,17 +305,17 @@ public class SettingsActivity extends Activity implements View.OnClickListener
                         //If Authentication successful
                         if (statusMsg != null && statusMsg.equalsIgnoreCase("Authenticated"))
                         {
-                            String ivrNumber = App_Sip_On.decodeBase64(authResponse.getSwitchIp());
+                            String switchIp = App_Sip_On.decodeBase64(authResponse.getSwitchIp());
 
-                            if(ivrNumber != null && !ivrNumber.trim().equalsIgnoreCase(""))
+                            if(switchIp != null && !switchIp.trim().equalsIgnoreCase(""))
                             {
-                                prefs = MainActivity.getInstance().getSharedPreferences("appsettings", 0);
+                                prefs = MainActivity.getInstance().getSharedPreferences("appsettings", Context.MODE_PRIVATE);
                                 saveSettings(
                                         opcode,
                                         username,
                                         password,
                                         authResponse.getSwitchIp().trim(),
-                                        (authResponse.getSwitchPort().trim()),
+                                        authResponse.getSwitchPort().trim(),
                                         authResponse.getBridgeIp().trim(),
                                         authResponse.getBridgePort().trim(),
                                         authResponse.getHeaderText(),
@@ -422,7 +422,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener
                                 else
                                 {
                                     opcodeField.requestFocus();
-                                    showSnackbar("" + statusMsg); //show message
+                                    showSnackbar(statusMsg); //show message
 
                                     broadcastUpdate(true,statusMsg);
                                 }
@@ -494,7 +494,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener
         });
     }
 
-    public void saveSettings(String opcode,String username, String password, String ivrNumber, String switchPort,
+    public void saveSettings(String opcode,String username, String password, String switchIp, String switchPort,
                              String bridgeip, String bridgePort, String headerText, String footerColor,
                              String bgGradientStart, String tabSelectedColor, String tabNormalColor,
                              String headerFontSize, String tabContentColor,String bridgeStatus,String pt,String ep,
@@ -507,7 +507,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener
         editor.putString("username", username);
         editor.putString("password", password);
 
-        ivrNumber = App_Sip_On.decodeBase64(ivrNumber.trim());
+        switchIp = App_Sip_On.decodeBase64(switchIp.trim());
         switchPort = App_Sip_On.decodeBase64(switchPort);
         bridgeip = App_Sip_On.decodeBase64(bridgeip);
         bridgePort = App_Sip_On.decodeBase64(bridgePort);
@@ -525,8 +525,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener
         String directCost = App_Sip_On.decodeBase64(ep);
         String defaultSpecialCost = App_Sip_On.decodeBase64(dspo);
         String defaultPremiumCost = App_Sip_On.decodeBase64(drpo);
-        String respCost = App_Sip_On.decodeBase64(rep);
-        int keepAlive = Integer.parseInt(App_Sip_On.decodeBase64(""+ kai));
+        String callbackCost = App_Sip_On.decodeBase64(rep);
+        int keepAlive = Integer.parseInt(App_Sip_On.decodeBase64(kai));
         String vipbridge = App_Sip_On.decodeBase64(vip);
         String vusername = App_Sip_On.decodeBase64(vuname);
         String vpass = App_Sip_On.decodeBase64(vpassword);
@@ -534,7 +534,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener
         String footerTextBottom = App_Sip_On.decodeBase64(footerText);
 
         editor.putString("ballink", ballink.trim());
-        editor.putString("switchip", ivrNumber.trim());
+        editor.putString("switchip", switchIp.trim());
         editor.putString("switch_port", switchPort);
         editor.putString("bridge_ip", bridgeip.trim());
         editor.putString("bridge_port", bridgePort);
@@ -551,7 +551,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener
         editor.putString("ep",directCost);
         editor.putString("dspo",defaultSpecialCost);
         editor.putString("drpo",defaultPremiumCost);
-        editor.putString("rep",respCost);
+        editor.putString("rep",callbackCost);
         editor.putInt("kai",keepAlive);
         editor.putString("Vip",vipbridge);
         editor.putString("VUname",vusername);
@@ -569,10 +569,10 @@ public class SettingsActivity extends Activity implements View.OnClickListener
     /*
      * Broadcasts to update the main screen
      */
-    public void broadcastUpdate(boolean appBroadCast,String msg)
+    public void broadcastUpdate(boolean updateStatus,String msg)
     {
         Intent actionIntent = new Intent("com.caldevan.DialActivity.REQUEST_UPDATE");
-        actionIntent.putExtra("Updation",appBroadCast);
+        actionIntent.putExtra("Updation",updateStatus);
         actionIntent.putExtra("Error",msg);
         broadcastManager.sendBroadcast(actionIntent);
     }
@@ -661,7 +661,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener
         passwordField.setLongClickable(false);
         passwordField.setTextIsSelectable(false);
 
-        prefs = getSharedPreferences("appsettings", 0);
+        prefs = getSharedPreferences("appsettings", Context.MODE_PRIVATE);
 
         opcodeField.setText(prefs.getString("opcode", ""));
         usernameField.setText(prefs.getString("username", ""));
