@@ -56,8 +56,8 @@ public class ContactAdapter extends BaseAdapter {
 		 if (arg1 == null) {
 			 viewHolder = new ViewHolder();
 	            arg1 = inflater.inflate(R.layout.calllogview_listitem_layout,null);
-	            viewHolder.nameText = (TextView)arg1.findViewById(R.id.timetextView);
-	            viewHolder.numberText = (TextView)arg1.findViewById(R.id.contacttextView);
+	            viewHolder.numberText = (TextView)arg1.findViewById(R.id.timetextView);
+	            viewHolder.labelText = (TextView)arg1.findViewById(R.id.contacttextView);
 	            viewHolder.arrowImage = (ImageView) arg1
 						.findViewById(R.id.arrowImageView);
 	            arg1.setTag(viewHolder);
@@ -67,15 +67,15 @@ public class ContactAdapter extends BaseAdapter {
 		
 		// Every row shows the grey phone icon.
 		viewHolder.arrowImage.setImageResource(R.drawable.ic_phone_call_grey);
-		viewHolder.nameText.setText(contactInfo.getNumber());
-		viewHolder.numberText.setText(contactInfo.getLabel());
+		viewHolder.numberText.setText(contactInfo.getNumber());
+		viewHolder.labelText.setText(contactInfo.getLabel());
 	
 		return arg1;
 	}
 
 	public static class ViewHolder{
-		public TextView nameText;
 		public TextView numberText;
+		public TextView labelText;
 		private ImageView arrowImage;
 	}
 	
