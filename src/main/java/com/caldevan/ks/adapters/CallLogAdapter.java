@@ -61,7 +61,7 @@ public class CallLogAdapter extends BaseAdapter {
 			arg1 = inflater.inflate(R.layout.calllogview_listitem_layout, null);
 			viewHolder.timeText = (TextView) arg1
 					.findViewById(R.id.timetextView);
-			viewHolder.contactText = (TextView) arg1
+			viewHolder.durationText = (TextView) arg1
 					.findViewById(R.id.contacttextView);
 			viewHolder.arrowImage = (ImageView) arg1
 					.findViewById(R.id.arrowImageView);
@@ -78,7 +78,7 @@ public class CallLogAdapter extends BaseAdapter {
 		viewHolder.timeText.setText(timeStamp);
 		
 		String duration = formatDuration(callLog.getCallDuration());
-		viewHolder.contactText.setText(duration);
+		viewHolder.durationText.setText(duration);
 		return arg1;
 		
 	}
@@ -114,7 +114,7 @@ public class CallLogAdapter extends BaseAdapter {
 
 	public static class ViewHolder {
 		public TextView timeText;
-		public TextView contactText;
+		public TextView durationText;
 		private ImageView arrowImage;
 	}
 }
