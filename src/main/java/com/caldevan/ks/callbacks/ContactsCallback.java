@@ -11,6 +11,6 @@ import java.util.List;
  * delete.
  */
 public interface ContactsCallback {
-	public void onLoaded(Context context, boolean result, List<CallLogEntry> contacts);
+	public void onLoaded(Context context, boolean result, List<CallLogEntry> callLogs);
 	public void onLoadStarted();
 }
