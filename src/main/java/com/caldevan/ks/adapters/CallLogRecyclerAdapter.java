@@ -186,7 +186,6 @@ public class CallLogRecyclerAdapter extends RecyclerView.Adapter {
 				intent.putExtra("contact_number",callLog.getNumber());
 				intent.putExtra("date",callLog.getDate());
 				intent.putExtra("contact_name",name);
-				intent.putExtra("contact_name",name);
 				intent.putExtra("contact_phnumber_withzeros",callLog.getNumberWithZeros());
 				activity.startActivity(intent);
 			}
