@@ -65,7 +65,7 @@ public class ContactsCursorAdapter extends RecyclerView.Adapter {
         // call.
         cursor.moveToPosition(position);
         String contactId = cursor.getString(cursor.getColumnIndex(Contacts._ID));
-        String type ="";
+        String label ="";
         String number ="";
         // Runs one phone query per bind and uses only the first phone row.
         Cursor phones = contentResolver.query(
@@ -76,7 +76,7 @@ public class ContactsCursorAdapter extends RecyclerView.Adapter {
         if(phones != null && phones.moveToNext()){
             // Keeps only digits and - * # +, e.g. "(12) 345-678" becomes "12345-678".
             number = phones.getString(phones.getColumnIndex(Phone.NUMBER)).replaceAll("[^0-9-*#+]", "");
-            type = phones.getString(phones.getColumnIndex(Phone.LABEL));
+            label = phones.getString(phones.getColumnIndex(Phone.LABEL));
 
         }
         // The phone cursor is closed as soon as its first row is read.
@@ -85,7 +85,7 @@ public class ContactsCursorAdapter extends RecyclerView.Adapter {
         }
         // LABEL can be null; a label equal to the app name, ignoring case, selects the alternate
         // icon.
-        if(type != null && !type.equalsIgnoreCase("") && type.equalsIgnoreCase(activity.getResources().getString(R.string.app_name))){
+        if(label != null && !label.equalsIgnoreCase("") && label.equalsIgnoreCase(activity.getResources().getString(R.string.app_name))){
             holder.detailsIcon.setImageResource(R.drawable.details_g_button_bg);
         }
         else{
