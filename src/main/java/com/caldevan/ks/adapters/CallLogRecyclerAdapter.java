@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.support.v7.widget.AppCompatImageView;
@@ -230,8 +231,8 @@ public class CallLogRecyclerAdapter extends RecyclerView.Adapter {
 				// Outside touches do not dismiss the dialog; its buttons close it.
 				dialog.setCanceledOnTouchOutside(false);
 				dialog.setContentView(custView);
-				// A zero ColorDrawable is fully transparent, so only the inflated layout is drawn.
-				dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				// With a transparent background only the inflated layout is drawn.
+				dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				TextView messageTextView = (TextView)dialog.findViewById(R.id.dialogmessage_textview);
 				messageTextView.setText("Delete?");
 				Button okButton = (Button)dialog.findViewById(R.id.dialogok_button);
