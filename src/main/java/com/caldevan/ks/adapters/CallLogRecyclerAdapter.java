@@ -281,16 +281,12 @@ public class CallLogRecyclerAdapter extends RecyclerView.Adapter {
 	}
 
 	public CallLogViewHolder inflateViewHolder(ViewGroup parent, int viewType){
-		CallLogViewHolder vh = null;
-
 			// attachToRoot is false: the RecyclerView adds the row itself but needs the parent for
 			// layout params.
 			View v = LayoutInflater.from(parent.getContext())
 					.inflate(R.layout.call_logs_item_layout, parent, false);
 
-			vh = new CallLogViewHolder(v);
-
-		return vh;
+		return new CallLogViewHolder(v);
 	}
 
 	/**

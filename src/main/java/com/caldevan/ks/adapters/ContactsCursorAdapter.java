@@ -140,16 +140,12 @@ public class ContactsCursorAdapter extends RecyclerView.Adapter {
     }
 
     public ContactViewHolder inflateViewHolder(ViewGroup parent, int viewType){
-        ContactViewHolder vh = null;
-
         // attachToRoot is false so RecyclerView adds the row itself while the parent supplies
         // layout params.
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.contactsitem_layout, parent, false);
 
-        vh = new ContactViewHolder(v);
-
-        return vh;
+        return new ContactViewHolder(v);
     }
 
     public  class ContactViewHolder extends RecyclerView.ViewHolder {
