@@ -65,8 +65,7 @@ public class ContactDateUtils {
         java.text.DateFormat dateFormat = new SimpleDateFormat("EEEE, dd MMMM yyyy, hh:mm a");
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(millis);
-        String text = dateFormat.format(calendar.getTime());
-        return text;
+        return dateFormat.format(calendar.getTime());
     }
 
     /**
@@ -99,12 +98,10 @@ public class ContactDateUtils {
                 return "Yesterday";
             }
             else if(calendar.get(Calendar.YEAR) == calLogCal.get(Calendar.YEAR)){
-                String text = DateFormat.format( "dd/MM/yyyy", calLogCal).toString();
-                return  text;
+                return DateFormat.format( "dd/MM/yyyy", calLogCal).toString();
             }
             else {
-                String text = DateFormat.format( "dd/MM/yyyy", calLogCal).toString();
-                return text;
+                return DateFormat.format( "dd/MM/yyyy", calLogCal).toString();
             }
         } catch (ParseException e) {
             e.printStackTrace();
