@@ -133,10 +133,10 @@ public class CallLogDao {
 		// A non-empty contact id narrows the group delete to rows of that contact as well.
 		if (count > 1 && contactId != null && !contactId.equalsIgnoreCase("")) {
 
-			long l = database.delete("call_logs", "contact_id=? AND date = ? AND phnumber_with_zeros = ?",
+			long deletedRows = database.delete("call_logs", "contact_id=? AND date = ? AND phnumber_with_zeros = ?",
 					new String[] { contactId + "", "" + call.getDate(), "" + call.getNumberWithZeros() });
 
-			System.out.println("l" + l);
+			System.out.println("l" + deletedRows);
 
 		} else if (count > 1) {
 			database.delete("call_logs", "phnumber_with_zeros=? AND date = ?",
