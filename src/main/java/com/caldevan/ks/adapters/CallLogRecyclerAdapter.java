@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.support.v7.widget.AppCompatImageView;
@@ -186,7 +187,6 @@ public class CallLogRecyclerAdapter extends RecyclerView.Adapter {
 				intent.putExtra("contact_number",callLog.getNumber());
 				intent.putExtra("date",callLog.getDate());
 				intent.putExtra("contact_name",name);
-				intent.putExtra("contact_name",name);
 				intent.putExtra("contact_phnumber_withzeros",callLog.getNumberWithZeros());
 				activity.startActivity(intent);
 			}
@@ -231,8 +231,8 @@ public class CallLogRecyclerAdapter extends RecyclerView.Adapter {
 				// Outside touches do not dismiss the dialog; its buttons close it.
 				dialog.setCanceledOnTouchOutside(false);
 				dialog.setContentView(custView);
-				// A zero ColorDrawable is fully transparent, so only the inflated layout is drawn.
-				dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				// With a transparent background only the inflated layout is drawn.
+				dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				TextView messageTextView = (TextView)dialog.findViewById(R.id.dialogmessage_textview);
 				messageTextView.setText("Delete?");
 				Button okButton = (Button)dialog.findViewById(R.id.dialogok_button);
@@ -281,16 +281,12 @@ public class CallLogRecyclerAdapter extends RecyclerView.Adapter {
 	}
 
 	public CallLogViewHolder inflateViewHolder(ViewGroup parent, int viewType){
-		CallLogViewHolder vh = null;
-
 			// attachToRoot is false: the RecyclerView adds the row itself but needs the parent for
 			// layout params.
 			View v = LayoutInflater.from(parent.getContext())
 					.inflate(R.layout.call_logs_item_layout, parent, false);
 
-			vh = new CallLogViewHolder(v);
-
-		return vh;
+		return new CallLogViewHolder(v);
 	}
 
 	/**
