@@ -23,7 +23,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.caldevan.c.LoginResultListener;
+import com.caldevan.listeners.LoginResultListener;
 import com.caldevan.ks.App_Sip_On;
 import com.caldevan.ks.ConnectivityChecker;
 import com.caldevan.ks.Utililties.LoadingDialogHelper;

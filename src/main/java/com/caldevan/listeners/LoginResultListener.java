@@ -1,4 +1,4 @@
-package com.caldevan.c;
+package com.caldevan.listeners;
 
 import android.content.Context;
 
