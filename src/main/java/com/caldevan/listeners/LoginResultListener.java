@@ -3,9 +3,9 @@ package com.caldevan.listeners;
 import android.content.Context;
 
 /**
- * Receives the server address the login button found, or an empty or "False" result when there
+ * Receives the server address the login button found, or an empty or "False" value when there
  * is none.
  */
 public interface LoginResultListener {
-	public void onLoginResult(Context context, String result);
+	public void onLoginResult(Context context, String baseUrl);
 }
