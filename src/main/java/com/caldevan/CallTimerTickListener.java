@@ -16,9 +16,9 @@ public class CallTimerTickListener implements Chronometer.OnChronometerTickListe
 
 	@Override
 	public void onChronometerTick(Chronometer chronometer) {
-		long t = SystemClock.elapsedRealtime() - chronometer.getBase();
-		activity.connectedTime = t;
-		long s = t / 1000;
-		chronometer.setText(String.format("%02d:%02d:%02d", s / 3600, s / 60 % 60, s % 60));
+		long elapsed = SystemClock.elapsedRealtime() - chronometer.getBase();
+		activity.connectedTime = elapsed;
+		long seconds = elapsed / 1000;
+		chronometer.setText(String.format("%02d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60));
 	}
 }
