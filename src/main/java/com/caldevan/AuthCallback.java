@@ -1,5 +1,7 @@
 package com.caldevan;
 
+import android.content.Context;
+
 import com.caldevan.ks.model.AuthResponse;
 import com.caldevan.ks.sip.AccountInfo;
 import com.caldevan.ks.sip.AppBootstrap;
@@ -27,25 +29,25 @@ public class AuthCallback implements Callback<AuthResponse> {
 	@Override
 	public void onResponse(Call<AuthResponse> call, Response<AuthResponse> response) {
 		activity.loadingDialog.dismiss();
-		AuthResponse r = response.body();
-		String status = r == null ? "" : LoginCallback.d(r.getStatusMessage());
+		AuthResponse body = response.body();
+		String status = body == null ? "" : LoginCallback.decode(body.getStatusMessage());
 		if (status.equalsIgnoreCase("Authenticated")) {
 			AccountInfo info = new AccountInfo();
 			info.setOpcode(opCode);
 			info.setUsername(userName);
 			info.setPassword(password);
-			info.setSwitchIp(LoginCallback.d(r.getSwitchIp()));
-			info.setPort(LoginCallback.d(r.getSwitchPort()));
+			info.setSwitchIp(LoginCallback.decode(body.getSwitchIp()));
+			info.setPort(LoginCallback.decode(body.getSwitchPort()));
 			activity.saveSettings(opCode, userName, password, info.getSwitchIp(), info.getPort(), "",
-					LoginCallback.d(r.getBridgeIp()), LoginCallback.d(r.getBridgePort()), LoginCallback.d(r.getHeaderText()), "", "",
-					LoginCallback.d(r.getFooterColor()), LoginCallback.d(r.getBgGradientStart()), "",
-					LoginCallback.d(r.getTabSelectedColor()), LoginCallback.d(r.getTabNormalColor()),
-					LoginCallback.d(r.getHeaderFontSize()), "", LoginCallback.d(r.getTabContentColor()),
-					LoginCallback.d(r.getBridgeStatus()), "", "", LoginCallback.d(r.getPulseTime()), LoginCallback.d(r.getEp()),
-					LoginCallback.d(r.getDspo()), LoginCallback.d(r.getDrpo()), LoginCallback.d(r.getRep()),
-					Integer.parseInt(LoginCallback.d(r.getKai())));
+					LoginCallback.decode(body.getBridgeIp()), LoginCallback.decode(body.getBridgePort()), LoginCallback.decode(body.getHeaderText()), "", "",
+					LoginCallback.decode(body.getFooterColor()), LoginCallback.decode(body.getBgGradientStart()), "",
+					LoginCallback.decode(body.getTabSelectedColor()), LoginCallback.decode(body.getTabNormalColor()),
+					LoginCallback.decode(body.getHeaderFontSize()), "", LoginCallback.decode(body.getTabContentColor()),
+					LoginCallback.decode(body.getBridgeStatus()), "", "", LoginCallback.decode(body.getPulseTime()), LoginCallback.decode(body.getEp()),
+					LoginCallback.decode(body.getDspo()), LoginCallback.decode(body.getDrpo()), LoginCallback.decode(body.getRep()),
+					Integer.parseInt(LoginCallback.decode(body.getKai())));
 			AppBootstrap.getInstance().setAccountInfo(info);
-			activity.getSharedPreferences("appsettings", 0).edit().putString("ballink", LoginCallback.d(r.getBallink())).commit();
+			activity.getSharedPreferences("appsettings", Context.MODE_PRIVATE).edit().putString("ballink", LoginCallback.decode(body.getBallink())).commit();
 			activity.resetSession();
 			activity.finish();
 		} else {

@@ -1,5 +1,7 @@
 package com.caldevan;
 
+import android.content.Context;
+
 import com.caldevan.ks.App_Sip_On;
 import com.caldevan.ks.model.AuthResponse;
 
@@ -22,25 +24,25 @@ public class LoginCallback implements Callback<AuthResponse> {
 		this.password = password;
 	}
 
-	static String d(String field) {
+	static String decode(String field) {
 		return App_Sip_On.decodeBase64(field).trim();
 	}
 
 	@Override
 	public void onResponse(Call<AuthResponse> call, Response<AuthResponse> response) {
-		AuthResponse r = response.body();
-		String status = r == null ? "" : d(r.getStatusMessage());
+		AuthResponse body = response.body();
+		String status = body == null ? "" : decode(body.getStatusMessage());
 		if (status.equalsIgnoreCase("Authenticated")) {
-			String switchip = d(r.getSwitchIp());
-			activity.saveSettings(opcode, username, password, switchip, d(r.getSwitchPort()), "",
-					d(r.getBridgeIp()), d(r.getBridgePort()), d(r.getHeaderText()), "", "", d(r.getFooterColor()),
-					d(r.getBgGradientStart()), "", d(r.getTabSelectedColor()), d(r.getTabNormalColor()),
-					d(r.getHeaderFontSize()), "", d(r.getTabContentColor()), d(r.getBridgeStatus()), "", "",
-					d(r.getPulseTime()), d(r.getEp()), d(r.getDspo()), d(r.getDrpo()), d(r.getRep()),
-					Integer.parseInt(d(r.getKai())));
+			String switchIp = decode(body.getSwitchIp());
+			activity.saveSettings(opcode, username, password, switchIp, decode(body.getSwitchPort()), "",
+					decode(body.getBridgeIp()), decode(body.getBridgePort()), decode(body.getHeaderText()), "", "", decode(body.getFooterColor()),
+					decode(body.getBgGradientStart()), "", decode(body.getTabSelectedColor()), decode(body.getTabNormalColor()),
+					decode(body.getHeaderFontSize()), "", decode(body.getTabContentColor()), decode(body.getBridgeStatus()), "", "",
+					decode(body.getPulseTime()), decode(body.getEp()), decode(body.getDspo()), decode(body.getDrpo()), decode(body.getRep()),
+					Integer.parseInt(decode(body.getKai())));
 			// The dial tab asks the balance at ballink + username (ApiService.fetchUrl).
-			activity.getSharedPreferences("appsettings", 0).edit().putString("ballink", d(r.getBallink())).commit();
-			activity.startLoginSession(opcode, username, password, switchip);
+			activity.getSharedPreferences("appsettings", Context.MODE_PRIVATE).edit().putString("ballink", decode(body.getBallink())).commit();
+			activity.startLoginSession(opcode, username, password, switchIp);
 		} else {
 			fail(status.equals("") ? "Authentication Failed" : status);
 		}
