@@ -37,6 +37,7 @@ import org.pjsip.pjsua2.CallOpParam;
 import org.pjsip.pjsua2.CallSetting;
 import org.pjsip.pjsua2.pjsip_inv_state;
 import org.pjsip.pjsua2.pjsip_status_code;
+import org.pjsip.pjsua2.pjsua_call_flag;
 
 /**
  * Screen for one outgoing SIP call. Call state arrives as Handler messages on callHandler, where
@@ -223,7 +224,6 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
 		long when = System.currentTimeMillis();
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
 				.setSmallIcon(R.mipmap.ic_launcher).setTicker(tickerText).setWhen(when);
-		Context context = getApplicationContext();
 		CharSequence contentTitle = "Caldevan";
 		CharSequence contentText = "Calling..";
 		Intent notificationIntent = new Intent(this, Call_activity.class);
@@ -273,8 +273,6 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
 		}
 		if (port.equals("0")) {
 			port = "5060";
-		} else {
-			port = port;
 		}
 		if (port.equals("0")) {
 			port = "";
@@ -315,7 +313,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
 
 				prm = new CallOpParam(true);
 				CallSetting opt = prm.getOpt();
-				opt.setFlag(1);
+				opt.setFlag(pjsua_call_flag.PJSUA_CALL_UNHOLD.swigValue());
 				MainActivity.callManager.reinvite(prm);
 
 			}
@@ -481,7 +479,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
 
 		setContentView(R.layout.call_activity);
 		app = (App_Sip_On) getApplication();
-		prefs = getSharedPreferences("appsettings", 0);
+		prefs = getSharedPreferences("appsettings", Context.MODE_PRIVATE);
 		if (prefs.contains("switch_port")) {
 			switchPort = prefs.getString("switch_port", "0");
 		} else {
