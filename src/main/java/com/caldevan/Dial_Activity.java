@@ -135,8 +135,7 @@ public class Dial_Activity extends Activity implements Handler.Callback{
     }
 
     private void showAlert(Context context, String title,String message) {
-        Dialog dialog = null;
-        dialog = new Dialog(context);
+        Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.alertdialog_layout, null, false);
@@ -156,11 +155,11 @@ public class Dial_Activity extends Activity implements Handler.Callback{
 
     /**
      * Opens the add-user screen with the given number.
-     * @param basicAddress the number passed on to the add-user screen
+     * @param number the number passed on to the add-user screen
      */
-    void openAddUser(String basicAddress) {
+    void openAddUser(String number) {
         Intent intent = new Intent(this, AddUserActivity.class);
-        intent.putExtra("contact_number", basicAddress);
+        intent.putExtra("contact_number", number);
         intent.putExtra("from_activity", "from_dailactivity");
         startActivity(intent);
     }
@@ -176,7 +175,7 @@ public class Dial_Activity extends Activity implements Handler.Callback{
         ContactEntry contactEntry = contacts.findContact(cl.getNumber(), cl.getNumberWithZeros());
         contacts.closeHelper();
         contacts.close();
-        return (contactEntry==null)?null:contactEntry;
+        return contactEntry;
     }
 
     /**
@@ -301,12 +300,12 @@ public class Dial_Activity extends Activity implements Handler.Callback{
             }
             // The log is saved before the call screen starts, so the log passed in the intent and
             // held in AppBootstrap already has its stored row.
-            CallLogEntry retcallLogDB=saveCallLog(callLog);
+            CallLogEntry savedCallLog=saveCallLog(callLog);
             Intent intent = new Intent(this,Call_activity.class);
             intent.putExtra("isincoming", false);
             intent.putExtra("islocalextention", true);
-            intent.putExtra("phno","" + enteredNumber);
-            intent.putExtra("call_log",retcallLogDB);
+            intent.putExtra("phno",enteredNumber);
+            intent.putExtra("call_log",savedCallLog);
             numberField.setText("");
             // Request code 1 is what onActivityResult checks before refreshing the balance.
             startActivityForResult(intent,1);
@@ -338,12 +337,12 @@ public class Dial_Activity extends Activity implements Handler.Callback{
     }
 
     // update call db
-    public void saveCallStatus(int responseCode){
+    public void saveCallStatus(int duration){
         CallLogEntry callLog = null;
-        AppBootstrap account = AppBootstrap.getInstance();
-        if (null != account) {
-            callLog = account.getCallLog();
-            callLog.setCallDuration(responseCode);
+        AppBootstrap bootstrap = AppBootstrap.getInstance();
+        if (null != bootstrap) {
+            callLog = bootstrap.getCallLog();
+            callLog.setCallDuration(duration);
         }
         Context context = getApplicationContext();
         CallLogDao store = new CallLogDao(context);
@@ -431,13 +430,13 @@ public class Dial_Activity extends Activity implements Handler.Callback{
         rootLayout = (RelativeLayout) findViewById(R.id.root);
         bottomLayout = (RelativeLayout) findViewById(R.id.bottom_layout);
         // appSettings and preferences read the same preferences file.
-        appSettings = this.getSharedPreferences("appsettings", 0);
+        appSettings = this.getSharedPreferences("appsettings", Context.MODE_PRIVATE);
         if (appSettings.contains("username")) {
             userName = appSettings.getString("username", "");
         } else {
             userName = "";
         }
-        preferences = this.getSharedPreferences("appsettings", 0);
+        preferences = this.getSharedPreferences("appsettings", Context.MODE_PRIVATE);
         keypadListener = new KeypadListener(this);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         numberField = (NoKeyboardEditText)findViewById(R.id.edit_num);
