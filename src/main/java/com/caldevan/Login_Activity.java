@@ -53,7 +53,7 @@ public class Login_Activity extends Activity implements Handler.Callback, LoginR
     public static Handler handler = null;
 
     private static Login_Activity instance = null;
-    private AppBootstrap sipManager = null;
+    private AppBootstrap bootstrap = null;
 
     public static Login_Activity getInstance() {
         return instance;
@@ -77,27 +77,27 @@ public class Login_Activity extends Activity implements Handler.Callback, LoginR
         dialog.show();
     }
 
-    private void sendLoginRequest(String opcode, String keyword, String password) {
+    private void sendLoginRequest(String opcode, String username, String password) {
         ApiService apiService = app.getRetrofit().create(ApiService.class);
         // Escape the user input so it cannot break out of the JSON string
         String safeOpcode = opcode == null ? null : opcode.replace("\\", "\\\\").replace("\"", "\\\"");
-        String json1 = "{\"opcode\": \"" + safeOpcode + "\"}";
+        String json = "{\"opcode\": \"" + safeOpcode + "\"}";
         byte[] data = new byte[0];
         try {
-            data = json1.getBytes("UTF-8");
+            data = json.getBytes("UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
         String base64 = Base64.encodeToString(data, Base64.DEFAULT).trim();
-        apiService.getCustomerDetails(base64).enqueue(new LoginCallback(this, opcode, keyword, password));
+        apiService.getCustomerDetails(base64).enqueue(new LoginCallback(this, opcode, username, password));
     }
 
-    void startLoginSession(String opcode, String keyword, String password, String switchip) {
+    void startLoginSession(String opcode, String username, String password, String switchip) {
         AccountInfo accountInfo = new AccountInfo();
         accountInfo.setSwitchIp(switchip);
         accountInfo.setPort(settingsPrefs.getString("switch_port", "0"));
         accountInfo.setOpcode(opcode);
-        accountInfo.setUsername(keyword);
+        accountInfo.setUsername(username);
         accountInfo.setPassword(password);
         if (AppBootstrap.getInstance() != null) {
             AppBootstrap.getInstance().register(accountInfo);
@@ -127,8 +127,8 @@ public class Login_Activity extends Activity implements Handler.Callback, LoginR
                 } else {
                     android.os.Process.killProcess(Integer.parseInt(savedPid));
                     if (AppBootstrap.getInstance() == null) {
-                        sipManager = new AppBootstrap();
-                        if (sipManager.isInitialized() && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+                        bootstrap = new AppBootstrap();
+                        if (bootstrap.isInitialized() && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                             try {
                                 Thread.sleep(5000);
                             } catch (InterruptedException e1) {
@@ -173,7 +173,7 @@ public class Login_Activity extends Activity implements Handler.Callback, LoginR
         if (remember.isChecked()) {
             loginPrefsEditor.putBoolean("saveLogin", true);
             loginPrefsEditor.putString("op_code", opcode);
-            loginPrefsEditor.putString("username", keyword);
+            loginPrefsEditor.putString("username", username);
             loginPrefsEditor.putString("password", password);
             loginPrefsEditor.commit();
         } else {
@@ -339,10 +339,10 @@ public class Login_Activity extends Activity implements Handler.Callback, LoginR
                         editor.commit();
 
                         retryCount++;
-                        String id = opcodeField.getText().toString().trim();
+                        String opcode = opcodeField.getText().toString().trim();
                         String uname = usernameField.getText().toString().trim();
                         String password = passwordField.getText().toString().trim();
-                        sendLoginRequest(id, uname, password);
+                        sendLoginRequest(opcode, uname, password);
                     } else {
                         retryCount = 0;
                         loginButton.setEnabled(true);
