@@ -23,7 +23,7 @@ public class Splash_Activity extends Activity  {
 	 */
 	private static int startDelay		    = 0;
 	private static int loginTimeout			= 5000;
-	private AppBootstrap sipManager                      = null;
+	private AppBootstrap bootstrap                       = null;
 	private SharedPreferences logoutPrefs			 =	null;
 	private String loginStatus =	"";
 
@@ -42,8 +42,8 @@ public class Splash_Activity extends Activity  {
 
 		// The Handler is bound to the looper of the calling thread, which is the main thread when
 		// called from onResume.
-		Handler x = new Handler();
-		x.postDelayed(new SplashNavigateRunnable(this, intent), startDelay);
+		Handler handler = new Handler();
+		handler.postDelayed(new SplashNavigateRunnable(this, intent), startDelay);
 	}
 
 	public void clearNotifications() {
@@ -80,8 +80,8 @@ public class Splash_Activity extends Activity  {
 		// manager is ready. Any other status value causes no navigation.
 		if(loginStatus.equals("logged_in")||loginStatus.equals("app_first_time_start_after_installation")||loginStatus.equals("login_failure_kill")){
 			if (AppBootstrap.getInstance() == null) {
-				sipManager = new AppBootstrap();
-				if(sipManager.isInitialized()){
+				bootstrap = new AppBootstrap();
+				if(bootstrap.isInitialized()){
 					if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 						try {
 							Thread.sleep(0);
@@ -90,16 +90,16 @@ public class Splash_Activity extends Activity  {
 						}
 					}
 				}
-				final Handler x = new Handler();
-				x.postDelayed(new SplashLoginTimeoutRunnable(this), loginTimeout);
+				final Handler handler = new Handler();
+				handler.postDelayed(new SplashLoginTimeoutRunnable(this), loginTimeout);
 			}
 			// Every handled status leads to Login_Activity. Only the timeout runnable differs.
 			Intent intent2 = new Intent(Splash_Activity.this, Login_Activity.class);
 			navigateTo(intent2);
 		}else if(loginStatus.equals("logged_out")){
 			if (AppBootstrap.getInstance() == null) {
-				sipManager = new AppBootstrap();
-				if(sipManager.isInitialized()){
+				bootstrap = new AppBootstrap();
+				if(bootstrap.isInitialized()){
 					if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 						try {
 							Thread.sleep(0);
@@ -107,8 +107,8 @@ public class Splash_Activity extends Activity  {
 							e.printStackTrace();
 						}
 					}
-					final Handler x = new Handler();
-					x.postDelayed(new SplashLogoutTimeoutRunnable(this), loginTimeout);
+					final Handler handler = new Handler();
+					handler.postDelayed(new SplashLogoutTimeoutRunnable(this), loginTimeout);
 				}
 			}
 			Intent intent1 = new Intent(Splash_Activity.this, Login_Activity.class);
