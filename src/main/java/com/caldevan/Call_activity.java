@@ -86,10 +86,10 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
 	private static Call_activity instance;
 
 	/**
-	 * With flag true the cancel button is hidden, leaving OK as the only way out. Touching outside
+	 * With hideCancel true the cancel button is hidden, leaving OK as the only way out. Touching outside
 	 * never dismisses the dialog.
 	 */
-	private void showConfirmDialog(String title, String msg, boolean flag) {
+	private void showConfirmDialog(String title, String msg, boolean hideCancel) {
 		Dialog dialog = new Dialog(this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -107,7 +107,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
 		okButton.setOnClickListener(new DialogOkClickListener(this));
 		Button cancelButton = (Button) dialog
 				.findViewById(R.id.dialogcancel_button);
-		if (flag) {
+		if (hideCancel) {
 			cancelButton.setVisibility(View.GONE);
 		} else {
 			cancelButton.setVisibility(View.VISIBLE);
