@@ -33,8 +33,8 @@ public class MyAppObserverService extends Service implements Handler.Callback, S
 	 */
 	private static MyAppObserverService instance		    = null;
 
-	private AppBootstrap sipManager                          = null;
-	private SipManager sipAccount						    = null;
+	private AppBootstrap bootstrap                          = null;
+	private SipManager sipManager						    = null;
 	public static SipCall currentCall							    = null;
 
 	private SharedPreferences logoutPrefs			 =	null;
@@ -141,15 +141,15 @@ public class MyAppObserverService extends Service implements Handler.Callback, S
 					3, registrationState);
 		}
 
-		AppBootstrap sipmanager = AppBootstrap.getInstance();
+		AppBootstrap bootstrap = AppBootstrap.getInstance();
 		// The status depends on the exact message text, so rewording the messages above changes
 		// it. "408" maps to UNREGD, and every other failure maps to "v".
 		if(registrationMsg.equals("Registration successful")){
-			sipmanager.setStatus("REGD");
+			bootstrap.setStatus("REGD");
 		}else if(registrationMsg.equals("Unregistration successful")||registrationMsg.equals("408")){
-			sipmanager.setStatus("UNREGD");
+			bootstrap.setStatus("UNREGD");
 		}else{
-			sipmanager.setStatus("v");
+			bootstrap.setStatus("v");
 		}
 		// After the first registration from a login or a plain start, the action becomes "-".
 		// Later registration events then carry "-" as their action.
@@ -208,9 +208,9 @@ public class MyAppObserverService extends Service implements Handler.Callback, S
 	}
 
 	@Override
-	public int onStartCommand(Intent _intent, int flags, int startId) {
+	public int onStartCommand(Intent startIntent, int flags, int startId) {
 		// Kept so that onRegistrationState can read and reset its action.
-		this.intent = _intent;
+		this.intent = startIntent;
 		logoutPrefs = getSharedPreferences("app_logout_settings", Context.MODE_PRIVATE);
 		String loginStatus = "";
 		// A missing status leaves "". That matches neither branch, so the service keeps running
@@ -224,20 +224,20 @@ public class MyAppObserverService extends Service implements Handler.Callback, S
 				if(	intent.getAction() == null || !intent.getAction().equals("restarting_service_using_alaram_manager")){
 					instance = this;
 					MainActivity.isForeground = false;
-					sipManager = AppBootstrap.getInstance();
-					sipManager.setActive(true);
-					sipAccount = sipManager.getSipManager();
+					bootstrap = AppBootstrap.getInstance();
+					bootstrap.setActive(true);
+					sipManager = bootstrap.getSipManager();
 					// from_login_activity runs initialize with the files dir. dont_call_app_init
 					// only sets the listener. Any other action starts nothing.
-					if("from_login_activity".equals(_intent.getAction())){							
-						sipAccount.initialize(MyAppObserverService.this,getFilesDir().getAbsolutePath());
-					}else if("dont_call_app_init".equals(_intent.getAction())){
-						sipAccount.setListener(MyAppObserverService.this);
+					if("from_login_activity".equals(startIntent.getAction())){							
+						sipManager.initialize(MyAppObserverService.this,getFilesDir().getAbsolutePath());
+					}else if("dont_call_app_init".equals(startIntent.getAction())){
+						sipManager.setListener(MyAppObserverService.this);
 					}
 				}
 			}else if(AppBootstrap.getInstance() == null){
-				sipManager = new AppBootstrap();
-				if(sipManager.isInitialized()){
+				bootstrap = new AppBootstrap();
+				if(bootstrap.isInitialized()){
 					// Debuggable builds wait 5 s once the new manager is ready, before the account
 					// starts.
 					if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
@@ -250,15 +250,15 @@ public class MyAppObserverService extends Service implements Handler.Callback, S
 				}
 				instance = this;
 				MainActivity.isForeground = false;
-				sipManager.setActive(true);
-				sipAccount = sipManager.getSipManager();
-				sipAccount.initialize(MyAppObserverService.this,getFilesDir().getAbsolutePath());
+				bootstrap.setActive(true);
+				sipManager = bootstrap.getSipManager();
+				sipManager.initialize(MyAppObserverService.this,getFilesDir().getAbsolutePath());
 			}
 		}else if(loginStatus.equals("logged_out")){
 			stopSelf();
 		}
-		// 2 is START_NOT_STICKY: if the system kills the service, it is not recreated until it is
+		// START_NOT_STICKY: if the system kills the service, it is not recreated until it is
 		// started again.
-		return 2;
+		return START_NOT_STICKY;
 	}
 }
