@@ -200,10 +200,10 @@ public class Contacts_Activity extends Activity implements View.OnClickListener,
 	 * This action is also what onStart registers for, so the broadcast also reaches this
 	 * activity's own receiver.
 	 */
-	public void sendUpdateBroadcast(boolean s) {
+	public void sendUpdateBroadcast(boolean update) {
 		Intent intent = new Intent(
 				"com.caldevan.AddUserActivity.REQUEST_UPDATE");
-		intent.putExtra("Updation", s);
+		intent.putExtra("Updation", update);
 		broadcastManager.sendBroadcast(intent);
 	}
 
@@ -292,7 +292,7 @@ public class Contacts_Activity extends Activity implements View.OnClickListener,
 		setContentView(R.layout.contacts_activity);
 		instance = this;
 		emptyText = (TextView) findViewById(R.id.contacts_empty_tv);
-		prefs = getSharedPreferences("appsettings", 0);
+		prefs = getSharedPreferences("appsettings", Context.MODE_PRIVATE);
 
 		username = prefs.getString("username", "");
 
