@@ -140,7 +140,7 @@ public class Contacts_Activity extends Activity implements View.OnClickListener,
 	 * attached.
 	 */
 	@Override
-	public void onSipContactsLoaded(Context context, boolean status, ArrayList<ContactInfo> sipContacts) {
+	public void onPhonebookContactsLoaded(Context context, boolean status, ArrayList<ContactInfo> sipContacts) {
 		this.sipContacts = new ArrayList<ContactInfo>();
 		this.sipContacts.clear();
 		if (status) {
@@ -168,7 +168,7 @@ public class Contacts_Activity extends Activity implements View.OnClickListener,
 	 * an ArrayList for the cast below.
 	 */
 	@Override
-	public void onPhoneContactsLoaded(Context context, boolean status, List<ContactEntry> phoneContacts) {
+	public void onAppContactsLoaded(Context context, boolean status, List<ContactEntry> phoneContacts) {
 		this.phoneContacts = new ArrayList<ContactEntry>();
 		this.phoneContacts.clear();
 		if (phoneContacts != null && phoneContacts.size() > 0) {

@@ -13,7 +13,7 @@ import java.util.List;
  * contacts (PhonebookLoader).
  */
 public interface ContactsListener {
-	public void onSipContactsLoaded(Context context, boolean status, ArrayList<ContactInfo> sipContacts);
-	public void onPhoneContactsLoaded(Context context, boolean status, List<ContactEntry> phoneContacts);
+	public void onPhonebookContactsLoaded(Context context, boolean status, ArrayList<ContactInfo> contacts);
+	public void onAppContactsLoaded(Context context, boolean status, List<ContactEntry> contacts);
 	public void onContactNumberChanged(Context context, boolean status, long oldContactId, String newNumber);
 }

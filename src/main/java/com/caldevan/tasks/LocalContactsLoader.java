@@ -11,7 +11,7 @@ import com.caldevan.listeners.ContactsListener;
 import java.util.ArrayList;
 
 /**
- * Loads the phone numbers of the device's phonebook, sorted by name, for onSipContactsLoaded;
+ * Loads the phone numbers of the device's phonebook, sorted by name, for onPhonebookContactsLoaded;
  * the status is false when there are none.
  */
 public class LocalContactsLoader extends AsyncTask<Void, Void, ArrayList<ContactInfo>> {
@@ -44,6 +44,6 @@ public class LocalContactsLoader extends AsyncTask<Void, Void, ArrayList<Contact
 
 	@Override
 	protected void onPostExecute(ArrayList<ContactInfo> list) {
-		listener.onSipContactsLoaded(context, !list.isEmpty(), list);
+		listener.onPhonebookContactsLoaded(context, !list.isEmpty(), list);
 	}
 }

@@ -10,7 +10,7 @@ import com.caldevan.model.ContactEntry;
 import java.util.ArrayList;
 
 /**
- * Loads the app's own contacts, sorted by name, for onPhoneContactsLoaded.
+ * Loads the app's own contacts, sorted by name, for onAppContactsLoaded.
  */
 public class PhonebookLoader extends AsyncTask<Void, Void, ArrayList<ContactEntry>> {
 	private Context context;
@@ -32,6 +32,6 @@ public class PhonebookLoader extends AsyncTask<Void, Void, ArrayList<ContactEntr
 
 	@Override
 	protected void onPostExecute(ArrayList<ContactEntry> list) {
-		listener.onPhoneContactsLoaded(context, true, list);
+		listener.onAppContactsLoaded(context, true, list);
 	}
 }
