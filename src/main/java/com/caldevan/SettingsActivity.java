@@ -137,9 +137,9 @@ public void requestAuth(String opCode, String userName,String password) {
 	} catch (UnsupportedEncodingException e) {
 		e.printStackTrace();
 	}
-	// Flag 0 is Base64.DEFAULT, which adds line breaks and a trailing newline. trim() below
+	// Base64.DEFAULT adds line breaks and a trailing newline. trim() below
 	// removes the trailing newline.
-	String 				base64 				= Base64.encodeToString(bbytes, 0);
+	String 				base64 				= Base64.encodeToString(bbytes, Base64.DEFAULT);
 	// Runs asynchronously. AuthCallback receives the entered credentials so it can act on them
 	// once the server answers.
 	authService.getCustomerDetails(base64.trim()).enqueue(new AuthCallback(this,opCode, userName, password));
@@ -247,11 +247,11 @@ public void saveSettings(String opCode, String userName,String password,String s
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_settings);
-		cancelButton = (View) findViewById(R.id.btn_cancel);
+		cancelButton = findViewById(R.id.btn_cancel);
 		cancelButton.setOnClickListener(this);
-		submitButton = (View) findViewById(R.id.btn_submit);
+		submitButton = findViewById(R.id.btn_submit);
 		submitButton.setOnClickListener(this);
-		backButton = (View) findViewById(R.id.backbutton);
+		backButton = findViewById(R.id.backbutton);
 		backButton.setOnClickListener(this);
 		opcodeInput = (EditText) findViewById(R.id.edit_opcode);
 		usernameInput = (EditText) findViewById(R.id.edit_uname);
