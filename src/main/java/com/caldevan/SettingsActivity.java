@@ -148,8 +148,8 @@ public void requestAuth(String opCode, String userName,String password) {
  * Method to save the user settings.
  */
 public void saveSettings(String opCode, String userName,String password,String switch_ip,String switch_port,String switch_name,String bridge_ip,String bridge_port,
-		String header_app_name,String txtColor,String headerColor,String footer_color,String mainBackColorr,String mainBackColor,String tabSeleColor,
-		String tabNormalColor,String fontNameHeader,String fontName,String settinContalColor,String brideStatus,String mediaIp,String mediaPort
+		String header_app_name,String txtColor,String headerColor,String footer_color,String gradientStart,String gradientEnd,String tabSeleColor,
+		String tabNormalColor,String headerFontSize,String fontSize,String tabContentColor,String brideStatus,String mediaIp,String mediaPort
 		,String ptValue,String epValue,String dspoValue,String drpoValue,String repValue,int kaiValue) {
 	// The credentials go to two files. user_credentials holds the four keys that checkCredentials
 	// reads. appsettings holds the full set.
@@ -175,13 +175,13 @@ public void saveSettings(String opCode, String userName,String password,String s
 	edit2.putString("text_color", txtColor);
 	edit2.putString("header_color", headerColor);
 	edit2.putString("footer_color", footer_color);
-	edit2.putString("bg_gradient_start", mainBackColorr);
-	edit2.putString("bg_gradient_end", mainBackColor);
+	edit2.putString("bg_gradient_start", gradientStart);
+	edit2.putString("bg_gradient_end", gradientEnd);
 	edit2.putString("tab_selected_color", tabSeleColor);
 	edit2.putString("tab_normal_color", tabNormalColor);
-	edit2.putString("header_font_size", fontNameHeader);
-	edit2.putString("all_font_size", fontName);
-	edit2.putString("tab_content_color", settinContalColor);
+	edit2.putString("header_font_size", headerFontSize);
+	edit2.putString("all_font_size", fontSize);
+	edit2.putString("tab_content_color", tabContentColor);
 	edit2.putString("bridge_status", brideStatus);
 	edit2.putString("media_ip", mediaIp);
 	edit2.putString("media_port", mediaPort);
