@@ -51,7 +51,7 @@ public class CallLog_ViewActivity extends Activity implements View.OnClickListen
         username = preferences.getString("username", "");
         addContactLayout.setOnClickListener(this);
         callLayout.setOnClickListener(this);
-        backButton = (View) findViewById(R.id.backbutton);
+        backButton = findViewById(R.id.backbutton);
         backButton.setOnClickListener(new BackClickListener(this));
         callLogs = CallLogStore.getInstance().getCallLogs();
         // The extras must be present. "contact_phnumber_withzeros" and "date" must be non-null,
