@@ -167,8 +167,8 @@ public class UpdateUserActivity extends Activity implements View.OnClickListener
 				Pattern p = Pattern.compile("^[+].*");
 				Matcher m = p.matcher(numberToCall);
 				if(m.matches()){
-					String tempUrl = numberToCall.substring(1);
-					numberToCall = "00" + tempUrl;
+					String withoutPlus = numberToCall.substring(1);
+					numberToCall = "00" + withoutPlus;
 					contactEntryUpdate.setNumberWithZeros(numberToCall);
 				}else{
 					contactEntryUpdate.setNumberWithZeros(numberToCall);
