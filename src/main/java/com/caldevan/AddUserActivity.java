@@ -106,12 +106,12 @@ public class AddUserActivity extends Activity implements View.OnClickListener, C
                 entry.setName(nameInput.getText().toString().trim());
                 entry.setNumber(numberInput.getText().toString().trim());
                 // A leading '+' is stored as the international "00" prefix
-                boolean contains2 = Pattern.compile("^[+].*").matcher(numberInput.getText().toString().trim()).matches();
+                boolean startsWithPlus = Pattern.compile("^[+].*").matcher(numberInput.getText().toString().trim()).matches();
                 // Only the first character is replaced, so "+491234" is stored as "00491234" with
                 // zeros; a number without '+' is stored unchanged in both fields.
-                if (contains2) {
-                    String strA = "00" + numberInput.getText().toString().trim().substring(1);
-                    entry.setNumberWithZeros(strA);
+                if (startsWithPlus) {
+                    String numberWithZeros = "00" + numberInput.getText().toString().trim().substring(1);
+                    entry.setNumberWithZeros(numberWithZeros);
                 } else {
                     entry.setNumberWithZeros(numberInput.getText().toString().trim());
                 }
@@ -151,11 +151,11 @@ public class AddUserActivity extends Activity implements View.OnClickListener, C
                     database2.open();
                     // The new row id is handed to AddContactTask, which reports back through
                     // onContactAdded on this activity.
-                    long a = database2.insertContact(entry);
+                    long rowId = database2.insertContact(entry);
                     database2.closeHelper();
                     database2.close();
                     // The task gets the trimmed number as typed, not the zero-prefixed form.
-                    new AddContactTask(this, this, "add_user", a, username, numberInput.getText().toString().trim()).execute();
+                    new AddContactTask(this, this, "add_user", rowId, username, numberInput.getText().toString().trim()).execute();
                     clearFields();
                 }
                 break;
