@@ -74,16 +74,16 @@ public class CallLog_ViewActivity extends Activity implements View.OnClickListen
      * original order. Returns an empty list when none match.
      */
     private List<CallLogEntry> filterLogs(String phoneNum, String strDate) {
-        List<CallLogEntry> callLogs1 = new ArrayList<>();
+        List<CallLogEntry> matchingLogs = new ArrayList<>();
         for (int i = 0; i < callLogs.size(); i++) {
             CallLogEntry log = callLogs.get(i);
             if (phoneNum.equalsIgnoreCase(log.getNumberWithZeros())) {
                 if (strDate.equalsIgnoreCase(log.getDate())) {
-                    callLogs1.add(log);
+                    matchingLogs.add(log);
                 }
             }
         }
-        return callLogs1;
+        return matchingLogs;
     }
 
     private void showHeader(String number, String name, String date, String type) {
@@ -147,12 +147,12 @@ public class CallLog_ViewActivity extends Activity implements View.OnClickListen
         switch (v.getId()) {
             case R.id.add_relativelayout:
                 String phoneNumber = numberView.getText().toString();
-                Intent intent1 = new Intent(this, AddUserActivity.class);
-                intent1.putExtra("contact_number", phoneNumber);
-                intent1.putExtra("from_activity", "from_calllogviewactivity");
+                Intent addContactIntent = new Intent(this, AddUserActivity.class);
+                addContactIntent.putExtra("contact_number", phoneNumber);
+                addContactIntent.putExtra("from_activity", "from_calllogviewactivity");
                 // The request code is RESULT_CANCELED, that is 0; onActivityResult does not look
                 // at the request code.
-                startActivityForResult(intent1, RESULT_CANCELED);
+                startActivityForResult(addContactIntent, RESULT_CANCELED);
                 break;
             case R.id.callImageview:
                 String callNumber = numberView.getText().toString();
