@@ -140,7 +140,7 @@ public class Contacts_Activity extends Activity implements View.OnClickListener,
 	 * attached.
 	 */
 	@Override
-	public void onSipContactsLoaded(Context context, boolean status, ArrayList<ContactInfo> sipContacts) {
+	public void onPhonebookContactsLoaded(Context context, boolean status, ArrayList<ContactInfo> sipContacts) {
 		this.sipContacts = new ArrayList<ContactInfo>();
 		this.sipContacts.clear();
 		if (status) {
@@ -168,7 +168,7 @@ public class Contacts_Activity extends Activity implements View.OnClickListener,
 	 * an ArrayList for the cast below.
 	 */
 	@Override
-	public void onPhoneContactsLoaded(Context context, boolean status, List<ContactEntry> phoneContacts) {
+	public void onAppContactsLoaded(Context context, boolean status, List<ContactEntry> phoneContacts) {
 		this.phoneContacts = new ArrayList<ContactEntry>();
 		this.phoneContacts.clear();
 		if (phoneContacts != null && phoneContacts.size() > 0) {
@@ -200,10 +200,10 @@ public class Contacts_Activity extends Activity implements View.OnClickListener,
 	 * This action is also what onStart registers for, so the broadcast also reaches this
 	 * activity's own receiver.
 	 */
-	public void sendUpdateBroadcast(boolean s) {
+	public void sendUpdateBroadcast(boolean update) {
 		Intent intent = new Intent(
 				"com.caldevan.AddUserActivity.REQUEST_UPDATE");
-		intent.putExtra("Updation", s);
+		intent.putExtra("Updation", update);
 		broadcastManager.sendBroadcast(intent);
 	}
 
@@ -292,7 +292,7 @@ public class Contacts_Activity extends Activity implements View.OnClickListener,
 		setContentView(R.layout.contacts_activity);
 		instance = this;
 		emptyText = (TextView) findViewById(R.id.contacts_empty_tv);
-		prefs = getSharedPreferences("appsettings", 0);
+		prefs = getSharedPreferences("appsettings", Context.MODE_PRIVATE);
 
 		username = prefs.getString("username", "");
 
