@@ -50,7 +50,7 @@ public class App_Sip_On extends Application {
     public static boolean isCallConnected = false;
     public static Dialog progressDialog = null;
     public boolean hasPendingCall;
-    public SipCall sipAccount = null;
+    public SipCall sipCall = null;
     public CallOpParam callParam;
     public int retryCount = 0;
     public Boolean networkSwitched = false;
@@ -195,8 +195,8 @@ public class App_Sip_On extends Application {
         this.loadingDialogHelper = loadingDialogHelper;
     }
 
-    public void setSipAccount(SipCall sipAccount) {
-        this.sipAccount = sipAccount;
+    public void setSipCall(SipCall sipCall) {
+        this.sipCall = sipCall;
     }
 
     public void setSipConfig(AccountInfo sipConfig) {
@@ -261,8 +261,8 @@ public class App_Sip_On extends Application {
         return callParam;
     }
 
-    public SipCall getSipAccount() {
-        return sipAccount;
+    public SipCall getSipCall() {
+        return sipCall;
     }
 
     public Dialog getProgressDialog() {

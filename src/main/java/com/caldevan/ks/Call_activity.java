@@ -608,7 +608,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
                 // Unlike endCall, this marks a pending call whether or not the hangup went out.
                 App_Sip_On.getInstance().setHasPendingCall(true);
                 App_Sip_On.getInstance().setCallParam(prm);
-                App_Sip_On.getInstance().setSipAccount(MainActivity.activeCall);
+                App_Sip_On.getInstance().setSipCall(MainActivity.activeCall);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -673,7 +673,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
                                 showSnackbar("No Internet Connection");
                             }
                             App_Sip_On.getInstance().setCallParam(prm);
-                            App_Sip_On.getInstance().setSipAccount(MainActivity.activeCall);
+                            App_Sip_On.getInstance().setSipCall(MainActivity.activeCall);
                         } catch (Exception e) {
                             e.printStackTrace();
                             FirebaseCrash.report(e);

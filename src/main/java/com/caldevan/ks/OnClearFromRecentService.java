@@ -44,7 +44,7 @@ public class OnClearFromRecentService extends Service{
                 MainActivity.activeCall = null;
                 App_Sip_On.getInstance().setCallParam(null);
                 App_Sip_On.getInstance().setHasPendingCall(true);
-                App_Sip_On.getInstance().setSipAccount(MainActivity.activeCall);
+                App_Sip_On.getInstance().setSipCall(MainActivity.activeCall);
             } catch (Exception e) {
                 e.printStackTrace();
             }
