@@ -23,7 +23,7 @@ public class CallLogTask extends AsyncTask<CallInfo, Integer, String> {
 		if (duration > 0) {
 			activity.saveCallStatus(duration);
 		}
-		MainActivity.callManager = null;
+		MainActivity.activeCall = null;
 		if (AppBootstrap.getInstance() != null) {
 			AppBootstrap.getInstance().setInCall(false);
 			AppBootstrap.getInstance().markCallEnded(true);

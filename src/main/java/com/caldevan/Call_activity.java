@@ -200,11 +200,11 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
 	private void setMuteMode(String mode) {
 		try {
 			if (mode.equals("mute")) {
-				MainActivity.callManager.getAudioMedia()
+				MainActivity.activeCall.getAudioMedia()
 						.adjustRxLevel(0);
 				isMuted = true;
 			} else if (mode.equals("unmute")) {
-				MainActivity.callManager.getAudioMedia()
+				MainActivity.activeCall.getAudioMedia()
 						.adjustRxLevel(1);
 				isMuted = false;
 			}
@@ -284,15 +284,15 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
 			sipUriString = "sip:" + remoteNumber + "@" + serverIp + port;
 		else
 			sipUriString = "sip:" + remoteNumber + "@" + serverIp;
-		// callManager doubles as the single-call guard. While it is set, no new INVITE is sent.
-		if (MainActivity.callManager == null) {
+		// activeCall doubles as the single-call guard. While it is set, no new INVITE is sent.
+		if (MainActivity.activeCall == null) {
 			try {
 				sipCall.makeCall(sipUriString, prm);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return;
 			}
-			MainActivity.callManager = sipCall;
+			MainActivity.activeCall = sipCall;
 			AppBootstrap.getInstance().setInCall(true);
 		}
 	}
@@ -307,14 +307,14 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
 
 			if (mode.equals("hold")) {
 
-				MainActivity.callManager.setHold(prm);
+				MainActivity.activeCall.setHold(prm);
 
 			} else if (mode.equals("unhold")) {
 
 				prm = new CallOpParam(true);
 				CallSetting opt = prm.getOpt();
 				opt.setFlag(pjsua_call_flag.PJSUA_CALL_UNHOLD.swigValue());
-				MainActivity.callManager.reinvite(prm);
+				MainActivity.activeCall.reinvite(prm);
 
 			}
 
@@ -327,7 +327,7 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
 
 	/**
 	 * Clears callHandler first, so state messages arriving during teardown are not routed here.
-	 * Hangs up with 603 Decline. callManager is cleared only if hangup did not throw.
+	 * Hangs up with 603 Decline. activeCall is cleared only if hangup did not throw.
 	 */
 	public void hangUp() {
 
@@ -337,12 +337,12 @@ public class Call_activity extends Activity implements Handler.Callback, View.On
 			AppBootstrap.getInstance().setInCall(false);
 		}
 
-		if (MainActivity.callManager != null) {
+		if (MainActivity.activeCall != null) {
 			CallOpParam prm = new CallOpParam();
 			prm.setStatusCode(pjsip_status_code.PJSIP_SC_DECLINE);
 			try {
-				MainActivity.callManager.hangup(prm);
-				MainActivity.callManager = null;
+				MainActivity.activeCall.hangup(prm);
+				MainActivity.activeCall = null;
 			} catch (Exception e) {
 
 				e.printStackTrace();

@@ -34,7 +34,7 @@ public class MainActivity extends TabActivity implements Handler.Callback {
 
     public TabHost tabHost;
 
-    public static SipCall callManager = null;
+    public static SipCall activeCall = null;
     public static AppBootstrap accountHolder = null;
     public static AccountConfig accountConfig = null;
     SharedPreferences prefs;

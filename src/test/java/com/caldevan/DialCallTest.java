@@ -52,7 +52,7 @@ public class DialCallTest {
     /** A new process: no call or tabbed screen of an earlier test is up. */
     @Before
     public void user() {
-        MainActivity.callManager = null;
+        MainActivity.activeCall = null;
         App_Sip_On.isAppInForeground = false;
         app.getSharedPreferences("appsettings", 0).edit().putString("username", "alice")
                 .putString("ballink", servers.balanceUrl).commit();
@@ -178,7 +178,7 @@ public class DialCallTest {
         phone.tap("holdbutton_layout", false);
         assertEquals(R.drawable.hold_bg, background("holdbutton_layout"));
         phone.tap("mutebutton_layout", false);
-        assertEquals(1f, MainActivity.callManager.getAudioMedia().getRxLevel(), 0f);
+        assertEquals(1f, MainActivity.activeCall.getAudioMedia().getRxLevel(), 0f);
 
         // the screen reopened from the notification mutes the same call
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -186,7 +186,7 @@ public class DialCallTest {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         phone.settle();
         phone.tap("mutebutton_layout", false);
-        assertEquals(0f, MainActivity.callManager.getAudioMedia().getRxLevel(), 0f);
+        assertEquals(0f, MainActivity.activeCall.getAudioMedia().getRxLevel(), 0f);
         phone.tap("mutebutton_layout", false);
         phone.top().finish();
         phone.settle();
@@ -201,7 +201,7 @@ public class DialCallTest {
         phone.tap("endcall_layout", false);
         assertTrue(until(() -> lastCall().getCallDuration() >= 2));
         assertTrue(phone.top() instanceof MainActivity);
-        assertTrue(MainActivity.callManager == null);
+        assertTrue(MainActivity.activeCall == null);
     }
 
     @Test
@@ -209,7 +209,7 @@ public class DialCallTest {
         login("alice");
         phone.type("edit_num", "+49 30123");
         phone.tap("btn_call", false);
-        assertTrue(MainActivity.callManager == null);
+        assertTrue(MainActivity.activeCall == null);
         phone.tap("endcall_layout", false);
         assertTrue(phone.top() instanceof MainActivity);
     }
