@@ -52,7 +52,7 @@ public class CallEndTask extends AsyncTask<CallInfo, Integer, String>
         // only calls that were connected are recorded
         if (Integer.parseInt(callDuration) > 0)
         {
-            DialFragment.getInstance().saveCallType(Integer.parseInt(callDuration));
+            DialFragment.getInstance().saveCallDuration(Integer.parseInt(callDuration));
         }
 
         if(MainActivity.activeCall != null)

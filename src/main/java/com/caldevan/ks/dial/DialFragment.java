@@ -509,7 +509,7 @@ public class DialFragment extends Fragment implements Handler.Callback {
     /**
      * Fills in the contact name (empty when no contact matches), contact id, time in milliseconds
      * and date as dd/MM/yyyy, then inserts the entry. The saved entry is kept in AppBootstrap so
-     * saveCallType can update it later.
+     * saveCallDuration can update it later.
      */
     private CallLogEntry saveCallLog(CallLogEntry callLogEntry) {
 
@@ -890,11 +890,11 @@ public class DialFragment extends Fragment implements Handler.Callback {
      * Updates the entry that saveCallLog stored last in AppBootstrap, so a call must have been
      * logged before this is called.
      */
-    public void saveCallType(int callType) {
+    public void saveCallDuration(int callDuration) {
         CallLogEntry entry = null;
         if (AppBootstrap.getInstance() != null) {
             entry = AppBootstrap.getInstance().getCallLog();
-            entry.setCallDuration(callType);
+            entry.setCallDuration(callDuration);
         }
         Context ctx = getActivity().getApplicationContext();
         CallLogDao callLogDao = new CallLogDao(ctx);
