@@ -200,7 +200,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener
                 info.setCallbackSpecialCost(Integer.parseInt(rep_cost[1]));
                 info.setCallbackPremiumCost(Integer.parseInt(rep_cost[2]));
 
-                info.setpulseTime(Integer.parseInt(prefs.getString("pt", "0")));
+                info.setPulseTime(Integer.parseInt(prefs.getString("pt", "0")));
 
 
                 AppBootstrap.getInstance().setAccountInfo(info);

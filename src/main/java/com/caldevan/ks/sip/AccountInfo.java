@@ -112,7 +112,7 @@ public class AccountInfo {
         this.callbackPremiumCost = callbackPremiumCost;
     }
 
-    public void setpulseTime(int pulseTime) {
+    public void setPulseTime(int pulseTime) {
         this.pulseTime = pulseTime;
     }
 }
