@@ -450,18 +450,18 @@ public class Dial_Activity extends Activity implements Handler.Callback{
         }
         balanceText =  (TextView) findViewById(R.id.balance_text);
         readyCallText = (TextView) findViewById(R.id.text_readycall);
-        button1 = (View)findViewById(R.id.btn_1);
-        button2 = (View)findViewById(R.id.btn_2);
-        button3 = (View)findViewById(R.id.btn_3);
-        button4 = (View)findViewById(R.id.btn_4);
-        button5 = (View)findViewById(R.id.btn_5);
-        button6 = (View)findViewById(R.id.btn_6);
-        button7 = (View)findViewById(R.id.btn_7);
-        button8 = (View)findViewById(R.id.btn_8);
-        button9 = (View)findViewById(R.id.btn_9);
-        button0 = (View)findViewById(R.id.btn_0);
-        buttonStar = (View)findViewById(R.id.btn_star);
-        buttonHash = (View)findViewById(R.id.btn_hash);
+        button1 = findViewById(R.id.btn_1);
+        button2 = findViewById(R.id.btn_2);
+        button3 = findViewById(R.id.btn_3);
+        button4 = findViewById(R.id.btn_4);
+        button5 = findViewById(R.id.btn_5);
+        button6 = findViewById(R.id.btn_6);
+        button7 = findViewById(R.id.btn_7);
+        button8 = findViewById(R.id.btn_8);
+        button9 = findViewById(R.id.btn_9);
+        button0 = findViewById(R.id.btn_0);
+        buttonStar = findViewById(R.id.btn_star);
+        buttonHash = findViewById(R.id.btn_hash);
         backspaceButton = (LinearLayout)findViewById(R.id.btn_backspace);
         backspaceButton.setOnClickListener(new BackspaceClickListener(this));
         contactsButton = (LinearLayout)findViewById(R.id.btn_contacts);
@@ -484,7 +484,7 @@ public class Dial_Activity extends Activity implements Handler.Callback{
 
         numberField.setOnTouchListener(new NoKeyboardTouchListener(this));
 
-        callButton = (View) findViewById(R.id.btn_call);
+        callButton = findViewById(R.id.btn_call);
         callButton.setOnClickListener(new CallClickListener(this));
 
         updateStatus();
