@@ -38,12 +38,12 @@ public class Contacts_Activity extends Activity implements View.OnClickListener,
 	 */
 	static boolean isPhonebookTab = false;
 	private TextView emptyText;
-	ListView sipContactsList, phoneContactsList;
+	ListView phonebookList, appContactsList;
 	private static Contacts_Activity instance;
-	ArrayList<ContactInfo> sipContacts;
-	ArrayList<ContactEntry> phoneContacts;
-	com.caldevan.adapters.ContactListAdapter sipAdapter;
-	com.caldevan.adapters.ContactEntryAdapter phoneAdapter;
+	ArrayList<ContactInfo> phonebookContacts;
+	ArrayList<ContactEntry> appContacts;
+	com.caldevan.adapters.ContactListAdapter phonebookAdapter;
+	com.caldevan.adapters.ContactEntryAdapter appAdapter;
 	private SharedPreferences prefs = null;
 	private LocalBroadcastManager broadcastManager;
 	private BroadcastReceiver updateReceiver;
@@ -56,7 +56,7 @@ public class Contacts_Activity extends Activity implements View.OnClickListener,
 	}
 
 	/**
-	 * phoneAdapter is null whenever the last phone-contacts load returned nothing. Its presence
+	 * appAdapter is null whenever the last app-contacts load returned nothing. Its presence
 	 * decides between showing the list and the empty text.
 	 */
 	final void updateTabs(boolean sipflag) {
@@ -68,12 +68,12 @@ public class Contacts_Activity extends Activity implements View.OnClickListener,
 			phonebookButton.setTextColor(Color.parseColor("#B3CECC"));
 			phonebookButton.setBackgroundColor(getResources().getColor(
 					R.color.white));
-			sipContactsList.setVisibility(View.GONE);
-			if (phoneAdapter != null) {
-				phoneContactsList.setVisibility(View.VISIBLE);
+			phonebookList.setVisibility(View.GONE);
+			if (appAdapter != null) {
+				appContactsList.setVisibility(View.VISIBLE);
 				emptyText.setVisibility(View.GONE);
 			} else {
-				phoneContactsList.setVisibility(View.GONE);
+				appContactsList.setVisibility(View.GONE);
 				emptyText.setVisibility(View.VISIBLE);
 			}
 		} else {
@@ -82,8 +82,8 @@ public class Contacts_Activity extends Activity implements View.OnClickListener,
 					R.color.appcolor_light));
 			sipButton.setTextColor(Color.parseColor("#B3CECC"));
 			sipButton.setBackgroundColor(getResources().getColor(R.color.white));
-			sipContactsList.setVisibility(View.VISIBLE);
-			phoneContactsList.setVisibility(View.GONE);
+			phonebookList.setVisibility(View.VISIBLE);
+			appContactsList.setVisibility(View.GONE);
 			emptyText.setVisibility(View.GONE);
 
 		}
@@ -140,22 +140,22 @@ public class Contacts_Activity extends Activity implements View.OnClickListener,
 	 * attached.
 	 */
 	@Override
-	public void onPhonebookContactsLoaded(Context context, boolean status, ArrayList<ContactInfo> sipContacts) {
-		this.sipContacts = new ArrayList<ContactInfo>();
-		this.sipContacts.clear();
+	public void onPhonebookContactsLoaded(Context context, boolean status, ArrayList<ContactInfo> phonebookContacts) {
+		this.phonebookContacts = new ArrayList<ContactInfo>();
+		this.phonebookContacts.clear();
 		if (status) {
-			this.sipContacts = sipContacts;
-			sipAdapter = new com.caldevan.adapters.ContactListAdapter(this, this.sipContacts);
-			sipContactsList.setAdapter(sipAdapter);
-			sipContactsList.setVisibility(View.VISIBLE);
-			phoneContactsList.setVisibility(View.GONE);
+			this.phonebookContacts = phonebookContacts;
+			phonebookAdapter = new com.caldevan.adapters.ContactListAdapter(this, this.phonebookContacts);
+			phonebookList.setAdapter(phonebookAdapter);
+			phonebookList.setVisibility(View.VISIBLE);
+			appContactsList.setVisibility(View.GONE);
 			emptyText.setVisibility(View.GONE);
-			sipAdapter.notifyDataSetChanged();
+			phonebookAdapter.notifyDataSetChanged();
 		} else {
-			sipContactsList.setVisibility(View.GONE);
-			phoneContactsList.setVisibility(View.GONE);
-			if (sipAdapter != null) {
-				sipAdapter.notifyDataSetChanged();
+			phonebookList.setVisibility(View.GONE);
+			appContactsList.setVisibility(View.GONE);
+			if (phonebookAdapter != null) {
+				phonebookAdapter.notifyDataSetChanged();
 			}
 			emptyText.setVisibility(View.VISIBLE);
 
@@ -168,26 +168,26 @@ public class Contacts_Activity extends Activity implements View.OnClickListener,
 	 * an ArrayList for the cast below.
 	 */
 	@Override
-	public void onAppContactsLoaded(Context context, boolean status, List<ContactEntry> phoneContacts) {
-		this.phoneContacts = new ArrayList<ContactEntry>();
-		this.phoneContacts.clear();
-		if (phoneContacts != null && phoneContacts.size() > 0) {
-			this.phoneContacts = (ArrayList<ContactEntry>) phoneContacts;
+	public void onAppContactsLoaded(Context context, boolean status, List<ContactEntry> appContacts) {
+		this.appContacts = new ArrayList<ContactEntry>();
+		this.appContacts.clear();
+		if (appContacts != null && appContacts.size() > 0) {
+			this.appContacts = (ArrayList<ContactEntry>) appContacts;
 
-			phoneAdapter = new com.caldevan.adapters.ContactEntryAdapter(this, this.phoneContacts, this);
+			appAdapter = new com.caldevan.adapters.ContactEntryAdapter(this, this.appContacts, this);
 
-			phoneContactsList.setAdapter(phoneAdapter);
-			sipContactsList.setVisibility(View.GONE);
-			phoneContactsList.setVisibility(View.VISIBLE);
+			appContactsList.setAdapter(appAdapter);
+			phonebookList.setVisibility(View.GONE);
+			appContactsList.setVisibility(View.VISIBLE);
 			emptyText.setVisibility(View.GONE);
-			phoneAdapter.notifyDataSetChanged();
+			appAdapter.notifyDataSetChanged();
 
 		} else {
 			// Cleared so updateTabs shows the empty text instead of a stale list.
-			this.phoneAdapter = null;
+			this.appAdapter = null;
 			emptyText.setVisibility(View.VISIBLE);
-			sipContactsList.setVisibility(View.GONE);
-			phoneContactsList.setVisibility(View.GONE);
+			phonebookList.setVisibility(View.GONE);
+			appContactsList.setVisibility(View.GONE);
 		}
 
 	}
@@ -276,7 +276,7 @@ public class Contacts_Activity extends Activity implements View.OnClickListener,
 			updateTabs(false);
 
 			// Replaces the ContactClickListener installed in onCreate.
-			sipContactsList.setOnItemClickListener(new PhonebookClickListener(this));
+			phonebookList.setOnItemClickListener(new PhonebookClickListener(this));
 
 			new com.caldevan.tasks.LocalContactsLoader(this, this).execute();
 			break;
@@ -300,9 +300,9 @@ public class Contacts_Activity extends Activity implements View.OnClickListener,
 		sipButton.setOnClickListener(this);
 		phonebookButton = (Button) findViewById(R.id.btnPhonebook);
 		phonebookButton.setOnClickListener(this);
-		sipContacts = new ArrayList<ContactInfo>();
-		sipContactsList = (ListView) findViewById(R.id.contacts_listview);
-		phoneContactsList = (ListView) findViewById(R.id.gcontacts_listview);
+		phonebookContacts = new ArrayList<ContactInfo>();
+		phonebookList = (ListView) findViewById(R.id.contacts_listview);
+		appContactsList = (ListView) findViewById(R.id.gcontacts_listview);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		searchBox = (EditText) findViewById(R.id.editTextView1);
 		searchBox.setText("");
@@ -314,10 +314,10 @@ public class Contacts_Activity extends Activity implements View.OnClickListener,
 		sipButton.setTextColor(Color.parseColor("#B3CECC"));
 		sipButton.setBackgroundColor(getResources().getColor(R.color.white));
 		initReceiver();
-		sipContactsList.setOnItemClickListener(new ContactClickListener(this));
+		phonebookList.setOnItemClickListener(new ContactClickListener(this));
 
-		sipContactsList.setVisibility(View.VISIBLE);
-		phoneContactsList.setVisibility(View.GONE);
+		phonebookList.setVisibility(View.VISIBLE);
+		appContactsList.setVisibility(View.GONE);
 		setSipMode(false);
 		sipMode = false;
 		new com.caldevan.tasks.LocalContactsLoader(this, this).execute();

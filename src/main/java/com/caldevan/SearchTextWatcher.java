@@ -29,24 +29,24 @@ public class SearchTextWatcher implements TextWatcher {
 	public void afterTextChanged(Editable s) {
 		String text = s.toString().trim().toLowerCase();
 		if (activity.isSipMode()) {
-			if (activity.phoneContacts == null) {
+			if (activity.appContacts == null) {
 				return;
 			}
 			ArrayList<ContactEntry> found = new ArrayList<ContactEntry>();
-			for (ContactEntry contact : activity.phoneContacts) {
+			for (ContactEntry contact : activity.appContacts) {
 				if (matches(contact.getName(), contact.getNumber(), text)) {
 					found.add(contact);
 				}
 			}
-			activity.phoneContactsList.setAdapter(new ContactEntryAdapter(activity, found, activity));
+			activity.appContactsList.setAdapter(new ContactEntryAdapter(activity, found, activity));
 		} else {
 			ArrayList<ContactInfo> found = new ArrayList<ContactInfo>();
-			for (ContactInfo contact : activity.sipContacts) {
+			for (ContactInfo contact : activity.phonebookContacts) {
 				if (matches(contact.getName(), contact.getNumber(), text)) {
 					found.add(contact);
 				}
 			}
-			activity.sipContactsList.setAdapter(new ContactListAdapter(activity, found));
+			activity.phonebookList.setAdapter(new ContactListAdapter(activity, found));
 		}
 	}
 
